@@ -1,0 +1,9 @@
+package com.selnono.ssl.api.jni;
+
+/**
+ * Notified when a remote side asks to open a session, before any per-session callbacks.
+ */
+interface SSLApiProxyPubConnectionClient
+{
+   public void processSessionRequest(int sessionId, String host, String address, int portNumber, int timeout);
+}
