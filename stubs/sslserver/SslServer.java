@@ -413,6 +413,7 @@ public final class SslServer {
       boolean served = service != null && services.contains(service);
       String text = served ? "Insert of " + whole.length + " bytes accepted"
                            : "Service " + service + " is not served here";
+      if (served) publish(service, item, whole);
       if (version == 6) {
         Pt1beOut ack = served ? new Pt1beOut(22).i16(serviceId(service)).i32(insRequestId)
                               : new Pt1beOut(23).i16(0).i32(insRequestId).i16(4);
@@ -424,7 +425,6 @@ public final class SslServer {
         int type = served ? (version == 5 ? 5 : 11) : (version == 5 ? 4 : 28);
         send(ack.build(version, type, false));
       }
-      if (served) publish(service, item, whole);
     }
 
     void config(int requestType) throws IOException {

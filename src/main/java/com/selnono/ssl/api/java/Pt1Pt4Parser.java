@@ -788,6 +788,7 @@ final class Pt1Pt4Parser {
                     msg.data = new byte[messageData.length + oneData.length];
                     System.arraycopy(messageData, 0, msg.data, 0, messageData.length);
                     System.arraycopy(oneData, 0, msg.data, messageData.length, oneData.length);
+                    msg.dataLength = msg.data.length;
                     break;
                 case 10:
                     byte[] data = input.readByteArray(true);
