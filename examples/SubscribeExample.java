@@ -8,6 +8,7 @@ import com.selnono.ssl.api.SinkMountOptions;
 /**
  * Subscribes to items with the pure-Java subscriber and prints every message that arrives.
  * Usage: java -cp target/classes examples/SubscribeExample.java HOST PORT MOUNTVERSION SERVICE ITEM...
+ * -Durl=http tunnels through HTTP, -Dcompression=1 asks for compressed data.
  */
 public class SubscribeExample implements SapiClient {
 
@@ -20,6 +21,8 @@ public class SubscribeExample implements SapiClient {
     options.setString(SSL.SNK_MO_HOST_LIST, args[0]);
     options.setInt(SSL.SNK_MO_PORT_NUMBER, Integer.parseInt(args[1]));
     options.setInt(SSL.SNK_MO_MOUNT_VERSION, Integer.parseInt(args[2]));
+    options.setString(SSL.SNK_MO_URL, System.getProperty("url", "tcp"));
+    options.setInt(SSL.SNK_MO_COMPRESSION_TYPE, Integer.getInteger("compression", 0));
     subscriber.sinkMount(options);
     Thread.sleep(Long.MAX_VALUE);
   }

@@ -1,8 +1,9 @@
 // STAND-IN: a small SSL distribution server for trying and testing the com.selnono.ssl client.
 // It is not the vendor's server. It speaks what this project's client sends and parses: SIPC 4.7
-// over TCP, and the PT1, PT4 and PT1BE message layouts after the mount.
+// or 4.5.1 over TCP or an HTTP tunnel, compressed or not, and the PT1, PT4 and PT1BE message
+// layouts after the mount.
 // Run: java stubs/sslserver/SslServer.java -port 8101 -service FEED [-item FEED:IBM.N=text]...
-//      [-dict DIR] [-refuse USER]... [-msgsize N]
+//      [-dict DIR] [-refuse USER]... [-msgsize N] [-http PORT] [-sipc451only]
 package sslserver;
 
 import java.io.ByteArrayOutputStream;
@@ -11,8 +12,10 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -23,11 +26,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.Deflater;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 public final class SslServer {
 
@@ -46,11 +57,22 @@ public final class SslServer {
   Path dictDir;
   int tcpPort = 8101;
   int msgSize = 4096;
+  int httpPort = -1;
+  boolean only451;
   ServerSocket listener;
+  HttpServer http;
+  final Map<Long, Chunks> sessions = new ConcurrentHashMap<>();
+  final AtomicLong lastSession = new AtomicLong();
+  final AtomicInteger compressedFrames = new AtomicInteger();
   ScheduledExecutorService pinger;
 
   public SslServer(String... args) {
-    for (int i = 0; i + 1 < args.length; i += 2) {
+    for (int i = 0; i < args.length; i += 2) {
+      if (args[i].equals("-sipc451only")) {
+        only451 = true;
+        i--;
+        continue;
+      }
       String value = args[i + 1];
       switch (args[i]) {
         case "-port": tcpPort = Integer.parseInt(value); break;
@@ -64,6 +86,7 @@ public final class SslServer {
         case "-dict": dictDir = Paths.get(value); break;
         case "-refuse": refused.add(value); break;
         case "-msgsize": msgSize = Integer.parseInt(value); break;
+        case "-http": httpPort = Integer.parseInt(value); break;
         default: throw new IllegalArgumentException("unknown option " + args[i]);
       }
     }
@@ -73,12 +96,25 @@ public final class SslServer {
     pinger = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "sslserver ping"));
     listener = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
     daemon(this::accept, "sslserver accept").start();
+    if (httpPort >= 0) {
+      http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 50);
+      http.createContext("/", this::post);
+      // a session's reply lasts as long as the session, so each request gets a thread of its own
+      http.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "sslserver http")));
+      http.start();
+    }
   }
 
   public int port() { return listener.getLocalPort(); }
 
+  public int httpPort() { return http.getAddress().getPort(); }
+
+  /** How many frames went out compressed. */
+  public int compressedFrames() { return compressedFrames.get(); }
+
   public void stop() throws IOException {
     listener.close();
+    if (http != null) http.stop(0);
     pinger.shutdownNow();
     for (Conn c : conns) c.close();
   }
@@ -108,6 +144,70 @@ public final class SslServer {
     }
   }
 
+  /**
+   * The HTTP tunnel: each POST carries a session id, a two byte length and client data. An all
+   * zero id opens a session, whose reply streams the new id and then the session's SIPC frames.
+   */
+  private void post(HttpExchange ex) throws IOException {
+    DataInputStream body = new DataInputStream(ex.getRequestBody());
+    long id = body.readLong();
+    byte[] data = new byte[body.readUnsignedShort()];
+    body.readFully(data);
+    if (id != 0) {
+      Chunks session = sessions.get(id);
+      if (session != null) session.add(data);
+      ex.sendResponseHeaders(session == null ? 404 : 200, -1);
+      ex.close();
+      return;
+    }
+    long newId = lastSession.incrementAndGet();
+    Chunks in = new Chunks();
+    in.add(data);
+    sessions.put(newId, in);
+    ex.sendResponseHeaders(200, 0);
+    DataOutputStream out = new DataOutputStream(ex.getResponseBody());
+    out.writeLong(newId);
+    out.flush();
+    new Conn(in, out, () -> {
+      sessions.remove(newId);
+      in.close();
+      ex.close();
+    }).run();
+  }
+
+  /** The client data of an HTTP session, as one stream. */
+  static final class Chunks extends InputStream {
+    static final byte[] END = new byte[0];
+    final BlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
+    byte[] chunk = new byte[0];
+    int pos;
+
+    void add(byte[] data) { if (data.length > 0) queue.add(data); }
+
+    @Override public void close() { queue.add(END); }
+
+    @Override public int read() throws IOException {
+      byte[] b = new byte[1];
+      return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+    }
+
+    @Override public int read(byte[] b, int off, int len) throws IOException {
+      try {
+        while (pos == chunk.length) {
+          if (chunk == END) return -1;
+          chunk = queue.take();
+          pos = 0;
+        }
+      } catch (InterruptedException e) {
+        throw new InterruptedIOException();
+      }
+      int n = Math.min(len, chunk.length - pos);
+      System.arraycopy(chunk, pos, b, off, n);
+      pos += n;
+      return n;
+    }
+  }
+
   int serviceId(String service) { return services.indexOf(service) + 1; }
 
   String serviceName(int id) { return id > 0 && id <= services.size() ? services.get(id - 1) : null; }
@@ -129,6 +229,8 @@ public final class SslServer {
     /** watched item key -> request id of the streaming request */
     final Map<String, Integer> watching = new ConcurrentHashMap<>();
     int version;          // 4 = PT1, 5 = PT4, 6 = PT1BE, 0 before the mount
+    boolean sipc451;
+    Deflater deflater;    // one zlib stream for the connection when it asked for compression
     ScheduledFuture<?> pings;
     // an insert being put back together from its fragments
     ByteArrayOutputStream insert;
@@ -173,24 +275,53 @@ public final class SslServer {
     /** Reads the SIPC connect request and answers it. */
     boolean connect() throws IOException {
       int connVersion = in.readInt();
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      DataOutputStream d = new DataOutputStream(b);
+      if (connVersion == 0x10) {            // SIPC 4.5.1: the request is its version alone
+        sipc451 = true;
+        d.writeInt(12);
+        d.writeShort(0x02);                 // connect ack
+        d.writeShort(1);                    // session id
+        d.writeShort(0);                    // interval
+        d.writeShort(msgSize);              // maximum user message size
+        write(b.toByteArray());
+        return true;
+      }
       if (connVersion != 0x12) return false;
       in.readInt();                         // SIPC version
       int len = in.readUnsignedShort();
       byte[] rest = new byte[len - 10];
       in.readFully(rest);
-      ByteArrayOutputStream b = new ByteArrayOutputStream();
-      DataOutputStream d = new DataOutputStream(b);
+      if (only451) {
+        byte[] text = "SIPC 4.7 is not supported by this server".getBytes(StandardCharsets.ISO_8859_1);
+        d.writeShort(6 + text.length);
+        d.writeByte(0x03);                  // connect nak
+        d.writeByte(4);
+        d.writeShort(text.length);
+        d.write(text);
+        write(b.toByteArray());
+        return false;
+      }
+      // after a zero byte, a count of flag bytes; the first flag asks for compression
+      if (rest.length > 2 && rest[1] > 0 && rest[2] != 0)
+        deflater = new Deflater();
       d.writeShort(12);
       d.writeByte(0x02);                    // connect ack
       d.writeByte(4);                       // its header length
       d.writeInt(4);                        // SIPC version 4.7
       d.writeShort(msgSize);                // maximum user message size
-      d.writeShort(0);                      // no compression
+      d.writeShort(deflater == null ? 0 : 1);
       write(b.toByteArray());
       return true;
     }
 
     byte[] readFrame() throws IOException {
+      if (sipc451) {                        // length, opcode, padding, data, two magic bytes
+        int len = in.readInt();
+        byte[] frame = new byte[len];
+        in.readFully(frame, 4, len - 4);
+        return java.util.Arrays.copyOfRange(frame, 8, len - 2);
+      }
       int len = in.readUnsignedShort();
       byte[] frame = new byte[len];
       in.readFully(frame, 2, len - 2);
@@ -200,8 +331,36 @@ public final class SslServer {
 
     /** Sends one SSL message in a SIPC frame of its own. */
     synchronized void send(byte[] msg) throws IOException {
-      ByteArrayOutputStream b = new ByteArrayOutputStream(msg.length + 6);
+      ByteArrayOutputStream b = new ByteArrayOutputStream(msg.length + 10);
       DataOutputStream d = new DataOutputStream(b);
+      if (sipc451) {
+        d.writeInt(msg.length + 10);
+        d.writeShort(0x04);                 // data
+        d.writeShort(0);
+        d.write(msg);
+        d.write(3);
+        d.write(5);
+        write(b.toByteArray());
+        return;
+      }
+      // the client reads at most 4000 bytes of a compressed frame: one that zlib's bound does not
+      // keep within that goes plain
+      int n = msg.length + 2;
+      if (deflater != null && 4 + n + (n >> 12) + (n >> 14) + 32 <= 4000) {
+        byte[] inner = new byte[n];
+        inner[0] = 6;                       // header length, then protocol id 0
+        System.arraycopy(msg, 0, inner, 2, msg.length);
+        deflater.setInput(inner);
+        byte[] buf = new byte[4000];
+        int c = deflater.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH);
+        d.writeShort(4 + c);
+        d.writeByte(0x05);                  // compressed data
+        d.writeByte(0);
+        d.write(buf, 0, c);
+        write(b.toByteArray());
+        compressedFrames.incrementAndGet();
+        return;
+      }
       d.writeShort(msg.length + 6);
       d.writeByte(0x04);                    // data
       d.writeByte(0);

@@ -116,6 +116,9 @@ public final class SipcTransport implements Transport {
 			_connected = false;
 		} else if (crep._rejected) {
 			_connected = false;
+			if (_logger.shouldTraceMount() && crep._rejectedText != null) {
+				_logger.traceMount(new String(crep._rejectedText));
+			}
 		} else {
 			_maxUserMsgSize = crep._maxUserMsgSize;
 			_maxMsgSize = crep._maxMsgSize;

@@ -242,14 +242,19 @@ class JavaSubscriberTest {
     assertFalse(s.isConnected());
   }
 
-  @Test
-  void traceGoesToTheCustomHandler() throws Exception {
+  static List<String> traceLines() {
     List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
     SSLLogger.setCustomLogHandler(new Handler() {
       public void publish(LogRecord record) { lines.add(record.getMessage()); }
       public void flush() { }
       public void close() { }
     });
+    return lines;
+  }
+
+  @Test
+  void traceGoesToTheCustomHandler() throws Exception {
+    List<String> lines = traceLines();
     serve();
     Recorder r = new Recorder();
     SapiSubscriber s = SSL.createSapiSubscriber(false);
@@ -262,5 +267,63 @@ class JavaSubscriberTest {
     assertTrue(trace.contains("JavaSapiSubscriber sinkMount called."), trace);
     assertTrue(trace.contains("Received the PT1BE mount ack."), trace);
     assertTrue(trace.contains("SEND: 12\n0000: 00 00 00 12 00 00 00 04 00 0C 00 00"), trace);
+  }
+
+  @Test
+  void mountsThroughTheHttpTunnel() throws Exception {
+    serve("-http", "0");
+    Recorder r = new Recorder();
+    SapiSubscriber s = SSL.createSapiSubscriber(false);
+    SinkMountOptions opts = options(s, "localhost", 3);
+    opts.setString(SSL.SNK_MO_URL, "http");
+    opts.setInt(SSL.SNK_MO_PORT_NUMBER, server.httpPort());
+    mount(r, opts, s);
+    assertEquals("connected", r.state());
+    r.next(SSL.ET_SERVICE_INFO);
+    request(s, "IBM.N", SSL.REQ_NORMAL, 2);
+    assertEquals("ibm", text(r.next(SSL.ET_ITEM_IMAGE)));
+  }
+
+  @Test
+  void fallsBackToSipc451WhenTheServerRefuses47() throws Exception {
+    List<String> lines = traceLines();
+    serve("-sipc451only");
+    Recorder r = new Recorder();
+    SapiSubscriber s = SSL.createSapiSubscriber(false);
+    SinkMountOptions opts = options(s, "localhost", 1);
+    opts.setBoolean(SSL.SNK_MO_TRACE, true);
+    mount(r, opts, s);
+    assertEquals("connected", r.state());
+    request(s, "IBM.N", SSL.REQ_NORMAL, 2);
+    assertEquals("ibm", text(r.next(SSL.ET_ITEM_IMAGE)));
+
+    String trace = String.join("", lines);
+    int try47 = trace.indexOf("with SIPC CONNECTION_VERSION_47.");
+    int refusal = trace.indexOf("SIPC 4.7 is not supported by this server");
+    int try451 = trace.indexOf("with SIPC CONNECTION_VERSION_451.");
+    assertTrue(try47 >= 0 && try47 < refusal && refusal < try451, trace);
+  }
+
+  @Test
+  void takesCompressedAndPlainFrames() throws Exception {
+    byte[] big = new byte[6000];
+    new java.util.Random(1).nextBytes(big);
+    serve("-msgsize", "8000");
+    Recorder r = new Recorder();
+    SapiSubscriber s = SSL.createSapiSubscriber(false);
+    SinkMountOptions opts = options(s, "localhost", 3);
+    opts.setInt(SSL.SNK_MO_COMPRESSION_TYPE, 1);
+    mount(r, opts, s);
+    assertEquals("connected", r.state());
+    r.next(SSL.ET_SERVICE_INFO);
+    request(s, "IBM.N", SSL.REQ_NORMAL, 2);
+    assertEquals("ibm", text(r.next(SSL.ET_ITEM_IMAGE)));
+    assertTrue(server.compressedFrames() > 0);
+
+    // random data does not compress to 4000 bytes, so its update goes plain
+    post(s, SSL.ET_INSERT, "IBM.N", 0, 3, big);
+    SSLMsg update = r.next(SSL.ET_ITEM_UPDATE);
+    assertArrayEquals(big, Arrays.copyOf(update.data, update.dataLength));
+    assertEquals(3, r.next(SSL.ET_INSERT_ACK).requestId);
   }
 }
