@@ -94,7 +94,9 @@ public final class SslServer {
 
   public void start() throws IOException {
     pinger = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "sslserver ping"));
-    listener = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
+    listener = new ServerSocket();
+    listener.setReuseAddress(true);         // a restart takes the port back at once
+    listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpPort), 50);
     daemon(this::accept, "sslserver accept").start();
     if (httpPort >= 0) {
       http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 50);

@@ -277,6 +277,8 @@ class JavaSubscriberTest {
     SinkMountOptions opts = options(s, "localhost", 3);
     opts.setString(SSL.SNK_MO_URL, "http");
     opts.setInt(SSL.SNK_MO_PORT_NUMBER, server.httpPort());
+    // closing the tunnel's reply stream waits for the reader, which the server's next ping frees
+    opts.setInt(SSL.SNK_MO_PING_INTERVAL, 1);
     mount(r, opts, s);
     assertEquals("connected", r.state());
     r.next(SSL.ET_SERVICE_INFO);
