@@ -9,7 +9,6 @@ package sslserver;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -45,7 +44,8 @@ public final class SslServer {
   public static void main(String[] args) throws Exception {
     SslServer server = new SslServer(args);
     server.start();
-    System.out.println("sslserver: serving " + server.services + " on TCP port " + server.port());
+    System.out.println("sslserver: serving " + server.services + " on TCP port " + server.port()
+                       + (server.http == null ? "" : " and HTTP port " + server.httpPort()));
     Thread.currentThread().join();
   }
 
@@ -220,7 +220,7 @@ public final class SslServer {
   void publish(String service, String item, byte[] data) throws IOException {
     records.get(service).put(item, data);
     for (Conn c : conns)
-      if (c.watching.containsKey(key(service, item))) c.sendUpdate(service, item, data);
+      if (c.watching.contains(key(service, item))) c.sendUpdate(service, item, data);
   }
 
   /** One client connection, over a socket or an HTTP session. */
@@ -228,8 +228,8 @@ public final class SslServer {
     final DataInputStream in;
     final OutputStream out;
     final AutoCloseable closer;
-    /** watched item key -> request id of the streaming request */
-    final Map<String, Integer> watching = new ConcurrentHashMap<>();
+    /** the keys of the items this connection streams */
+    final Set<String> watching = ConcurrentHashMap.newKeySet();
     int version;          // 4 = PT1, 5 = PT4, 6 = PT1BE, 0 before the mount
     boolean sipc451;
     Deflater deflater;    // one zlib stream for the connection when it asked for compression
@@ -526,7 +526,7 @@ public final class SslServer {
         return;
       }
       if (requestType != 0)
-        watching.put(key(service, item), requestId);
+        watching.add(key(service, item));
       if (version == 6) {
         Pt1beOut img = new Pt1beOut(2).msgFlags(1).i16(serviceId).i8(0).i8(0).i32(0).i16(2).i16(0)
                                       .str8(item).i32(requestId);
