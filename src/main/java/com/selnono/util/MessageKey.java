@@ -32,10 +32,5 @@ public abstract class MessageKey
         return MessageFormat.format(message(), args);
     }
 
-    public String toString()
-    {
-        return _key;
-    }
-
     private final String _key;
 }
