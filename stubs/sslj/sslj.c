@@ -185,9 +185,13 @@ JNIEXPORT void JNICALL Java_com_selnono_ssl_api_jni_SSLApiProxy_dispatchLoop(JNI
     pthread_mutex_lock(&lock);
     long mine = ++generation;    /* a loop started later or terminateDispatchLoop ends this one */
     while (mine == generation) {
-        struct event *e, *prev = NULL;
-        for (e = head; e && !deliverable(env, proxy, e); e = e->next)
-            prev = e;
+        struct event *e, *prev = NULL, *x;
+        /* the first event that can go, of those first for their handle: a handle keeps its order */
+        for (e = head; e; prev = e, e = e->next) {
+            for (x = head; x != e && x->handle != e->handle; x = x->next)
+                ;
+            if (x == e && deliverable(env, proxy, e)) break;
+        }
         if (!e) {
             struct timespec ts;
             clock_gettime(CLOCK_REALTIME, &ts);
