@@ -61,10 +61,14 @@ class JavaSubscriberTest {
     return s;
   }
 
-  /** Mounts, waits until connected and the service FEED is up. */
   SapiSubscriber connect(Recorder r, int version) throws Exception {
     SapiSubscriber s = SSL.createSapiSubscriber(false);
-    mount(r, options(s, "localhost", version), s);
+    return connect(r, options(s, "localhost", version), s);
+  }
+
+  /** Mounts, waits until connected and the service FEED is up. */
+  SapiSubscriber connect(Recorder r, SinkMountOptions opts, SapiSubscriber s) throws Exception {
+    mount(r, opts, s);
     assertEquals("connected", r.state());
     SSLMsg service = r.next(SSL.ET_SERVICE_INFO);
     assertEquals("FEED", service.serviceName);
@@ -279,9 +283,7 @@ class JavaSubscriberTest {
     opts.setInt(SSL.SNK_MO_PORT_NUMBER, server.httpPort());
     // closing the tunnel's reply stream waits for the reader, which the server's next ping frees
     opts.setInt(SSL.SNK_MO_PING_INTERVAL, 1);
-    mount(r, opts, s);
-    assertEquals("connected", r.state());
-    r.next(SSL.ET_SERVICE_INFO);
+    connect(r, opts, s);
     request(s, "IBM.N", SSL.REQ_NORMAL, 2);
     assertEquals("ibm", text(r.next(SSL.ET_ITEM_IMAGE)));
   }
@@ -315,9 +317,7 @@ class JavaSubscriberTest {
     SapiSubscriber s = SSL.createSapiSubscriber(false);
     SinkMountOptions opts = options(s, "localhost", 3);
     opts.setInt(SSL.SNK_MO_COMPRESSION_TYPE, 1);
-    mount(r, opts, s);
-    assertEquals("connected", r.state());
-    r.next(SSL.ET_SERVICE_INFO);
+    connect(r, opts, s);
     request(s, "IBM.N", SSL.REQ_NORMAL, 2);
     assertEquals("ibm", text(r.next(SSL.ET_ITEM_IMAGE)));
     assertTrue(server.compressedFrames() > 0);
