@@ -60,6 +60,7 @@ public final class SslServer {
   int httpPort = -1;
   boolean only451;
   ServerSocket listener;
+  Thread acceptor;
   HttpServer http;
   final Map<Long, Chunks> sessions = new ConcurrentHashMap<>();
   final AtomicLong lastSession = new AtomicLong();
@@ -97,7 +98,8 @@ public final class SslServer {
     listener = new ServerSocket();
     listener.setReuseAddress(true);         // a restart takes the port back at once
     listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpPort), 50);
-    daemon(this::accept, "sslserver accept").start();
+    acceptor = daemon(this::accept, "sslserver accept");
+    acceptor.start();
     if (httpPort >= 0) {
       http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 50);
       http.createContext("/", this::post);
@@ -114,8 +116,9 @@ public final class SslServer {
   /** How many frames went out compressed. */
   public int compressedFrames() { return compressedFrames.get(); }
 
-  public void stop() throws IOException {
+  public void stop() throws IOException, InterruptedException {
     listener.close();
+    acceptor.join();                        // the port is free once the accept call has ended
     if (http != null) http.stop(0);
     pinger.shutdownNow();
     for (Conn c : conns) c.close();

@@ -24,7 +24,7 @@ public final class SSLInputStream extends DataInputStream
         if (shortLen)
             len = readShort();
         else
-            len = (short) readByte();
+            len = (short) readUnsignedByte();
         checkLength(len);
         byte[] array = new byte[len];
         readFully(array, 0, len);
@@ -37,7 +37,7 @@ public final class SSLInputStream extends DataInputStream
         if (shortLen)
             len = readShort();
         else
-            len = (short) readByte();
+            len = (short) readUnsignedByte();
         checkLength(len);
 
         if (msg.data == null||len > msg.data.length)
@@ -53,7 +53,7 @@ public final class SSLInputStream extends DataInputStream
         if (shortLen)
             len = readShort();
         else
-            len = (short) readByte();
+            len = (short) readUnsignedByte();
         checkLength(len);
         String str;
         synchronized(_byteBuffer)

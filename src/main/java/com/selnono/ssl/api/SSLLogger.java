@@ -77,14 +77,16 @@ public class SSLLogger
      */
     public void cleanup()
     {
-        // Cleanup: remove and close all handlers of the logger.
+        // Cleanup: remove the handlers of this connection's logger and close them, except the
+        // custom handler, which other connections and the user may still use.
         if (_isLogEnabled)
         {
             Handler[] handlers = _logger.getHandlers();
             for (int i = 0; i < handlers.length; i++)
             {
                 _logger.removeHandler(handlers[i]);
-                handlers[i].close();
+                if (handlers[i] != getCustomLogHandler())
+                    handlers[i].close();
             }
         }
     }
@@ -142,11 +144,11 @@ public class SSLLogger
     }
     
     /**
-     *  Creates a new logger for now we will use this default logger.
+     *  Creates the logger of this connection, a child of the "com.selnono.ssl" logger.
      */
     public void initLogger(String logFile)
     {
-        _logger = Logger.getLogger("com.selnono.ssl");
+        _logger = Logger.getLogger("com.selnono.ssl." + _id);
         
         Handler handler = getCustomLogHandler();
         if (handler != null)

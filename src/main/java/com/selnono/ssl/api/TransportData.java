@@ -137,11 +137,10 @@ public final class TransportData
   public void appendDataCopy(byte[] data, int offset, int length)
   {
     byte[] oldData = _data;
-    _data = new byte[oldData.length + length];
-    System.arraycopy(oldData, 0, _data, 0, oldData.length);
-    System.arraycopy(data, offset, _data, oldData.length, length);
-    // The whole existing array is kept ahead of the new bytes, and length becomes the full
-    // combined size.
+    _data = new byte[_length + length];
+    System.arraycopy(oldData, _offset, _data, 0, _length);
+    System.arraycopy(data, offset, _data, _length, length);
+    // The current data is kept ahead of the new bytes, and length becomes the combined size.
     _length = _data.length;
     _offset = 0;
   }

@@ -34,6 +34,15 @@ class SSLMsgTest {
   }
 
   @Test
+  void transportDataAppendsAfterItsCurrentData() {
+    TransportData td = new TransportData(TransportData.DATA);
+    td.setData(new byte[] {9, 1, 2, 9}, 1, 2);
+    td.appendDataCopy(new byte[] {3}, 0, 1);
+    assertArrayEquals(new byte[] {1, 2, 3}, td.getData());
+    assertEquals(3, td.length());
+  }
+
+  @Test
   void toStringDecodesFieldsAndDumpsData() {
     SSLMsg msg = new SSLMsg();
     msg.eventType = SSL.ET_ITEM_IMAGE;

@@ -147,7 +147,7 @@ public final class JavaSapiSubscriber
     _timerTask.cleanup();
   }
 
-  private void processCleanup()
+  private synchronized void processCleanup()
   {
     // Runs once, whether from the timer or from a callback that sees _isCleanup; later calls do
     // nothing.

@@ -374,12 +374,10 @@ final class Pt1Pt4Encoder {
         // data fit.
         int leftOver = requestedMaxMsgSize - outStream.size() - ddHdrSize;
 
-        // The check is strict, so data exactly filling leftOver still goes down the fragment path
-        // and produces a trailing frame that holds no data.
-        if (bytesLeft < leftOver) {
+        if (bytesLeft <= leftOver) {
             // all data will fit into this buffer
             outStream.writeShort(data_length);
-            outStream.write(data);
+            outStream.write(data, 0, data_length);
             retCode = new ArrayList(1);
             retCode.add(finishEncode(stream, size, false));
         } else {

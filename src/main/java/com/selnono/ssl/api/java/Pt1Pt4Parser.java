@@ -222,7 +222,7 @@ final class Pt1Pt4Parser {
         // fixed-header and variable-data passes all measure their offsets from the first byte of
         // the length field.
         sSlInputStream.mark(0);
-        short messageLength = sSlInputStream.readShort();
+        int messageLength = sSlInputStream.readUnsignedShort();
         byte headerLength = sSlInputStream.readByte();
 
         // A header length below 8 selects the compact update layout; 8 or more selects the
@@ -661,7 +661,7 @@ final class Pt1Pt4Parser {
         return sSlMsg.protocolVersion;
     }
 
-    private static byte parsePT1StandardMsg(SSLInputStream sSlInputStream, SSLMsg sSlMsg, short messageLength, byte headerLength) throws IOException {
+    private static byte parsePT1StandardMsg(SSLInputStream sSlInputStream, SSLMsg sSlMsg, int messageLength, byte headerLength) throws IOException {
         byte fixedHeaderLength = sSlInputStream.readByte();
         // Bit value 2 of these flags marks that more data follows in later messages.
         byte messageFlags = sSlInputStream.readByte();

@@ -101,7 +101,7 @@ final class Pt1beEncoder
         dos.write((byte)msgModel);
 
         dos.write(actual_len_name);
-        if (len_name > 0)
+        if (actual_len_name > 0)
             dos.writeBytes(itemName);
 
         if ((flags&(byte)1) != (byte)0) dos.writeShort((int)batchSize);
@@ -230,7 +230,7 @@ final class Pt1beEncoder
         dos.writeInt(priorityCount);
 
         dos.write(actual_len_name);
-        if (len_name > 0)
+        if (actual_len_name > 0)
             dos.writeBytes(itemName);
 
         return finishEncode(bos,false);
@@ -250,7 +250,7 @@ final class Pt1beEncoder
         int offset = 0;
         while (offset < dataLen) {
             offset = encodeInsert(bos, maxLength, serviceID, itemName, reqTag, data, dataLen, offset);
-            msgs.add(finishEncode(bos, offset < data.length));
+            msgs.add(finishEncode(bos, offset < dataLen));
         }
         return msgs;
     }
@@ -285,10 +285,10 @@ final class Pt1beEncoder
             
             // Write out the variable sized data section of the insert
             remainingSpace = maxLength-dos.size()-2; // 2 accounts for short field in write operation
-            if(remainingSpace > data.length-offset) {
-                dos.writeShort(data.length-offset);
-                dos.write(data, offset, data.length-offset);
-                offset += data.length-offset;
+            if(remainingSpace > dataLen-offset) {
+                dos.writeShort(dataLen-offset);
+                dos.write(data, offset, dataLen-offset);
+                offset += dataLen-offset;
             } else {
                 dos.writeShort(remainingSpace);
                 dos.write(data, offset, remainingSpace);

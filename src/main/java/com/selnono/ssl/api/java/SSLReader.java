@@ -73,7 +73,7 @@ public final class SSLReader
         }
         else
         {
-            length = (short)_data[_position];
+            length = (short)(_data[_position] & 0xFF);
             _position += 1;
         }
 

@@ -336,9 +336,7 @@ public class JniSapiPublisher implements SapiPublisher, SSLApiProxyPubClient
     public void processPriorityChange(int srcChannel, String serviceName, String itemName, short priorityClass, short priorityCount) {
         SSLMsg msg = _client.getSSLMsg();
         
-        // Uses the same event type as an image request but leaves requestType and requestId from
-        // the previous contents of the reused message.
-        msg.eventType = 35;
+        msg.eventType = 40;
         msg.serviceName = serviceName;
         msg.itemName = itemName;
         msg.priorityClass = priorityClass;

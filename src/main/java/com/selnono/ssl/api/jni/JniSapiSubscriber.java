@@ -98,8 +98,7 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
          _sslApiProxy.postPriority(_sessionId, ((SSLMsg)(msg)).serviceName, ((SSLMsg)(msg)).itemName, ((SSLMsg)(msg)).priorityClass, (short)((SSLMsg)(msg)).priorityCount);
          break;
       case 36: // insert
-         // The length sent is the whole array's length, not msg.dataLength.
-         _sslApiProxy.postInsert(_sessionId, ((SSLMsg)(msg)).serviceName, ((SSLMsg)(msg)).itemName, ((SSLMsg)(msg)).requestId, ((SSLMsg)(msg)).data.length, ((SSLMsg)(msg)).data);
+         _sslApiProxy.postInsert(_sessionId, ((SSLMsg)(msg)).serviceName, ((SSLMsg)(msg)).itemName, ((SSLMsg)(msg)).requestId, ((SSLMsg)(msg)).dataLength, ((SSLMsg)(msg)).data);
          break;
       case 50: // config request
          _sslApiProxy.postConfigRequest(_sessionId, ((SSLMsg)(msg)).requestType);
@@ -146,6 +145,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
       sslMsg.eventType = 41;
       sslMsg.eventClass = 0;
       sslMsg.option = (byte)option;
+
+      _client.processDataReceived(sslMsg);
    }
 
    public void processServiceInfo(int sessionId, String servName, short dataTypeFormat, boolean isServDown, int serviceId) {

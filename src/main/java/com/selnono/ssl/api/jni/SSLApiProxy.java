@@ -454,9 +454,9 @@ class SSLApiProxy {
     /**
      * Runs after every unset call; when the three maps are all empty together the native dispatch
      * loop is told to stop. It checks the sum of the sizes, so a client left in any one map keeps
-     * the dispatcher alive.
+     * the dispatcher alive. The check and the stop sit under the proxy lock, like the mounts.
      */
-    protected void checkLastClientDropped() {
+    protected synchronized void checkLastClientDropped() {
         if ( _pubConnectionClients.size() + _pubClients.size() + _subClients.size() == 0 ) {
             terminateDispatcher();
         }
@@ -833,11 +833,10 @@ class SSLApiProxy {
     protected native byte getIntPropertyC( int sapiHandle, byte id );
 
     /**
-     * Not synchronized, unlike activateDispatcher. The field is cleared only after the native stop
-     * request returns, so a mount that races with the last unset can see the old thread and skip
-     * starting a new one.
+     * Synchronized like activateDispatcher, so a mount sees either the running thread or the
+     * cleared field, never a thread that is being stopped.
      */
-    protected void terminateDispatcher() {
+    protected synchronized void terminateDispatcher() {
         terminateDispatchLoop();
         _sslDispatcherThread = null;
     }

@@ -130,6 +130,18 @@ class JavaSubscriberTest {
     assertEquals("FEED", update.serviceName);
     assertEquals("new value", text(update));
     assertEquals("new value", new String(server.record("FEED", "IBM.N")));
+
+    // a reused buffer: only its first dataLength bytes are sent
+    SSLMsg reused = i.getSSLMsg();
+    reused.eventType = SSL.ET_INSERT;
+    reused.serviceName = "FEED";
+    reused.itemName = "IBM.N";
+    reused.requestId = 6;
+    reused.data = "newer value and stale bytes".getBytes();
+    reused.dataLength = 11;
+    i.postMsg(reused);
+    assertEquals("Insert of 11 bytes accepted", inserter.next(SSL.ET_INSERT_ACK).text);
+    assertEquals("newer value", text(watcher.next(SSL.ET_ITEM_UPDATE)));
   }
 
   @Test
@@ -177,6 +189,25 @@ class JavaSubscriberTest {
     SSLMsg image = r.next(SSL.ET_ITEM_IMAGE);
     assertEquals(1000, image.dataLength);
     assertArrayEquals(big, Arrays.copyOf(image.data, image.dataLength));
+
+    // data that exactly fills the first message goes in that one message
+    byte[] fit = Arrays.copyOf(big, version == 1 ? 265 : 281);
+    post(s, SSL.ET_INSERT, "FIT.X", 0, 10, fit);
+    assertEquals(10, r.next(SSL.ET_INSERT_ACK).requestId);
+    assertArrayEquals(fit, server.record("FEED", "FIT.X"));
+  }
+
+  @Test
+  void itemNamesOf128To255CharactersOnPt1be() throws Exception {
+    String item = "L".repeat(200);
+    serve("-item", "FEED:" + item + "=long");
+    Recorder r = new Recorder();
+    SapiSubscriber s = connect(r, 3);
+    post(s, SSL.ET_PRIORITY, item, 0, 0, null);
+    request(s, item, SSL.REQ_NORMAL, 5);
+    SSLMsg image = r.next(SSL.ET_ITEM_IMAGE);
+    assertEquals(item, image.itemName);
+    assertEquals("long", text(image));
   }
 
   @Test
@@ -256,21 +287,37 @@ class JavaSubscriberTest {
     return lines;
   }
 
-  @Test
-  void traceGoesToTheCustomHandler() throws Exception {
-    List<String> lines = traceLines();
-    serve();
-    Recorder r = new Recorder();
+  SapiSubscriber traced(Recorder r) throws Exception {
     SapiSubscriber s = SSL.createSapiSubscriber(false);
     SinkMountOptions opts = options(s, "localhost", 3);
     opts.setBoolean(SSL.SNK_MO_TRACE, true);
     opts.setInt(SSL.SNK_MO_IPC_TRACE_FLAGS, SSL.TRACE_IN | SSL.TRACE_OUT | SSL.TRACE_ALL_HEX);
     mount(r, opts, s);
     assertEquals("connected", r.state());
+    return s;
+  }
+
+  @Test
+  void traceGoesToTheCustomHandler() throws Exception {
+    List<String> lines = traceLines();
+    serve();
+    Recorder r = new Recorder();
+    SapiSubscriber s = traced(r);
     String trace = String.join("", lines);
     assertTrue(trace.contains("JavaSapiSubscriber sinkMount called."), trace);
     assertTrue(trace.contains("Received the PT1BE mount ack."), trace);
     assertTrue(trace.contains("SEND: 12\n0000: 00 00 00 12 00 00 00 04 00 0C 00 00"), trace);
+
+    // a second connection logs each line once, and its cleanup leaves the first one's trace going
+    SapiSubscriber other = traced(new Recorder());
+    assertEquals(2, lines.stream().filter(l -> l.contains("JavaSapiSubscriber sinkMount called.")).count());
+    other.cleanup();
+    subscribers.remove(other);
+    request(other, "IBM.N", SSL.REQ_NORMAL, 1);   // a post after cleanup releases its resources
+    lines.clear();
+    request(s, "IBM.N", SSL.REQ_NORMAL, 2);
+    r.next(SSL.ET_ITEM_IMAGE);
+    assertTrue(String.join("", lines).contains("itemName: IBM.N"), String.join("", lines));
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.selnono.ssl.api.java;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.selnono.ssl.api.SSLInputStream;
 import com.selnono.ssl.api.SSLMsg;
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +39,16 @@ class SSLReaderTest {
     assertEquals(0x80000001, reader.readInt());
     reader.skipBytes(4);
     assertArrayEquals(new byte[] {'A', 'B', 'C'}, reader.readByteArray(false));
+  }
+
+  @Test
+  void oneByteLengthsAbove127() throws Exception {
+    byte[] data = ("\u00C8" + "x".repeat(200)).getBytes("ISO-8859-1");   // length 200
+    String x200 = "x".repeat(200);
+    assertEquals(x200, new SSLReader(data, 0, data.length).readString(false));
+    assertEquals(200, new SSLReader(data, 0, data.length).readByteArray(false).length);
+    assertEquals(x200, new SSLInputStream(data, 0, data.length).readString(false));
+    assertEquals(200, new SSLInputStream(data, 0, data.length).readByteArray(false).length);
+    assertEquals(200, new SSLInputStream(data, 0, data.length).readByteArray(new SSLMsg(), false));
   }
 }

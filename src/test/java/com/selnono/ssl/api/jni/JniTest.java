@@ -81,7 +81,7 @@ class JniTest {
     msg.requestId = requestId;
     msg.priorityClass = 3;
     msg.priorityCount = 4;
-    msg.data = data;
+    if (data != null) msg.setData(data);
     subscriber.postMsg(msg);
   }
 
@@ -179,6 +179,16 @@ class JniTest {
     assertEquals("IBM.N", insert.itemName);
     assertEquals(5, insert.requestId);
     assertEquals("contribution", new String(insert.data, 0, insert.dataLength));
+    // a reused buffer: only its first dataLength bytes are sent
+    SSLMsg reused = subscriber.getSSLMsg();
+    reused.eventType = SSL.ET_INSERT;
+    reused.serviceName = "FEED";
+    reused.itemName = "IBM.N";
+    reused.data = "short and stale".getBytes();
+    reused.dataLength = 5;
+    subscriber.postMsg(reused);
+    SSLMsg shorter = pub.next(SSL.ET_INSERT);
+    assertEquals("short", new String(shorter.data, 0, shorter.dataLength));
 
     SSLMsg ack = new SSLMsg();
     ack.eventType = SSL.ET_INSERT_ACK;
@@ -194,13 +204,26 @@ class JniTest {
   }
 
   @Test
-  void closeReachesThePublisher() throws Exception {
+  void closeAndPriorityReachThePublisher() throws Exception {
     Recorder sub = new Recorder(), pub = new Recorder();
     connect(sub, pub);
     post(SSL.ET_CLOSE_REQ, "IBM.N", 0, 0, null);
     SSLMsg close = pub.next(SSL.ET_CLOSE_REQ);
     assertEquals("FEED", close.serviceName);
     assertEquals("IBM.N", close.itemName);
+    post(SSL.ET_PRIORITY, "IBM.N", 0, 0, null);
+    SSLMsg priority = pub.next(SSL.ET_PRIORITY);
+    assertEquals("IBM.N", priority.itemName);
+    assertEquals(3, priority.priorityClass);
+  }
+
+  @Test
+  void propertyChangeReachesTheClient() throws Exception {
+    Recorder sub = new Recorder();
+    connect(sub, new Recorder());
+    ((JniSapiSubscriber) subscriber).processPropertyChange(0, 3);
+    SSLMsg change = sub.next(SSL.ET_PROPERTY_CHANGE);
+    assertEquals(3, change.option);
   }
 
   @Test
