@@ -34,6 +34,7 @@ class ConnectionTimer {
     *  made within the connection timeout period. */
     public void scheduleConnectionTimeoutTimer() {
         _connected = false;
+        if (_timer == null) _timer = new NamedTimer("SipcTimer " + _transport.options.id, true);
 
         // Only one task is live at a time; the previous one is cancelled before its replacement is
         // scheduled.
@@ -63,8 +64,9 @@ class ConnectionTimer {
     public void cleanup() {
         if (_task != null) _task.cancel();
         _task = null;
-        // Timer.cancel is final, so this object cannot schedule again after cleanup.
-        _timer.cancel();
+        // Timer.cancel is final, so the next connection attempt starts a new timer.
+        if (_timer != null) _timer.cancel();
+        _timer = null;
     }
 
     /** Timer task for ping watchdog.

@@ -134,11 +134,11 @@ final class SipcHttpURLSession extends SipcStreamSession {
 
         // write the data bytes
         temp_data.write(data, 0, data.length);
-        // The bytes are converted with the platform default charset before URL encoding.
-        String postdata = temp_out.toString();
+        // Each byte becomes one ISO-8859-1 character, which URL encoding turns back into that byte.
+        String postdata = temp_out.toString("ISO-8859-1");
 
         // create the URL for this application, plus the posted query
-        SipcURL url = new SipcURL(_surl + URLEncoder.encode(postdata).toString());
+        SipcURL url = new SipcURL(_surl + URLEncoder.encode(postdata, "ISO-8859-1").toString());
 
         // set the output to null since all data was send via the URL
         out = null;

@@ -169,10 +169,12 @@ public final class SipcTransport implements Transport {
 			}
 			catch (SecurityException se)
 			{
-				if (!Sipc._mustEnablePrivilege)
+				// one more try with the privilege enabled
+				if (Sipc._mustEnablePrivilege)
 				{
-					Sipc._mustEnablePrivilege = true;
+					throw se;
 				}
+				Sipc._mustEnablePrivilege = true;
 			}
 		}
 	}
@@ -297,6 +299,7 @@ public final class SipcTransport implements Transport {
 		if (_connected) {
 			return ;
 		}
+		_timer.scheduleConnectionTimeoutTimer();
 		_connector = new SipcConnectorThread(this);
 	}
 
@@ -323,6 +326,7 @@ public final class SipcTransport implements Transport {
 	 */
 	public synchronized void disconnect()
 	{
+		_protocol = null;
 		cleanup();
 	}
 
@@ -414,7 +418,6 @@ public final class SipcTransport implements Transport {
 			try { _session.disconnect(); }
 			catch (Exception e) { }
 		}
-		_session = null;
 
 		// Reset member variables
 		_outMsgQueue.removeAllElements();
@@ -434,18 +437,13 @@ public final class SipcTransport implements Transport {
 				_packedOut = null;
 			}
 			if (_inflater != null) {
-				_inflater.end();
-				_inflater = null;
+				_inflater.reset();
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
 		_ibuf = null;
-		_readBuf = null;
-
-		// Various variables...
-		_url = null;
-		_logger = null;
+		// the session, URL, read buffer, inflater and logger stay for a later connect()
 	}
 
 	protected synchronized void	processDisconnected(String reason)

@@ -78,7 +78,7 @@ final class SipcURL
 
 	public boolean equals(Object obj)
 	{
-		return (_url == (String)obj);
+		return _url.equals(obj instanceof SipcURL ? ((SipcURL)obj)._url : obj);
 	}
 
 	private String _url;

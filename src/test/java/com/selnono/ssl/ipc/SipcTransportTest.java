@@ -46,17 +46,26 @@ class SipcTransportTest {
     assertTrue(transport.isConnected());
   }
 
-  @Test
-  void sendsAndReceivesMessages() throws Exception {
-    connect(10);
-    assertEquals(2000, transport.msgSize());
-
+  void mountIsAcked() throws Exception {
     // a PT1 mount request of version 4 with no fields: header length 12, type 13
     byte[] mount = {0, 12, 12, 0, 0, 1, 4, 13, 0, 0, 0, 0};
     transport.sendMessage(new TransportData(TransportData.DATA, mount));
     byte[] reply = (byte[]) events.poll(10, TimeUnit.SECONDS);
     assertEquals(4, reply[6]);
     assertEquals(15, reply[7]);            // mount ack
+  }
+
+  @Test
+  void sendsAndReceivesMessagesAndConnectsAgainAfterDisconnect() throws Exception {
+    connect(10);
+    assertEquals(2000, transport.msgSize());
+    mountIsAcked();
+
+    transport.disconnect();
+    assertFalse(transport.isConnected());
+    transport.connect();
+    assertEquals("connected", events.poll(10, TimeUnit.SECONDS));
+    mountIsAcked();
   }
 
   @Test
