@@ -63,7 +63,6 @@ public final class SipcTransport implements Transport {
 		}
 
 		setClient(client);
-		_timer.scheduleConnectionTimeoutTimer();
 		connect();
 	}
 

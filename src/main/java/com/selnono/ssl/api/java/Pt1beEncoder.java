@@ -83,8 +83,6 @@ final class Pt1beEncoder
 
         checkItemNameLength (actual_len_name);
 
-        byte len_name = (byte)itemName.length();
-
         if (batchSize > 1 || viewSize > 1)
         {
             if (batchSize > 1) flags |= 1;
@@ -220,8 +218,6 @@ final class Pt1beEncoder
         int actual_len_name   = itemName.length(); // save for exception
 
         checkItemNameLength(actual_len_name);
-
-        byte len_name = (byte)itemName.length();
 
         dos = encodeHeader(bos, (byte)21, (byte)5);
 
