@@ -26,14 +26,14 @@ class ConnectionTimer {
         _transport = transport;
         _pingInterval = _transport.options.pingInterval * 1000;
         _connectionTimeout = _transport.options.connectionTimeout * 1000;
-        // The true flag makes the timer thread a daemon, so it never keeps the JVM alive.
-        _timer = new NamedTimer("SipcTimer " + transport.options.id, true);
     }
 
     /** Schedules the transport to disconnect if a connection attempt is not
     *  made within the connection timeout period. */
     public void scheduleConnectionTimeoutTimer() {
         _connected = false;
+        // The first connection attempt, and each one after a cleanup, starts a timer. The true
+        // flag makes its thread a daemon, so it never keeps the JVM alive.
         if (_timer == null) _timer = new NamedTimer("SipcTimer " + _transport.options.id, true);
 
         // Only one task is live at a time; the previous one is cancelled before its replacement is
