@@ -450,28 +450,28 @@ static const char *IMAGE = "(ILjava/lang/String;Ljava/lang/String;[BISSILjava/la
 
 /* JniSapiPublisher passes dataTypeFormat, dataLength, data, requestId, group, statusState == 1, text */
 static jboolean image(JNIEnv *env, const char *name, jint handle, jstring service, jstring item, jint format,
-                      jint length, jbyteArray data, jint requestId, jint group, jboolean ok, jstring text)
+                      jint length, jbyteArray data, jint requestId, jint group, jboolean stale, jstring text)
 {
     char *s = dup_str(env, service), *i = dup_str(env, item), *t = dup_str(env, text);
     int n = length;
     char *d = dup_bytes(env, data, &n);
-    TO_SUBSCRIBER(handle, name, IMAGE, s, i, d, n, n, 0, format, requestId, NULL, NULL, 0, group, ok ? 1 : 0, t)
+    TO_SUBSCRIBER(handle, name, IMAGE, s, i, d, n, n, 0, format, requestId, NULL, NULL, 0, group, stale ? 1 : 0, t)
     free(s); free(i); free(t); free(d);
     return sent;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_selnono_ssl_api_jni_SSLApiProxy_postItemImageC(JNIEnv *env, jobject proxy,
     jint handle, jstring service, jstring item, jint format, jint length, jbyteArray data, jint requestId,
-    jint group, jboolean ok, jstring text)
+    jint group, jboolean stale, jstring text)
 {
-    return image(env, "processItemImage", handle, service, item, format, length, data, requestId, group, ok, text);
+    return image(env, "processItemImage", handle, service, item, format, length, data, requestId, group, stale, text);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_selnono_ssl_api_jni_SSLApiProxy_postUnsolicitedItemImageC(JNIEnv *env,
     jobject proxy, jint handle, jstring service, jstring item, jint format, jint length, jbyteArray data,
-    jint requestId, jint group, jboolean ok, jstring text)
+    jint requestId, jint group, jboolean stale, jstring text)
 {
-    return image(env, "processUnsolicitedImage", handle, service, item, format, length, data, requestId, group, ok, text);
+    return image(env, "processUnsolicitedImage", handle, service, item, format, length, data, requestId, group, stale, text);
 }
 
 /* JniSapiPublisher passes dataTypeFormat, dataLength, data, requestId */

@@ -234,8 +234,8 @@ public class JniSapiPublisher implements SapiPublisher, SSLApiProxyPubClient
     /**
      * Returns false, while rejectSession and dismountSession return true.
      */
-    public boolean acceptSession(int sessionId, int acceptOptions) {
-        _sslApiProxy.postSessionAccepted(_channel, sessionId, acceptOptions);
+    public boolean acceptSession(int flags, int dismountActivePublishers) {
+        _sslApiProxy.postSessionAccepted(_channel, flags, dismountActivePublishers);
         _connected = true;
         return false;
     }
@@ -375,18 +375,18 @@ public class JniSapiPublisher implements SapiPublisher, SSLApiProxyPubClient
         _client.processDataReceived(msg);
     }
 
-    public void processInsertRequest(int srcChannel, String serviceName, String itemName, int requestId, byte[] either,
-            int len) {
+    public void processInsertRequest(int srcChannel, String serviceName, String itemName, int requestId, byte[] data,
+            int dataLength) {
         SSLMsg msg = _client.getSSLMsg();
         
         msg.eventType = 36;
         msg.serviceName = serviceName;
         msg.itemName = itemName;
         msg.requestId = requestId;
-        msg.dataLength = len;
+        msg.dataLength = dataLength;
         // The array is stored without copying, so the client sees the same buffer the proxy passed
         // in.
-        msg.data = either;
+        msg.data = data;
         
         _client.processDataReceived(msg);
     }

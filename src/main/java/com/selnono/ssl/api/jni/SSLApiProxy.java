@@ -36,31 +36,31 @@ class SSLApiProxy {
      * Callbacks below look up the subscriber registered for the handle and silently drop the event
      * when there is none, for example after unsetSubClient.
      */
-    void processUnsupported(int handle, String msg) {
+    void processUnsupported(int handle, String property) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processUnsupported( handle, msg );
+            client.processUnsupported( handle, property );
         }
     }
 
-    void processServiceInfo( int handle, String serviceName, short version, boolean isGroup, int flags ) {
+    void processServiceInfo( int handle, String serviceName, short dataTypeFormat, boolean isServDown, int serviceId ) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processServiceInfo( handle, serviceName, version, isGroup, flags );
+            client.processServiceInfo( handle, serviceName, dataTypeFormat, isServDown, serviceId );
         }
     }
 
-    void processSessionAccepted(int handle, String friendlyName, int ipAddress) {
+    void processSessionAccepted(int handle, String host, int port) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processSessionAccepted( handle, friendlyName, ipAddress );
+            client.processSessionAccepted( handle, host, port );
         }
     }
 
-    void processSessionReconnected( int handle, String  destinationName ) {
+    void processSessionReconnected( int handle, String  host ) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processSessionReconnected( handle, destinationName );
+            client.processSessionReconnected( handle, host );
         }
     }
 
@@ -71,24 +71,24 @@ class SSLApiProxy {
         }
     }
 
-    void processSrcImageRequestThrottle( int handle, String destinationName, int imgReqRate ) {
+    void processSrcImageRequestThrottle( int handle, String serviceName, int imageCnt ) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processSrcImageRequestThrottle( handle, destinationName, imgReqRate ); 
+            client.processSrcImageRequestThrottle( handle, serviceName, imageCnt ); 
         }
     }
 
-    void processBroadcast( int handle, String serviceName, short action, short serverFlags, byte[] msgBuff, int msgSize ) {
+    void processBroadcast( int handle, String serviceName, short dataTypeDescriptor, short dataTypeFormat, byte[] data, int dataLength ) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processBroadcast( handle, serviceName, action, serverFlags, msgBuff, msgSize ); 
+            client.processBroadcast( handle, serviceName, dataTypeDescriptor, dataTypeFormat, data, dataLength ); 
         }
     }
 
-    void processChangeGroup(int handle, String itemName, String groupId, int streamId) {
+    void processChangeGroup(int handle, String serviceName, String itemName, int groupId) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processChangeGroup( handle, itemName, groupId, streamId );
+            client.processChangeGroup( handle, serviceName, itemName, groupId );
         }
     }
 
@@ -134,28 +134,28 @@ class SSLApiProxy {
         }
     }
 
-    void processInsertAck(int handle, String tag, String itemName, int seqNum, String serviceName) {
+    void processInsertAck(int handle, String serviceName, String itemName, int requestId, String text) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processInsertAck( handle, tag, itemName, seqNum, serviceName );
+            client.processInsertAck( handle, serviceName, itemName, requestId, text );
         }
     }
 
-    void processInsertNak(int handle, String tag, String itemName, int seqNum, int reason, String serviceName) {
+    void processInsertNak(int handle, String serviceName, String itemName, int requestId, int statusCode, String statusText) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processInsertNak( handle, tag, itemName, seqNum, reason, serviceName );
+            client.processInsertNak( handle, serviceName, itemName, requestId, statusCode, statusText );
         }
     }
 
-    void processItemImage( int handle, String serviceName, String itemName, byte[] msgBuff, int msgSize,
-                           short msgAction, short msgServerFlags, int seqNum, String filterList,
-                           String siteName, int listType, int guid, int clientHandle, String creedObjPtr ) {
+    void processItemImage( int handle, String serviceName, String itemName, byte[] payload, int payloadSize,
+                           short dataTypeDescriptor, short dataTypeFormat, int requestId, String nextName,
+                           String previousName, int statusCode, int groupId, int statusState, String text ) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processItemImage( handle, serviceName, itemName, msgBuff, msgSize, msgAction,
-                                     msgServerFlags, seqNum, filterList, siteName, listType, guid,
-                                     clientHandle, creedObjPtr );
+            client.processItemImage( handle, serviceName, itemName, payload, payloadSize, dataTypeDescriptor,
+                                     dataTypeFormat, requestId, nextName, previousName, statusCode, groupId,
+                                     statusState, text );
         }
     }
 
@@ -194,66 +194,66 @@ class SSLApiProxy {
         }
     }
 
-    void processItemUpdate(int handle, String serviceName, String itemName, byte[] msgBuff, int msgSize,
-                           short msgAction, short msgServerFlags, int seqNum) {
+    void processItemUpdate(int handle, String serviceName, String itemName, byte[] payload, int payloadSize,
+                           short dataTypeDescriptor, short dataTypeFormat, int requestId) {
         SSLApiProxySubClient client = getSubClient(handle);
 
         if (client != null) {
-            client.processItemUpdate(handle, serviceName, itemName, msgBuff,
-                                     msgSize, msgAction, msgServerFlags, seqNum);
+            client.processItemUpdate(handle, serviceName, itemName, payload,
+                                     payloadSize, dataTypeDescriptor, dataTypeFormat, requestId);
         }
     }
 
-    void processPermissionData( int handle, String serviceName, String groupId, int streamId ) {
+    void processPermissionData( int handle, String serviceName, String itemName, int requestId ) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processPermissionData( handle, serviceName, groupId, streamId );
+            client.processPermissionData( handle, serviceName, itemName, requestId );
         }
     }
 
-    void processAccessLock( int handle, String serviceName, String sourceName, int flag, byte[] data, int rc ) {
+    void processAccessLock( int handle, String serviceName, String itemName, int requestId, byte[] data, int dataLength ) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processAccessLock( handle, serviceName, sourceName, flag, data, rc );
+            client.processAccessLock( handle, serviceName, itemName, requestId, data, dataLength );
         }
     }
 
-    void processItemRename( int handle, String serviceName, String origItemName, String renamedItemName, int seqNum ) {
+    void processItemRename( int handle, String serviceName, String origItemName, String renamedItemName, int requestId ) {
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processItemRename( handle, serviceName, origItemName, renamedItemName, seqNum );
+            client.processItemRename( handle, serviceName, origItemName, renamedItemName, requestId );
         }
     }
 
     /**
      * Routed only to a subscriber; a handle registered only as a publisher gets nothing.
      */
-    void processUnsolicitedImage( int handle, String serviceName, String itemName, byte[] msgBuff, int msgSize,
-                                  short msgAction, short msgServerFlags, int seqNum,
-                                  String filterList, String siteName, int listType, int guid, int clientHandle, String creedObjPtr ) {
+    void processUnsolicitedImage( int handle, String serviceName, String itemName, byte[] payload, int payloadSize,
+                                  short dataTypeDescriptor, short dataTypeFormat, int requestId,
+                                  String nextName, String previousName, int statusCode, int groupId, int statusState, String text ) {
         // try it as a subscriber
         SSLApiProxySubClient client = getSubClient(handle);
         if (client != null) {
-            client.processUnsolicitedImage( handle, serviceName, itemName, msgBuff, msgSize,
-                                            msgAction, msgServerFlags, seqNum, filterList,
-                                            siteName, listType, guid, clientHandle, creedObjPtr );
+            client.processUnsolicitedImage( handle, serviceName, itemName, payload, payloadSize,
+                                            dataTypeDescriptor, dataTypeFormat, requestId, nextName,
+                                            previousName, statusCode, groupId, statusState, text );
         }
     }
 
     /**
      * Session requests go only to the publisher connection map, never to sub or pub clients.
      */
-    void processSessionRequest(int handle, String serviceName, String itemName, int flags, int seqNum) {
+    void processSessionRequest(int handle, String remoteHost, String userName, int channel, int sessionOptions) {
         SSLApiProxyPubConnectionClient client = getPubConnectionClient(handle);
         if (client != null) {
-            client.processSessionRequest( handle, serviceName, itemName, flags, seqNum );
+            client.processSessionRequest( handle, remoteHost, userName, channel, sessionOptions );
         }
     }
 
-    void processSrcServerMode( int handle, String serviceName, int actionOnQueue ) {
+    void processSrcServerMode( int handle, String serviceName, int mode ) {
         SSLApiProxyPubClient client = getPubClient(handle);
         if (client != null) {
-            client.processSrcServerMode( handle, serviceName, actionOnQueue );
+            client.processSrcServerMode( handle, serviceName, mode );
         }
     }
 
@@ -262,16 +262,16 @@ class SSLApiProxy {
      * Subscriber wins: the publisher client is tried only when no subscriber holds this handle, so
      * a handle in both maps is delivered once.
      */
-    void processUnknownMessage(int clientHandle, int methodId) {
+    void processUnknownMessage(int clientHandle, int msgType) {
         SSLApiProxySubClient subClient = getSubClient(clientHandle);
 
         if ( subClient != null ) {
-            subClient.processUnknownMessage( clientHandle, methodId );
+            subClient.processUnknownMessage( clientHandle, msgType );
         }
         else {
             SSLApiProxyPubClient pubClient = getPubClient(clientHandle);
             if ( pubClient != null ) {
-                pubClient.processUnknownMessage( clientHandle, methodId );
+                pubClient.processUnknownMessage( clientHandle, msgType );
             }
         }
     }
@@ -279,16 +279,16 @@ class SSLApiProxy {
     /**
      * Same sub-then-pub fallback as processUnknownMessage.
      */
-    void processSessionDisconnected( int clientHandle, String clientName ) {
+    void processSessionDisconnected( int clientHandle, String errorText ) {
         SSLApiProxySubClient subClient = getSubClient(clientHandle);
 
         if ( subClient != null ) {
-            subClient.processSessionDisconnected( clientHandle, clientName );
+            subClient.processSessionDisconnected( clientHandle, errorText );
         }
         else {
             SSLApiProxyPubClient pubClient = getPubClient(clientHandle);
             if ( pubClient != null ) {
-                pubClient.processSessionDisconnected( clientHandle, clientName );
+                pubClient.processSessionDisconnected( clientHandle, errorText );
             }
         }
     }
@@ -297,16 +297,16 @@ class SSLApiProxy {
     /**
      * Same sub-then-pub fallback; a handle present in neither map is ignored.
      */
-    void processSessionDismount( int clientHandle, String clientName ) {
+    void processSessionDismount( int clientHandle, String errorText ) {
         SSLApiProxySubClient subClient = getSubClient(clientHandle);
 
         if ( subClient != null ) {
-            subClient.processSessionDismount( clientHandle, clientName );
+            subClient.processSessionDismount( clientHandle, errorText );
         }
         else {
             SSLApiProxyPubClient pubClient = getPubClient(clientHandle);
             if ( pubClient != null ) {
-                pubClient.processSessionDismount( clientHandle, clientName );
+                pubClient.processSessionDismount( clientHandle, errorText );
             }
         }
     }
@@ -315,16 +315,16 @@ class SSLApiProxy {
     /**
      * Same sub-then-pub fallback as the other shared session events.
      */
-    void processPropertyChange( int clientHandle, int id ) {
+    void processPropertyChange( int clientHandle, int property ) {
         SSLApiProxySubClient subClient = getSubClient(clientHandle);
 
         if ( subClient != null ) {
-            subClient.processPropertyChange( clientHandle, id );
+            subClient.processPropertyChange( clientHandle, property );
         }
         else {
             SSLApiProxyPubClient pubClient = getPubClient(clientHandle);
             if ( pubClient != null ) {
-                pubClient.processPropertyChange( clientHandle, id );
+                pubClient.processPropertyChange( clientHandle, property );
             }
         }
     }
@@ -333,10 +333,10 @@ class SSLApiProxy {
     /**
      * Publisher-only callback; dropped when no pub client holds the handle.
      */
-    void processImageRequest(int clientHandle, String serviceName, String itemName, char reqType, int seqNum, short imageType, short priorityHint) {
+    void processImageRequest(int clientHandle, String serviceName, String itemName, char requestType, int requestId, short priorityClass, short priorityCount) {
         SSLApiProxyPubClient pubClient = getPubClient(clientHandle);
         if ( pubClient != null ) {
-            pubClient.processImageRequest( clientHandle, serviceName, itemName, reqType, seqNum, imageType, priorityHint );
+            pubClient.processImageRequest( clientHandle, serviceName, itemName, requestType, requestId, priorityClass, priorityCount );
         }
     }
 
@@ -347,45 +347,45 @@ class SSLApiProxy {
         }
     }
 
-    void processConfigAck(int clientHandle, byte[] msgBuff, int msgSize, short configType) {
+    void processConfigAck(int clientHandle, byte[] data, int dataLength, short requestType) {
         SSLApiProxySubClient client = getSubClient(clientHandle);
         if (client != null) {
-            client.processConfigAck(clientHandle, msgBuff, msgSize, configType);
+            client.processConfigAck(clientHandle, data, dataLength, requestType);
         }
     }
 
-    void processConfigNak(int clientHandle, byte[] msgBuff, int msgSize, short configType) {
+    void processConfigNak(int clientHandle, byte[] data, int dataLength, short requestType) {
         SSLApiProxySubClient client = getSubClient(clientHandle);
         if (client != null) {
-            client.processConfigNak(clientHandle, msgBuff, msgSize, configType);
+            client.processConfigNak(clientHandle, data, dataLength, requestType);
         }
     }
 
-    void processPriorityChange(int clientHandle, String serviceName, String itemName, short oldPriority, short newPriority) {
+    void processPriorityChange(int clientHandle, String serviceName, String itemName, short priorityClass, short priorityCount) {
         SSLApiProxyPubClient pubClient = getPubClient(clientHandle);
         if ( pubClient != null ) {
-            pubClient.processPriorityChange( clientHandle, serviceName, itemName, oldPriority, newPriority );
+            pubClient.processPriorityChange( clientHandle, serviceName, itemName, priorityClass, priorityCount );
         }
     }
 
-    void processCriteriaOpen(int clientHandle, String serviceName, String selector, int requestId, short priorityHint) {
+    void processCriteriaOpen(int clientHandle, String serviceName, String criteria, int criteriaId, short requestType) {
         SSLApiProxyPubClient pubClient = getPubClient(clientHandle);
         if ( pubClient != null ) {
-            pubClient.processCriteriaOpen( clientHandle, serviceName, selector, requestId, priorityHint );
+            pubClient.processCriteriaOpen( clientHandle, serviceName, criteria, criteriaId, requestType );
         }
     }
 
-    void processCriteriaClose( int clientHandle, String serviceName, int requestId ) {
+    void processCriteriaClose( int clientHandle, String serviceName, int criteriaId ) {
         SSLApiProxyPubClient pubClient = getPubClient(clientHandle);
         if ( pubClient != null ) {
-            pubClient.processCriteriaClose( clientHandle, serviceName, requestId );
+            pubClient.processCriteriaClose( clientHandle, serviceName, criteriaId );
         }
     }
 
-    void processInsertRequest(int clientHandle, String serviceName, String source, int requestId, byte[] msgBuff, int msgBuffSize) {
+    void processInsertRequest(int clientHandle, String serviceName, String itemName, int requestId, byte[] data, int dataLength) {
         SSLApiProxyPubClient pubClient = getPubClient(clientHandle);
         if ( pubClient != null ) {
-            pubClient.processInsertRequest( clientHandle, serviceName, source, requestId, msgBuff, msgBuffSize );
+            pubClient.processInsertRequest( clientHandle, serviceName, itemName, requestId, data, dataLength );
         }
     }
 
@@ -475,14 +475,14 @@ class SSLApiProxy {
      * exists before any callback for it can be dispatched. The dispatcher is started whatever
      * handle value comes back.
      */
-    public synchronized int sinkMount( String sapiAddrFormat, SinkMountOptions options )  {
-        int handle = sinkMountC( sapiAddrFormat, options );
+    public synchronized int sinkMount( String userName, SinkMountOptions options )  {
+        int handle = sinkMountC( userName, options );
         activateDispatcher();
         return( handle );
     }
 
-    public synchronized boolean postConfigRequest( int handle, int sessionFlags ) {
-        return( postConfigRequestC( handle, sessionFlags ) );
+    public synchronized boolean postConfigRequest( int handle, int requestType ) {
+        return( postConfigRequestC( handle, requestType ) );
     }
 
     /**
@@ -497,16 +497,16 @@ class SSLApiProxy {
         return( postCloseByTagRequestC( handle, sourceTag, openTime, seqNum ) );
     }
 
-    public synchronized boolean postImageRequest(int handle, String serviceName, String itemName, int seqNum, short msgAction, short msgServerFlags, boolean streamingReq) {
-        return postImageRequestC(handle, serviceName, itemName, seqNum, msgAction, msgServerFlags, streamingReq);
+    public synchronized boolean postImageRequest(int handle, String serviceName, String itemName, int requestId, short priorityClass, short priorityCount, boolean snapshot) {
+        return postImageRequestC(handle, serviceName, itemName, requestId, priorityClass, priorityCount, snapshot);
     }
 
-    public synchronized boolean postInsert(int handle, String source, String clientName, int seqNum, int insertType, byte[] fldBuff ) {
-        return postInsertC( handle, source, clientName, seqNum, insertType, fldBuff );
+    public synchronized boolean postInsert(int handle, String serviceName, String itemName, int requestId, int dataLength, byte[] data ) {
+        return postInsertC( handle, serviceName, itemName, requestId, dataLength, data );
     }
 
-    public synchronized boolean postPriority(int handle, String serviceName, String itemName, short newPriority, short priorityClass) {
-        return postPriorityC(handle, serviceName, itemName, newPriority, priorityClass);
+    public synchronized boolean postPriority(int handle, String serviceName, String itemName, short priorityClass, short priorityCount) {
+        return postPriorityC(handle, serviceName, itemName, priorityClass, priorityCount);
     }
 
     public synchronized boolean postSrcServerMode( int handle, String serviceName, int action) {
@@ -521,8 +521,8 @@ class SSLApiProxy {
     /**
      * Same order as sinkMount: native mount first, then make sure the dispatcher is running.
      */
-    public synchronized int srcMount(String sapiAddrFormat, String serviceName) {
-        int handle = srcMountC( sapiAddrFormat, serviceName );
+    public synchronized int srcMount(String instanceId, String serverName) {
+        int handle = srcMountC( instanceId, serverName );
         activateDispatcher();
         return( handle );
     }
@@ -530,127 +530,120 @@ class SSLApiProxy {
     /**
      * Overload that also passes source mount options; the dispatcher is activated the same way.
      */
-    public synchronized int srcMount(String sapiAddrFormat, String serviceName, SourceMountOptions options) {
-        int handle = srcMountC( sapiAddrFormat, serviceName, options );
+    public synchronized int srcMount(String instanceId, String serverName, SourceMountOptions options) {
+        int handle = srcMountC( instanceId, serverName, options );
         activateDispatcher();
         return( handle );
     }
 
-    public synchronized boolean postSessionAccepted(int handle, int flags, int sapiAcceptFlags) {
-        return postSessionAcceptedC(handle, flags, sapiAcceptFlags);
+    public synchronized boolean postSessionAccepted(int handle, int flags, int dismountActivePublishers) {
+        return postSessionAcceptedC(handle, flags, dismountActivePublishers);
     }
 
-    public synchronized boolean postSessionRejected(int handle, int flags, String reason) {
-        return postSessionRejectedC(handle, flags, reason);
+    public synchronized boolean postSessionRejected(int handle, int errorCode, String errorText) {
+        return postSessionRejectedC(handle, errorCode, errorText);
     }
 
-    public synchronized boolean postSessionDismount(int handle, String clientName) {
-        return postSessionDismountC(handle, clientName);
+    public synchronized boolean postSessionDismount(int handle, String reason) {
+        return postSessionDismountC(handle, reason);
     }
 
     public synchronized boolean postRename(int handle, String serviceName, String origItemName, String newItemName,
-                                           int saveSymbol, boolean setSymbol) {
-        return postRenameC( handle, serviceName, origItemName, newItemName, saveSymbol, setSymbol );
+                                           int requestId, boolean setSymbol) {
+        return postRenameC( handle, serviceName, origItemName, newItemName, requestId, setSymbol );
     }
 
     public synchronized boolean postSrcLoad( int handle, String serviceName, int load ) {
         return( postSrcLoadC( handle, serviceName, load ) );
     }
 
-    public synchronized boolean postSrcImageReqThrottle( int handle, String serviceName, int rateLimit ) {
-        return( postSrcImageReqThrottleC( handle, serviceName, rateLimit) );
+    public synchronized boolean postSrcImageReqThrottle( int handle, String serviceName, int numItems ) {
+        return( postSrcImageReqThrottleC( handle, serviceName, numItems) );
     }
 
-    /**
-     * The buffer size is passed separately from the name, and native code relies on it as given.
-     */
-    public synchronized boolean postServiceInfo( int handle, String serviceName, int serviceNameBuffSize,
-                                                 int serviceType, int actionCode ) {
-        return( postServiceInfoC( handle, serviceName, serviceNameBuffSize, serviceType, actionCode ) );
+    public synchronized boolean postServiceInfo( int handle, String serviceName, int statusState,
+                                                 int dataTypeFormat, int openLimit ) {
+        return( postServiceInfoC( handle, serviceName, statusState, dataTypeFormat, openLimit ) );
     }
 
-    public synchronized boolean postItemImage(int handle, String serviceName, String itemName, int seqNum,
-                                              int msgFormat, byte[] fldBuff, int fldBuffSize, int actionCode,
-                                              boolean conflateImage, String filterList ) {
-        return postItemImageC(handle, serviceName, itemName, seqNum,
-                              msgFormat, fldBuff, fldBuffSize, actionCode, conflateImage, filterList);
+    public synchronized boolean postItemImage(int handle, String serviceName, String itemName, int dataTypeFormat,
+                                              int dataLength, byte[] data, int requestId, int group,
+                                              boolean stale, String text ) {
+        return postItemImageC(handle, serviceName, itemName, dataTypeFormat,
+                              dataLength, data, requestId, group, stale, text);
     }
 
-    public synchronized boolean postUnsolicitedItemImage( int handle, String serviceName, String itemName, int seqNum,
-                                                          int msgFormat, byte[] fldBuff, int fldBuffSize,
-                                                          int actionCode, boolean conflateImage, String filterList ) {
-        return postUnsolicitedItemImageC( handle, serviceName, itemName, seqNum,
-                                          msgFormat, fldBuff, fldBuffSize,
-                                          actionCode, conflateImage, filterList );
+    public synchronized boolean postUnsolicitedItemImage( int handle, String serviceName, String itemName, int dataTypeFormat,
+                                                          int dataLength, byte[] data, int requestId,
+                                                          int group, boolean stale, String text ) {
+        return postUnsolicitedItemImageC( handle, serviceName, itemName, dataTypeFormat,
+                                          dataLength, data, requestId,
+                                          group, stale, text );
     }
 
-    public synchronized boolean postItemUpdate(int handle, String serviceName, String itemName, int seqNum,
-                                               int updateType, byte[] fldBuff, int fldBuffSize) {
-        return postItemUpdateC(handle, serviceName, itemName, seqNum, updateType, fldBuff, fldBuffSize);
+    public synchronized boolean postItemUpdate(int handle, String serviceName, String itemName, int dataTypeFormat,
+                                               int dataLength, byte[] data, int requestId) {
+        return postItemUpdateC(handle, serviceName, itemName, dataTypeFormat, dataLength, data, requestId);
     }
 
     public synchronized boolean postItemStale(int handle, String serviceName, String itemName,
-                                              int statusCode, String statusText) {
-        return postItemStaleC(handle, serviceName, itemName, statusCode, statusText);
+                                              int requestId, String text) {
+        return postItemStaleC(handle, serviceName, itemName, requestId, text);
     }
 
     public synchronized boolean postItemNotStale(int handle, String serviceName, String itemName,
-                                                 int statusCode, String statusText) {
-        return postItemNotStaleC(handle, serviceName, itemName, statusCode, statusText);
+                                                 int requestId, String text) {
+        return postItemNotStaleC(handle, serviceName, itemName, requestId, text);
     }
 
     public synchronized boolean postItemInfo(int handle, String serviceName, String itemName,
-                                             int statusCode, String statusText) {
-        return postItemInfoC(handle, serviceName, itemName, statusCode, statusText);
+                                             int requestId, String text) {
+        return postItemInfoC(handle, serviceName, itemName, requestId, text);
     }
 
     public synchronized boolean postItemClosed(int handle, String serviceName, String itemName,
-                                               int statusCode, String statusText) {
-        return postItemClosedC(handle, serviceName, itemName, statusCode, statusText);
+                                               int requestId, String text) {
+        return postItemClosedC(handle, serviceName, itemName, requestId, text);
     }
 
     public synchronized boolean postItemClosedRecoverable(int handle, String serviceName, String itemName,
-                                                          int statusCode, String statusText) {
-        return postItemClosedRecoverableC(handle, serviceName, itemName, statusCode, statusText);
+                                                          int requestId, String text) {
+        return postItemClosedRecoverableC(handle, serviceName, itemName, requestId, text);
     }
 
-    public synchronized boolean postGroupStale(int handle, String serviceName, int statusCode, String statusText ) {
-        return postGroupStaleC(handle, serviceName, statusCode, statusText);
+    public synchronized boolean postGroupStale(int handle, String serviceName, int group, String text ) {
+        return postGroupStaleC(handle, serviceName, group, text);
     }
 
-    public synchronized boolean postGroupNotStale(int handle, String serviceName, int statusCode, String statusText ) {
-        return postGroupNotStaleC(handle, serviceName, statusCode, statusText);
+    public synchronized boolean postGroupNotStale(int handle, String serviceName, int group, String text ) {
+        return postGroupNotStaleC(handle, serviceName, group, text);
     }
 
-    public synchronized boolean postGroupInfo(int handle, String serviceName, int statusCode, String statusText ) {
-        return postGroupInfoC(handle, serviceName, statusCode, statusText);
+    public synchronized boolean postGroupInfo(int handle, String serviceName, int group, String text ) {
+        return postGroupInfoC(handle, serviceName, group, text);
     }
 
-    public synchronized boolean postGroupClosed(int handle, String serviceName, int statusCode, String statusText ) {
-        return postGroupClosedC(handle, serviceName, statusCode, statusText);
+    public synchronized boolean postGroupClosed(int handle, String serviceName, int group, String text ) {
+        return postGroupClosedC(handle, serviceName, group, text);
     }
 
-    public synchronized boolean postGroupClosedRecoverable(int handle, String serviceName, int statusCode, String statusText) {
-        return postGroupClosedRecoverableC(handle, serviceName, statusCode, statusText );
+    public synchronized boolean postGroupClosedRecoverable(int handle, String serviceName, int group, String text) {
+        return postGroupClosedRecoverableC(handle, serviceName, group, text );
     }
 
     public synchronized boolean postCriteriaAck( int handle, String serviceName, String selector,
-                                                 int requestId, int msgFormat ) {
-        return( postCriteriaAckC( handle, serviceName, selector, requestId, msgFormat ) );
+                                                 int requestId, int criteriaId ) {
+        return( postCriteriaAckC( handle, serviceName, selector, requestId, criteriaId ) );
     }
 
     public synchronized boolean postCriteriaNak(int handle, String serviceName, String selectorString,
-                                                int requestId, int nakCode, String msgFormat) {
-        return postCriteriaNakC(handle, serviceName, selectorString, requestId, nakCode, msgFormat);
+                                                int requestId, int nakCode, String text) {
+        return postCriteriaNakC(handle, serviceName, selectorString, requestId, nakCode, text);
     }
 
-    /**
-     * actionCode is passed where the native signature names numItems, so the item count the native
-     * side sees is this argument.
-     */
     public synchronized boolean postCriteriaAddItems( int handle, String serviceName, int requestId,
-                                                      short priority, int actionCode, String[] itemList) {
-        return( postCriteriaAddItemsC( handle, serviceName, requestId, priority, actionCode, itemList ) );
+                                                      short priority, int numItems, String[] itemList) {
+        return( postCriteriaAddItemsC( handle, serviceName, requestId, priority, numItems, itemList ) );
     }
 
     public synchronized boolean postCriteriaClose(int handle, String serviceName, int requestId) {
@@ -667,39 +660,39 @@ class SSLApiProxy {
         return( postCriteriaInfoC( handle, serviceName, requestId, numItems, itemPriority, statusCode, itemList ) );
     }
 
-    public synchronized boolean postInsertAck( int handle, String source, String clientName, int seqNum,
-                                               int insertType, byte[] fldBuff ) {
-        return( postInsertAckC( handle, source, clientName, seqNum, insertType, fldBuff ) );
+    public synchronized boolean postInsertAck( int handle, String serviceName, String itemName, int requestId,
+                                               int dataLength, byte[] data ) {
+        return( postInsertAckC( handle, serviceName, itemName, requestId, dataLength, data ) );
     }
 
-    public synchronized boolean postInsertNak(int handle, String source, String clientName, int seqNum,
-                                              int insertType, byte[] fldBuff, int reason) {
-        return postInsertNakC(handle, source, clientName, seqNum, insertType, fldBuff, reason);
+    public synchronized boolean postInsertNak(int handle, String serviceName, String itemName, int requestId,
+                                              int dataLength, byte[] data, int statusCode) {
+        return postInsertNakC(handle, serviceName, itemName, requestId, dataLength, data, statusCode);
     }
 
     /**
      * The size passed to native code comes from data.length, so a null data array throws
      * NullPointerException before any native call.
      */
-    public synchronized boolean postAccessLock(int handle, String source, String lockToken, int cmd, byte [] data) {
-        return postAccessLockC( handle, source, lockToken, cmd, data.length, data );
+    public synchronized boolean postAccessLock(int handle, String serviceName, String itemName, int dataLength, byte [] data) {
+        return postAccessLockC( handle, serviceName, itemName, dataLength, data.length, data );
     }
 
     /**
      * The native boolean result is discarded; callers cannot tell whether the broadcast was
      * posted.
      */
-    public synchronized void postBroadcast( int handle, String serviceName, short msgAction,
-                                            short msgServerFlags, int msgSize, byte[] msgBuff ) {
-        postBroadcastC(handle, serviceName, msgAction, msgServerFlags, msgSize, msgBuff );
+    public synchronized void postBroadcast( int handle, String serviceName, short dataTypeFormat,
+                                            short dataTypeDescriptor, int dataLength, byte[] data ) {
+        postBroadcastC(handle, serviceName, dataTypeFormat, dataTypeDescriptor, dataLength, data );
     }
 
     /**
      * The native result is discarded here as well.
      */
-    public synchronized void postGroupId(int handle, String serviceName, String clientName,
-                                         int seqNum, int insertAction) {
-        postGroupIdC(handle, serviceName, clientName, seqNum, insertAction);
+    public synchronized void postGroupId(int handle, String serviceName, String itemName,
+                                         int requestId, int group) {
+        postGroupIdC(handle, serviceName, itemName, requestId, group);
     }
 
     /**
@@ -715,86 +708,86 @@ class SSLApiProxy {
     protected native void dispatchLoop();
     protected native void terminateDispatchLoop();
 
-    protected native int sinkMountC( String sapiAddrFormat, SinkMountOptions options );
+    protected native int sinkMountC( String userName, SinkMountOptions options );
 
-    protected native boolean postConfigRequestC( int handle, int sessionFlags );
+    protected native boolean postConfigRequestC( int handle, int requestType );
 
     protected native boolean postCloseRequestC( int handle, String serviceName, String itemName );
     
     protected native boolean postCloseByTagRequestC( int handle, String sourceName, String groupId, int seqNum );
 
-    protected native boolean postImageRequestC(int handle, String serviceName, String itemName, int seqNum, short msgAction, short msgServerFlags, boolean streamingReq);
+    protected native boolean postImageRequestC(int handle, String serviceName, String itemName, int requestId, short priorityClass, short priorityCount, boolean snapshot);
 
-    protected native boolean postInsertC(int handle, String source, String clientName, int seqNum,
-                                         int insertType, byte[] fldBuff) ;
+    protected native boolean postInsertC(int handle, String serviceName, String itemName, int requestId,
+                                         int dataLength, byte[] data) ;
 
-    protected native boolean postPriorityC(int handle, String serviceName, String itemName, short newPriority, short priorityClass);
+    protected native boolean postPriorityC(int handle, String serviceName, String itemName, short priorityClass, short priorityCount);
 
 
     protected native boolean postSrcServerModeC( int handle, String serviceName, int action);
 
     protected native boolean postCriteriaOpenC( int handle, String service, String criteria, int requestId,
                                                 int requestType, short priority );
-    protected native int srcMountC(String format, String serviceName);
+    protected native int srcMountC(String instanceId, String serverName);
 
-    protected native int srcMountC(String format, String serviceName, SourceMountOptions mountOptions);
+    protected native int srcMountC(String instanceId, String serverName, SourceMountOptions mountOptions);
 
-    protected native boolean postSessionAcceptedC(int handle, int flags, int sapiAcceptFlags);
+    protected native boolean postSessionAcceptedC(int handle, int flags, int dismountActivePublishers);
 
-    protected native boolean postSessionRejectedC(int handle, int flags, String reason);
+    protected native boolean postSessionRejectedC(int handle, int errorCode, String errorText);
 
-    protected native boolean postSessionDismountC(int handle, String clientName);
+    protected native boolean postSessionDismountC(int handle, String reason);
 
     protected native boolean postServiceInfoC(int handle, String serviceName,
-                                              int serviceNameBuffSize, int serviceType, int actionCode);
+                                              int statusState, int dataTypeFormat, int openLimit);
 
     protected native boolean postRenameC( int handle, String serviceName, String origItemName, String newItemName,
-                                          int saveSymbol, boolean setSymbol );
+                                          int requestId, boolean setSymbol );
 
-    protected native boolean postSrcImageReqThrottleC( int handle, String serviceName, int rateLimit );
+    protected native boolean postSrcImageReqThrottleC( int handle, String serviceName, int numItems );
 
     protected native boolean postSrcLoadC( int handle, String serviceName, int load );
 
-    protected native boolean postItemImageC( int handle, String serviceName, String itemName, int seqNum,
-                                             int msgFormat, byte[] msgBuff, int msgSize, int actionCode, boolean conflateImage,
-                                             String filterList);
+    protected native boolean postItemImageC( int handle, String serviceName, String itemName, int dataTypeFormat,
+                                             int dataLength, byte[] data, int requestId, int group, boolean stale,
+                                             String text);
 
-    protected native boolean postUnsolicitedItemImageC( int handle, String serviceName, String itemName, int seqNum,
-                                                        int msgFormat, byte[] msgBuff, int msgSize, int actionCode, boolean conflateImage,
-                                                        String filterList);
+    protected native boolean postUnsolicitedItemImageC( int handle, String serviceName, String itemName, int dataTypeFormat,
+                                                        int dataLength, byte[] data, int requestId, int group, boolean stale,
+                                                        String text);
 
-    protected native boolean postItemUpdateC( int handle, String serviceName, String itemName, int seqNum,
-                                              int msgFormat, byte[] msgBuff, int msgSize);
+    protected native boolean postItemUpdateC( int handle, String serviceName, String itemName, int dataTypeFormat,
+                                              int dataLength, byte[] data, int requestId);
 
-    protected native boolean postItemStaleC( int handle, String serviceName, String itemName, int statusCode, String stateText);
+    protected native boolean postItemStaleC( int handle, String serviceName, String itemName, int requestId, String text);
 
     protected native boolean postItemNotStaleC(int handle, String serviceName, String itemName,
-                                               int statusCode, String stateText);
+                                               int requestId, String text);
 
     protected native boolean postItemInfoC( int handle, String serviceName, String itemName,
-                                            int statusCode, String stateText);
+                                            int requestId, String text);
 
     protected native boolean postItemClosedC( int handle, String serviceName, String itemName,
-                                              int statusCode, String stateText);
+                                              int requestId, String text);
 
     protected native boolean postItemClosedRecoverableC( int handle, String serviceName, String itemName,
-                                                         int statusCode, String stateText);
+                                                         int requestId, String text);
 
-    protected native boolean postGroupStaleC(int handle, String serviceName, int statusCode, String stateText);
+    protected native boolean postGroupStaleC(int handle, String serviceName, int group, String text);
 
-    protected native boolean postGroupNotStaleC( int handle, String serviceName, int statusCode, String stateText);
+    protected native boolean postGroupNotStaleC( int handle, String serviceName, int group, String text);
 
-    protected native boolean postGroupInfoC( int handle, String serviceName, int statusCode, String stateText);
+    protected native boolean postGroupInfoC( int handle, String serviceName, int group, String text);
 
-    protected native boolean postGroupClosedC( int handle, String serviceName, int statusCode, String stateText);
+    protected native boolean postGroupClosedC( int handle, String serviceName, int group, String text);
 
-    protected native boolean postGroupClosedRecoverableC( int handle, String serviceName, int statusCode, String stateText);
+    protected native boolean postGroupClosedRecoverableC( int handle, String serviceName, int group, String text);
 
     protected native boolean postCriteriaAckC( int handle, String serviceName, String selector,
-                                               int requestId, int requestType );
+                                               int requestId, int criteriaId );
 
     protected native boolean postCriteriaNakC(int handle, String serviceName, String selector,
-                                              int requestId, int errorCode, String stateText);
+                                              int requestId, int errorCode, String text);
 
     protected native boolean postCriteriaAddItemsC( int handle, String serviceName, int requestId,
                                                     short itemPriority, int numItems, String[] itemList );
@@ -808,20 +801,20 @@ class SSLApiProxy {
                                                 int numItems, short[] itemPriority, int statusCode[],
                                                 String[] itemList);
 
-    protected native boolean postInsertAckC(int handle, String source, String clientName, int seqNum,
-                                            int insertType, byte[] fldBuff) ;
+    protected native boolean postInsertAckC(int handle, String serviceName, String itemName, int requestId,
+                                            int dataLength, byte[] data) ;
 
-    protected native boolean postInsertNakC(int handle, String source, String clientName, int seqNum,
-                                            int insertType, byte[] fldBuff, int reason) ;
+    protected native boolean postInsertNakC(int handle, String serviceName, String itemName, int requestId,
+                                            int dataLength, byte[] data, int statusCode) ;
 
-    protected native boolean postAccessLockC( int handle, String source, String lockToken, int cmd,
+    protected native boolean postAccessLockC( int handle, String serviceName, String itemName, int dataLength,
                                               int dataSize, byte [] data);
 
-    public native boolean postBroadcastC(int handle, String serviceName, short msgAction,
-                                         short msgServerFlags, int msgSize, byte[] msgBuff);
+    public native boolean postBroadcastC(int handle, String serviceName, short dataTypeFormat,
+                                         short dataTypeDescriptor, int dataLength, byte[] data);
 
-    public native boolean postGroupIdC(int handle, String serviceName, String clientName,
-                                       int seqNum, int insertAction);
+    public native boolean postGroupIdC(int handle, String serviceName, String itemName,
+                                       int requestId, int group);
 
     public native boolean postGroupMergeC(int handle, String serviceName, int oldGroupId,
                                           int newGroupId);

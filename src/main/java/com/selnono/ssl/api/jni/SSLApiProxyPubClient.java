@@ -9,19 +9,19 @@ interface SSLApiProxyPubClient
 
    public void processSessionDismount(int sessionId, String errorText);
 
-   public void processSrcServerMode(int sessionId, String servName, int serviceState);
+   public void processSrcServerMode(int sessionId, String servName, int mode);
 
-   public void processImageRequest(int sessionId, String servName, String itemName, char requestType, int requestId, short dataTypeFormat, short dataTypeDescriptor);
+   public void processImageRequest(int sessionId, String servName, String itemName, char requestType, int requestId, short priorityClass, short priorityCount);
 
    public void processCloseRequest(int sessionId, String servName, String itemName);
 
    public void processPriorityChange(int sessionId, String servName, String itemName, short priorityClass, short priorityCount);
 
-   public void processPropertyChange(int sessionId, int something);
+   public void processPropertyChange(int sessionId, int property);
 
    public void processUnknownMessage(int sessionId, int msgType);
 
-   public void processCriteriaOpen(int sessionId, String servName, String criteria, int requestId, short dataFormat);
+   public void processCriteriaOpen(int sessionId, String servName, String criteria, int requestId, short requestType);
 
    public void processCriteriaClose(int sessionId, String servName, int requestId);
 

@@ -5,5 +5,5 @@ package com.selnono.ssl.api.jni;
  */
 interface SSLApiProxyPubConnectionClient
 {
-   public void processSessionRequest(int sessionId, String host, String address, int portNumber, int timeout);
+   public void processSessionRequest(int srcChannel, String remoteHost, String userName, int channel, int sessionOptions);
 }

@@ -18,7 +18,7 @@ interface SSLApiProxySubClient
    /**
     * Signals a successful mount. JniSapiSubscriber marks itself connected here.
     */
-   public void processSessionAccepted(int sessionId, String clientHost, int userID);
+   public void processSessionAccepted(int sessionId, String host, int port);
 
    /**
     * This, processSessionDismount and processSessionRejected all leave the subscriber
@@ -28,9 +28,9 @@ interface SSLApiProxySubClient
 
    public void processSessionDismount(int sessionId, String errorText);
 
-   public void processSessionReconnected(int sessionId, String clientHost);
+   public void processSessionReconnected(int sessionId, String host);
 
-   public void processSessionRejected(int sessionId, short responseCode, String rejectText);
+   public void processSessionRejected(int sessionId, short stateCode, String rejectText);
 
    /**
     * JniSapiSubscriber ignores this one.
