@@ -1,5 +1,6 @@
 package com.selnono.ssl.api.jni;
 
+import com.selnono.ssl.api.SSL;
 import com.selnono.ssl.api.SapiException;
 import com.selnono.ssl.api.SapiPublishServer;
 import com.selnono.ssl.api.SapiPublishServerClient;
@@ -53,8 +54,7 @@ public class JniSapiPublishServer implements SapiPublishServer, SSLApiProxyPubCo
     public void sourceMount(SourceMountOptions options) throws SapiException {
         _mountOptions = options;
         _serverName = options.getIpcServerName();
-        // Option key 1 supplies the instance id passed to srcMount.
-        _instanceId = options.getString((byte) 1);
+        _instanceId = options.getString(SSL.SRC_MO_APPLICATION_INSTANCE_ID);
         _srcChannel = _proxy.srcMount(_instanceId, _serverName, options);
         
         // A negative channel from srcMount leaves the server unregistered for session callbacks.

@@ -73,158 +73,158 @@ public class JniSapiPublisher implements SapiPublisher, SSLApiProxyPubClient
      */
     public void postMsg(SSLMsg msg) throws SapiException {
         switch (msg.eventType) {
-        case 24: // access lock
+        case SSL.ET_ACCESS_LOCK:
             {
                 _sslApiProxy.postAccessLock(_channel, msg.serviceName, msg.itemName, msg.dataLength, msg.data);
                 break;
             }
-        case 25: // broadcast
+        case SSL.ET_BROADCAST:
             _sslApiProxy.postBroadcast(_channel, msg.serviceName, msg.dataTypeFormat, msg.dataTypeDescriptor, 
                 msg.dataLength, msg.data);
             break;
-        case 27: // criteria ack
+        case SSL.ET_CRITERIA_ACK:
             {
                 _sslApiProxy.postCriteriaAck(_channel, msg.serviceName, msg.itemName, msg.requestId, msg.criteriaId);
                 break;
             }
-        case 28: // criteria add items
+        case SSL.ET_CRITERIA_ADD_ITEMS:
             {
                 // The short argument is always 0 here.
                 _sslApiProxy.postCriteriaAddItems(_channel, msg.serviceName, msg.criteriaId, (short)0, 
                     msg.numItems, msg.namesList);
                 break;
             }
-        case 30: // criteria delete items
+        case SSL.ET_CRITERIA_DELETE_ITEMS:
             {
                 _sslApiProxy.postCriteriaDeleteItems(_channel, msg.serviceName, msg.criteriaId, msg.numItems, msg.namesList);
                 break;
             }
-        case 49: // criteria info
+        case SSL.ET_CRITERIA_INFO:
             {
                 _sslApiProxy.postCriteriaInfo(_channel, msg.serviceName, msg.criteriaId, msg.numItems, msg.codes, msg.values, msg.namesList);
                 break;
             }
-        case 32: // criteria nak
+        case SSL.ET_CRITERIA_NAK:
             {
                 _sslApiProxy.postCriteriaNak(_channel, msg.serviceName, msg.itemName, msg.requestId, msg.statusCode, msg.text);
                 break;
             }
-        case 0: // item image
+        case SSL.ET_ITEM_IMAGE:
             {
                 _sslApiProxy.postItemImage(_channel, msg.serviceName, msg.itemName, 
                     msg.dataTypeFormat, msg.dataLength, msg.data, 
-                    msg.requestId, msg.group, (msg.statusState == 1), msg.text);
+                    msg.requestId, msg.group, (msg.statusState == SSL.S_STALE), msg.text);
                 break;
             }
-        case 1: // item update
+        case SSL.ET_ITEM_UPDATE:
             {
                 _sslApiProxy.postItemUpdate(_channel, msg.serviceName, msg.itemName, 
                     msg.dataTypeFormat, msg.dataLength, msg.data, msg.requestId);
                 break;
             }
-        case 2: // unsolicited item image
+        case SSL.ET_UNSOLICITED_IMAGE:
             {
                 _sslApiProxy.postUnsolicitedItemImage(_channel, msg.serviceName, msg.itemName, 
                     msg.dataTypeFormat, msg.dataLength, msg.data, msg.requestId, 
-                    msg.group, (msg.statusState == 1), msg.text);
+                    msg.group, (msg.statusState == SSL.S_STALE), msg.text);
                 break;
             }
-        case 3: // group closed
+        case SSL.ET_GROUP_STATUS_CLOSED:
             {
                 _sslApiProxy.postGroupClosed(_channel, msg.serviceName, msg.group, msg.text);
                 break;
             }
-        case 4: // group closed recoverable
+        case SSL.ET_GROUP_STATUS_CLOSED_RECOVER:
             {
                 _sslApiProxy.postGroupClosedRecoverable(_channel, msg.serviceName, msg.group, msg.text);
                 break;
             }
-        case 33: // group id
+        case SSL.ET_GROUP_ID:
             _sslApiProxy.postGroupId(_channel, msg.serviceName, msg.itemName, msg.requestId, msg.group);
             break;
-        case 5: // group info
+        case SSL.ET_GROUP_STATUS_INFO:
             {
                 _sslApiProxy.postGroupInfo(_channel, msg.serviceName, msg.group, msg.text);
                 break;
             }
-        case 34: // group merge
+        case SSL.ET_GROUP_MERGE:
             {
                 _sslApiProxy.postGroupMerge(_channel, msg.serviceName, msg.group, msg.group2);
                 break;
             }
-        case 6: // group not stale
+        case SSL.ET_GROUP_STATUS_OK:
             {
                 _sslApiProxy.postGroupNotStale(_channel, msg.serviceName, msg.group, msg.text);
                 break;
             }
-        case 7: // group stale
+        case SSL.ET_GROUP_STATUS_STALE:
             {
                 _sslApiProxy.postGroupStale(_channel, msg.serviceName, msg.group, msg.text);
                 break;
             }
-        case 13: // insert ack
+        case SSL.ET_INSERT_ACK:
             {
                 _sslApiProxy.postInsertAck(_channel, msg.serviceName, msg.itemName, msg.requestId, 
                     msg.dataLength, msg.data);
                 break;
             }
-        case 14: // insert nak
+        case SSL.ET_INSERT_NAK:
             {
                 _sslApiProxy.postInsertNak(_channel, msg.serviceName, msg.itemName, msg.requestId, 
                     msg.dataLength, msg.data, msg.statusCode);
                 break;
             }
-        case 8: // item closed
+        case SSL.ET_ITEM_STATUS_CLOSED:
             {
                 _sslApiProxy.postItemClosed(_channel, msg.serviceName, msg.itemName, msg.requestId, msg.text);
                 break;
             }
-        case 9: // item closed recoverable
+        case SSL.ET_ITEM_STATUS_CLOSED_RECOVER:
             {
                 _sslApiProxy.postItemClosedRecoverable(_channel, msg.serviceName, msg.itemName, msg.requestId, msg.text);
                 break;
             }
-        case 10: // item info
+        case SSL.ET_ITEM_STATUS_INFO:
             {
                 _sslApiProxy.postItemInfo(_channel, msg.serviceName, msg.itemName, msg.requestId, msg.text);
                 break;
             }
-        case 11: // item not stale
+        case SSL.ET_ITEM_STATUS_OK:
             {
                 _sslApiProxy.postItemNotStale(_channel, msg.serviceName, msg.itemName, msg.requestId, msg.text);
                 break;
             }
-        case 12: // item stale
+        case SSL.ET_ITEM_STATUS_STALE:
             {
                 _sslApiProxy.postItemStale(_channel, msg.serviceName, msg.itemName, msg.requestId, msg.text);
                 break;
             }
-        case 39: // permissioned data
+        case SSL.ET_PERMISSION_DATA:
             throw new SapiException(SSLMessageKey.PERM_DATA_NOT_SUPPORTED.format());
-        case 42: // rename
+        case SSL.ET_RENAME:
             {
                 _sslApiProxy.postRename(_channel, msg.serviceName, msg.itemName, msg.nextName, msg.requestId, 
                     (msg.option == 1));
                 break;
             }
-        case 45: // service info
+        case SSL.ET_SERVICE_INFO:
             {
                 _sslApiProxy.postServiceInfo(_channel, msg.serviceName, msg.statusState, msg.dataTypeFormat, msg.openLimit);
                 break;
             }
-        case 43: // source image request throttle
+        case SSL.ET_SRC_IMAGE_REQ_THROTTLE:
             {
                 _sslApiProxy.postSrcImageReqThrottle(_channel, msg.serviceName, msg.numItems);
                 break;
             }
-        case 44: // source load
+        case SSL.ET_SRC_LOAD:
             {
                 _sslApiProxy.postSrcLoad(_channel, msg.serviceName, msg.numItems);
                 break;
             }
         // These two types are rejected explicitly but produce the same error as the default.
-        case 51:
-        case 52:
+        case SSL.ET_CONFIG_DATA_ACK:
+        case SSL.ET_CONFIG_DATA_NAK:
             throw new SapiException(SSLMessageKey.UNSUPPORTED_PUB_EVENT_TYPE.format(SSL.eventTypeString(msg.eventType)));
         default:
             throw new SapiException(SSLMessageKey.UNSUPPORTED_PUB_EVENT_TYPE.format(SSL.eventTypeString(msg.eventType)));
@@ -301,7 +301,7 @@ public class JniSapiPublisher implements SapiPublisher, SSLApiProxyPubClient
     public void processSrcServerMode(int srcChannel, String serviceName, int mode) {
         SSLMsg msg = _client.getSSLMsg();
         
-        msg.eventType = 46;
+        msg.eventType = SSL.ET_SRC_SERVER_MODE;
         msg.serviceName = serviceName;
         msg.option = (byte)mode;
         
@@ -312,7 +312,7 @@ public class JniSapiPublisher implements SapiPublisher, SSLApiProxyPubClient
         short priorityClass, short priorityCount) {
         SSLMsg msg = _client.getSSLMsg();
         
-        msg.eventType = 35;
+        msg.eventType = SSL.ET_IMAGE_REQ;
         msg.serviceName = serviceName;
         msg.itemName = itemName;
         msg.requestType = reqType;
@@ -326,7 +326,7 @@ public class JniSapiPublisher implements SapiPublisher, SSLApiProxyPubClient
     public void processCloseRequest(int srcChannel, String serviceName, String itemName) {
         SSLMsg msg = _client.getSSLMsg();
         
-        msg.eventType = 26;
+        msg.eventType = SSL.ET_CLOSE_REQ;
         msg.serviceName = serviceName;
         msg.itemName = itemName;
         
@@ -336,7 +336,7 @@ public class JniSapiPublisher implements SapiPublisher, SSLApiProxyPubClient
     public void processPriorityChange(int srcChannel, String serviceName, String itemName, short priorityClass, short priorityCount) {
         SSLMsg msg = _client.getSSLMsg();
         
-        msg.eventType = 40;
+        msg.eventType = SSL.ET_PRIORITY;
         msg.serviceName = serviceName;
         msg.itemName = itemName;
         msg.priorityClass = priorityClass;
@@ -354,7 +354,7 @@ public class JniSapiPublisher implements SapiPublisher, SSLApiProxyPubClient
     public void processCriteriaOpen(int srcChannel, String serviceName, String criteria, int criteriaId, short requestType) {
         SSLMsg msg = _client.getSSLMsg();
         
-        msg.eventType = 31;
+        msg.eventType = SSL.ET_CRITERIA_OPEN;
         msg.serviceName = serviceName;
         // The criteria string is carried in itemName and the criteria id in requestId.
         msg.itemName = criteria;
@@ -368,7 +368,7 @@ public class JniSapiPublisher implements SapiPublisher, SSLApiProxyPubClient
     public void processCriteriaClose(int srcChannel, String serviceName, int criteriaId) {
         SSLMsg msg = _client.getSSLMsg();
         
-        msg.eventType = 29;
+        msg.eventType = SSL.ET_CRITERIA_CLOSE;
         msg.serviceName = serviceName;
         msg.requestId = criteriaId;
         
@@ -379,7 +379,7 @@ public class JniSapiPublisher implements SapiPublisher, SSLApiProxyPubClient
             int dataLength) {
         SSLMsg msg = _client.getSSLMsg();
         
-        msg.eventType = 36;
+        msg.eventType = SSL.ET_INSERT;
         msg.serviceName = serviceName;
         msg.itemName = itemName;
         msg.requestId = requestId;

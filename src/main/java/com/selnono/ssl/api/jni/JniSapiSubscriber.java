@@ -1,5 +1,6 @@
 package com.selnono.ssl.api.jni;
 
+import com.selnono.ssl.api.SSL;
 import com.selnono.ssl.api.SSLMessageKey;
 import com.selnono.ssl.api.SSLMsg;
 import com.selnono.ssl.api.SapiClient;
@@ -38,16 +39,13 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    @Override
    public boolean isDictionaryDownloadSupported() {
-      boolean retVal =false;
       // Needs setSapiSubscriberClient to have supplied the proxy, and a mounted session. Otherwise
       // the call fails or queries session 0.
-      int val = _sslApiProxy.getIntProperty(_sessionId, (byte) 28);
+      int val = _sslApiProxy.getIntProperty(_sessionId, SSL.SNK_MOUNT_VERSION);
 
-      // Only the value 3 counts as supported. Every other value, including failures reported as
-      // other numbers, yields false.
-      if(3 == val)
-         retVal=true;
-      return retVal;
+      // Only mount version 3 (PT1BE) counts as supported. Every other value, including failures
+      // reported as other numbers, yields false.
+      return val == SSL.MOUNT_VERSION_40BE;
    }
 
    @Override
@@ -85,23 +83,23 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
    public void postMsg(SSLMsg msg) {
       // Event types other than these five are dropped without error.
       switch (msg.eventType) {
-      case 26: // close request
-         _sslApiProxy.postCloseRequest(_sessionId, ((SSLMsg)(msg)).serviceName, ((SSLMsg)(msg)).itemName);
+      case SSL.ET_CLOSE_REQ:
+         _sslApiProxy.postCloseRequest(_sessionId, msg.serviceName, msg.itemName);
          break;
-      case 35: // image request
-         _sslApiProxy.postImageRequest(_sessionId, ((SSLMsg)(msg)).serviceName, ((SSLMsg)(msg)).itemName, 
-                                       ((SSLMsg)(msg)).requestId, ((SSLMsg)(msg)).priorityClass,
-                                       (short)((SSLMsg)(msg)).priorityCount,
-                                       ((SSLMsg)(msg)).requestType == 0);
+      case SSL.ET_IMAGE_REQ:
+         _sslApiProxy.postImageRequest(_sessionId, msg.serviceName, msg.itemName, 
+                                       msg.requestId, msg.priorityClass,
+                                       (short)msg.priorityCount,
+                                       msg.requestType == SSL.REQ_SNAPSHOT);
          break;
-      case 40: // priority
-         _sslApiProxy.postPriority(_sessionId, ((SSLMsg)(msg)).serviceName, ((SSLMsg)(msg)).itemName, ((SSLMsg)(msg)).priorityClass, (short)((SSLMsg)(msg)).priorityCount);
+      case SSL.ET_PRIORITY:
+         _sslApiProxy.postPriority(_sessionId, msg.serviceName, msg.itemName, msg.priorityClass, (short)msg.priorityCount);
          break;
-      case 36: // insert
-         _sslApiProxy.postInsert(_sessionId, ((SSLMsg)(msg)).serviceName, ((SSLMsg)(msg)).itemName, ((SSLMsg)(msg)).requestId, ((SSLMsg)(msg)).dataLength, ((SSLMsg)(msg)).data);
+      case SSL.ET_INSERT:
+         _sslApiProxy.postInsert(_sessionId, msg.serviceName, msg.itemName, msg.requestId, msg.dataLength, msg.data);
          break;
-      case 50: // config request
-         _sslApiProxy.postConfigRequest(_sessionId, ((SSLMsg)(msg)).requestType);
+      case SSL.ET_CONFIG_DATA_REQ:
+         _sslApiProxy.postConfigRequest(_sessionId, msg.requestType);
          break;
       default:
          break;
@@ -125,8 +123,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
    public void processUnknownMessage(int sessionId, int msgType) {
       SSLMsg sslMsg = _client.getSSLMsg();
       sslMsg.msg_type = (byte)msgType;
-      sslMsg.eventType = -1;
-      sslMsg.eventClass = 0;
+      sslMsg.eventType = SSL.ET_UNKNOWN;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
 
       _client.processDataReceived(sslMsg);
    }
@@ -134,16 +132,16 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
    public void processUnsupported(int sessionId, String property) {
       SSLMsg sslMsg = _client.getSSLMsg();
       sslMsg.text = property;
-      sslMsg.eventType = -1;
-      sslMsg.eventClass = 0;
+      sslMsg.eventType = SSL.ET_UNKNOWN;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
 
       _client.processDataReceived(sslMsg);
    }
 
    public void processPropertyChange(int sessionId, int option) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventType = 41;
-      sslMsg.eventClass = 0;
+      sslMsg.eventType = SSL.ET_PROPERTY_CHANGE;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
       sslMsg.option = (byte)option;
 
       _client.processDataReceived(sslMsg);
@@ -152,16 +150,16 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
    public void processServiceInfo(int sessionId, String servName, short dataTypeFormat, boolean isServDown, int serviceId) {
       SSLMsg sslMsg = _client.getSSLMsg();
       sslMsg.serviceName = servName;
-      sslMsg.eventType = 45;
-      sslMsg.eventClass = 0;
+      sslMsg.eventType = SSL.ET_SERVICE_INFO;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
       sslMsg.dataTypeFormat = dataTypeFormat;
       if(isServDown) {
          // Service state uses 0 for down and 1 for up. This differs from the group and item
          // callbacks, where 0 means Ok.
-         sslMsg.statusState = 0;
+         sslMsg.statusState = SSL.SS_SERVER_DOWN;
          sslMsg.text = "Service Down";
       } else {
-         sslMsg.statusState = 1;
+         sslMsg.statusState = SSL.SS_SERVER_UP;
          sslMsg.text = "Service Up";
       }
       _client.processDataReceived(sslMsg);
@@ -204,8 +202,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processBroadcast(int sessionId, String servName, short dataTypeDescriptor, short dataTypeFormat, byte[] data, int dataLength) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 0;
-      sslMsg.eventType = 25;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
+      sslMsg.eventType = SSL.ET_BROADCAST;
       sslMsg.serviceName = servName;
       sslMsg.dataTypeDescriptor = dataTypeDescriptor;
       sslMsg.dataTypeFormat = dataTypeFormat;
@@ -217,8 +215,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processChangeGroup(int sessionId, String servName, String itemName, int groupIdUsed) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 0;
-      sslMsg.eventType = 33;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
+      sslMsg.eventType = SSL.ET_GROUP_ID;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.group = groupIdUsed;
@@ -228,8 +226,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processConfigAck(int sessionId, byte[] data, int dataLength, int requestType) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 0;
-      sslMsg.eventType = 51;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
+      sslMsg.eventType = SSL.ET_CONFIG_DATA_ACK;
       sslMsg.data = data;
       sslMsg.dataLength = dataLength;
       sslMsg.requestType = requestType;
@@ -238,8 +236,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processConfigNak(int sessionId, byte[] data, int dataLength, int requestType) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 0;
-      sslMsg.eventType = 52;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
+      sslMsg.eventType = SSL.ET_CONFIG_DATA_NAK;
       sslMsg.data = data;
       sslMsg.dataLength = dataLength;
       sslMsg.requestType = requestType;
@@ -249,8 +247,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processGroupMerge(int sessionId, String servName, int oldGroupId, int newGroupId) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 0;
-      sslMsg.eventType = 34;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
+      sslMsg.eventType = SSL.ET_GROUP_MERGE;
       sslMsg.serviceName = servName;
       sslMsg.group = oldGroupId;
       // The old id goes in group and the new id in group2.
@@ -261,15 +259,15 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processGroupStatusClosed(int sessionId, String servName, int groupIdUsed, int statusCode, String statusText) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 6;
+      sslMsg.eventClass = SSL.EC_GROUP_STATUS;
       // Group statusState values: Ok 0, Stale 1, ClosedRecover 2, Closed 3, Info 4. The item
       // callbacks use the same numbers.
-      sslMsg.eventType = 3;
+      sslMsg.eventType = SSL.ET_GROUP_STATUS_CLOSED;
       sslMsg.serviceName = servName;
       sslMsg.group = groupIdUsed;
       // The narrowing to byte wraps codes above 127. For example 200 becomes -56.
       sslMsg.statusCode = (byte)statusCode;
-      sslMsg.statusState = 3;
+      sslMsg.statusState = SSL.S_CLOSED;
       sslMsg.text = statusText;
 
       _client.processDataReceived(sslMsg);
@@ -277,12 +275,12 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processGroupStatusClosedRecover(int sessionId, String servName, int groupIdUsed, int statusCode, String statusText) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 6;
-      sslMsg.eventType = 4;
+      sslMsg.eventClass = SSL.EC_GROUP_STATUS;
+      sslMsg.eventType = SSL.ET_GROUP_STATUS_CLOSED_RECOVER;
       sslMsg.serviceName = servName;
       sslMsg.group = groupIdUsed;
       sslMsg.statusCode = (byte)statusCode;
-      sslMsg.statusState = 2;
+      sslMsg.statusState = SSL.S_CLOSED_RECOVER;
       sslMsg.text = statusText;
 
       _client.processDataReceived(sslMsg);
@@ -290,12 +288,12 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processGroupStatusInfo(int sessionId, String servName, int groupIdUsed, int statusCode, String statusText) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 6;
-      sslMsg.eventType = 5;
+      sslMsg.eventClass = SSL.EC_GROUP_STATUS;
+      sslMsg.eventType = SSL.ET_GROUP_STATUS_INFO;
       sslMsg.serviceName = servName;
       sslMsg.group = groupIdUsed;
       sslMsg.statusCode = (byte)statusCode;
-      sslMsg.statusState = 4;
+      sslMsg.statusState = SSL.S_NO_CHANGE;
       sslMsg.text = statusText;
 
       _client.processDataReceived(sslMsg);
@@ -303,12 +301,12 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processGroupStatusOk(int sessionId, String servName, int groupIdUsed, int statusCode, String statusText) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 6;
-      sslMsg.eventType = 6;
+      sslMsg.eventClass = SSL.EC_GROUP_STATUS;
+      sslMsg.eventType = SSL.ET_GROUP_STATUS_OK;
       sslMsg.serviceName = servName;
       sslMsg.group = groupIdUsed;
       sslMsg.statusCode = (byte)statusCode;
-      sslMsg.statusState = 0;
+      sslMsg.statusState = SSL.S_OK;
       sslMsg.text = statusText;
 
       _client.processDataReceived(sslMsg);
@@ -316,12 +314,12 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processGroupStatusStale(int sessionId, String servName, int groupIdUsed, int statusCode, String statusText) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 6;
-      sslMsg.eventType = 7;
+      sslMsg.eventClass = SSL.EC_GROUP_STATUS;
+      sslMsg.eventType = SSL.ET_GROUP_STATUS_STALE;
       sslMsg.serviceName = servName;
       sslMsg.group = groupIdUsed;
       sslMsg.statusCode = (byte)statusCode;
-      sslMsg.statusState = 1;
+      sslMsg.statusState = SSL.S_STALE;
       sslMsg.text = statusText;
 
       _client.processDataReceived(sslMsg);
@@ -329,8 +327,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processInsertAck(int sessionId, String servName, String itemName, int requestId, String text) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 2;
-      sslMsg.eventType = 13;
+      sslMsg.eventClass = SSL.EC_INSERT_RESPONSE;
+      sslMsg.eventType = SSL.ET_INSERT_ACK;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.requestId = requestId;
@@ -341,8 +339,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processInsertNak(int sessionId, String servName, String itemName, int requestId, int statusCode, String statusText) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 2;
-      sslMsg.eventType = 14;
+      sslMsg.eventClass = SSL.EC_INSERT_RESPONSE;
+      sslMsg.eventType = SSL.ET_INSERT_NAK;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.requestId = requestId;
@@ -358,8 +356,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
       SSLMsg sslMsg = _client.getSSLMsg();
       // The same fields as processUnsolicitedImage. Only eventType tells the two apart: 0 here and
       // 2 there.
-      sslMsg.eventType = 0;
-      sslMsg.eventClass = 1;
+      sslMsg.eventType = SSL.ET_ITEM_IMAGE;
+      sslMsg.eventClass = SSL.EC_DATA;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.data = payload;
@@ -379,12 +377,12 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processItemStatusClosed(int sessionId, String servName, String itemName, int statusCode, int requestId, String text) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 3;
-      sslMsg.eventType = 8;
+      sslMsg.eventClass = SSL.EC_ITEM_STATUS;
+      sslMsg.eventType = SSL.ET_ITEM_STATUS_CLOSED;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.statusCode = (byte)statusCode;
-      sslMsg.statusState = 3;
+      sslMsg.statusState = SSL.S_CLOSED;
       sslMsg.requestId = requestId;
       sslMsg.text = text;
 
@@ -393,12 +391,12 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processItemStatusClosedRecover(int sessionId, String servName, String itemName, int statusCode, int requestId, String text) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 3;
-      sslMsg.eventType = 9;
+      sslMsg.eventClass = SSL.EC_ITEM_STATUS;
+      sslMsg.eventType = SSL.ET_ITEM_STATUS_CLOSED_RECOVER;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.statusCode = (byte)statusCode;
-      sslMsg.statusState = 2;
+      sslMsg.statusState = SSL.S_CLOSED_RECOVER;
       sslMsg.requestId = requestId;
       sslMsg.text = text;
 
@@ -407,12 +405,12 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processItemStatusInfo(int sessionId, String servName, String itemName, int statusCode, int requestId, String text) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 3;
-      sslMsg.eventType = 10;
+      sslMsg.eventClass = SSL.EC_ITEM_STATUS;
+      sslMsg.eventType = SSL.ET_ITEM_STATUS_INFO;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.statusCode = (byte)statusCode;
-      sslMsg.statusState = 4;
+      sslMsg.statusState = SSL.S_NO_CHANGE;
       sslMsg.requestId = requestId;
       sslMsg.text = text;
 
@@ -421,12 +419,12 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processItemStatusOk(int sessionId, String servName, String itemName, int statusCode, int requestId, String text) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 3;
-      sslMsg.eventType = 11;
+      sslMsg.eventClass = SSL.EC_ITEM_STATUS;
+      sslMsg.eventType = SSL.ET_ITEM_STATUS_OK;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.statusCode = (byte)statusCode;
-      sslMsg.statusState = 0;
+      sslMsg.statusState = SSL.S_OK;
       sslMsg.requestId = requestId;
       sslMsg.text = text;
 
@@ -435,12 +433,12 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processItemStatusStale(int sessionId, String servName, String itemName, int statusCode, int requestId, String text) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 3;
-      sslMsg.eventType = 12;
+      sslMsg.eventClass = SSL.EC_ITEM_STATUS;
+      sslMsg.eventType = SSL.ET_ITEM_STATUS_STALE;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.statusCode = (byte)statusCode;
-      sslMsg.statusState = 1;
+      sslMsg.statusState = SSL.S_STALE;
       sslMsg.requestId = requestId;
       sslMsg.text = text;
 
@@ -449,8 +447,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processItemUpdate(int sessionId, String servName, String itemName, byte[] payload, int payloadSize, short dataTypeDescriptor, short dataTypeFormat, int requestId) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventType = 1;
-      sslMsg.eventClass = 1;
+      sslMsg.eventType = SSL.ET_ITEM_UPDATE;
+      sslMsg.eventClass = SSL.EC_DATA;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.data = payload;
@@ -463,8 +461,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
    }
    public void processPermissionData(int sessionId, String servName, String itemName, int requestId) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 0;
-      sslMsg.eventType = 39;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
+      sslMsg.eventType = SSL.ET_PERMISSION_DATA;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.requestId = requestId;
@@ -474,8 +472,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processAccessLock(int sessionId, String servName, String itemName, int requestId, byte[] data, int dataLength) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 0;
-      sslMsg.eventType = 24;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
+      sslMsg.eventType = SSL.ET_ACCESS_LOCK;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.requestId = requestId;
@@ -487,8 +485,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
 
    public void processItemRename(int sessionId, String servName, String itemName, String alias, int requestId) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventClass = 0;
-      sslMsg.eventType = 42;
+      sslMsg.eventClass = SSL.EC_DEFAULT_HANDLER;
+      sslMsg.eventType = SSL.ET_RENAME;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       // The alias travels in nextName.
@@ -502,8 +500,8 @@ public final class JniSapiSubscriber implements SapiSubscriber, SSLApiProxySubCl
                                 short dataTypeFormat, int requestId, String nextName, String previousName, int statusCode,
                                 int groupIdUsed, int statusState, String text) {
       SSLMsg sslMsg = _client.getSSLMsg();
-      sslMsg.eventType = 2;
-      sslMsg.eventClass = 1;
+      sslMsg.eventType = SSL.ET_UNSOLICITED_IMAGE;
+      sslMsg.eventClass = SSL.EC_DATA;
       sslMsg.serviceName = servName;
       sslMsg.itemName = itemName;
       sslMsg.data = payload;

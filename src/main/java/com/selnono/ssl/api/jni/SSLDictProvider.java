@@ -11,7 +11,6 @@ public final class SSLDictProvider
    {
       // The native library has to be loaded before the native call below.
       Version.initializeJniLib();      
-      byte[] fiddb = null;
 
       try {
          return getAppendix_a(dbName, appendix);

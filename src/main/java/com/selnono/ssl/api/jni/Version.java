@@ -1,5 +1,6 @@
 package com.selnono.ssl.api.jni;
 
+import com.selnono.ssl.api.SSL;
 import com.selnono.ssl.api.SSLMessageKey;
 import com.selnono.ssl.api.SapiException;
 
@@ -25,8 +26,8 @@ class Version {
       String minor = getSsljMinorVersion();
       String frozen_node = getSsljFrozenNode();
       // Only major and minor are compared; the frozen node value is used just in the error text.
-      if (!major.equals("2") ||
-        !minor.equals("1")) {
+      if (!major.equals(SSL.SSLJ_MAJOR_VERSION) ||
+        !minor.equals(SSL.SSLJ_MINOR_VERSION)) {
         throw new RuntimeException(
           "invalid sslj library version loaded: " + major + "." + minor + "." + frozen_node
           );
@@ -49,7 +50,7 @@ class Version {
         t = ex;
       }
       msg += e.getMessage()+"\n";
-      msg += "java.library.path="+(String)System.getProperties().get("java.library.path");
+      msg += "java.library.path="+System.getProperties().get("java.library.path");
       throw new SapiException(msg, t);
     }
   }
