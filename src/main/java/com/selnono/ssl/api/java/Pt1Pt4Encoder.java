@@ -1,5 +1,6 @@
 package com.selnono.ssl.api.java;
 
+import com.selnono.ssl.api.SSL;
 import com.selnono.ssl.api.SapiException;
 import com.selnono.ssl.api.SinkMountOptions;
 
@@ -33,23 +34,23 @@ final class Pt1Pt4Encoder {
         return arrayOutput;
     }
 
-    static byte[] encodePT1Close(byte sinkVersion, ByteArrayOutputStream stream, String usernamePassword, String name)
+    static byte[] encodePT1Close(byte sinkVersion, ByteArrayOutputStream stream, String serviceName, String itemName)
             throws IOException {
         // Write the header
         DataOutputStream outStream = encodePT1Header(sinkVersion, stream, CLOSE_TYPE_V1, CLOSE_TYPE_V2);
 
-        // Write the server user name and password section
-        if (usernamePassword.length() > 0) {
+        // Write the service name section
+        if (serviceName.length() > 0) {
             // Unlike Open, Close leaves out a section entirely when its string is empty.
-            outStream.writeByte(PT_NAME);
-            outStream.writeShort(usernamePassword.length());
-            outStream.writeBytes(usernamePassword);
+            outStream.writeByte(PT_SOURCE_SERVER);
+            outStream.writeShort(serviceName.length());
+            outStream.writeBytes(serviceName);
         }
-        // Write the service or host name section
-        if (name.length() > 0) {
-            outStream.writeByte(PT_LOGIN_HOST);
-            outStream.writeShort(name.length());
-            outStream.writeBytes(name);
+        // Write the item name section
+        if (itemName.length() > 0) {
+            outStream.writeByte(PT_CODE_SERVER);
+            outStream.writeShort(itemName.length());
+            outStream.writeBytes(itemName);
         }
         return finishEncode(stream, 0, false);
 
@@ -84,38 +85,38 @@ final class Pt1Pt4Encoder {
 
     static byte[] encodePT1Open(byte sinkVersion,
             ByteArrayOutputStream stream,
-            String usernamePassword,
-            String name,
-            int compressType,
-            int maxMessageSize,
-            short serviceId,
-            int connectionIdleTimeout)
+            String serviceName,
+            String itemName,
+            int requestType,
+            int requestId,
+            short priorityClass,
+            int priorityCount)
             throws IOException {
         // Write the header
 
         int size = 0;
-        DataOutputStream outStream = encodePT1Header(sinkVersion, stream, CONNECT_TYPE_V1, CONNECT_TYPE_V2);
+        DataOutputStream outStream = encodePT1Header(sinkVersion, stream, OPEN_TYPE_V1, OPEN_TYPE_V2);
 
-        // Compression type 2 is not sent, so its option is left out. Each option adds its tag byte
-        // plus value width to size, which finishEncode writes into header byte 3.
-        if (compressType != 2) {
-            outStream.writeByte(PT_COMPRESSION_TYPE);
-            outStream.writeByte((byte) compressType);
+        // A normal (streaming) request is the default, so its request type is left out. Each option
+        // adds its tag byte plus value width to size, which finishEncode writes into header byte 3.
+        if (requestType != SSL.REQ_NORMAL) {
+            outStream.writeByte(PT_REQUEST_TYPE);
+            outStream.writeByte(requestType);
             size += 2;
         }
-        if (maxMessageSize != 0) {
-            outStream.writeByte(PT_MAX_MESSAGE_SIZE);
-            outStream.writeInt(maxMessageSize);
+        if (requestId != 0) {
+            outStream.writeByte(PT_REQUEST_ID);
+            outStream.writeInt(requestId);
             size += 5;
         }
-        if (serviceId > 0) {
-            outStream.writeByte(PT_SERVICEID);
-            outStream.writeShort(serviceId);
+        if (priorityClass > 0) {
+            outStream.writeByte(PT_PRIORITY_CLASS);
+            outStream.writeShort(priorityClass);
             size += 3;
         }
-        if (connectionIdleTimeout > 0) {
-            outStream.writeByte(PT_IDLE_TIMEOUT);
-            outStream.writeInt(connectionIdleTimeout);
+        if (priorityCount > 0) {
+            outStream.writeByte(PT_PRIORITY_COUNT);
+            outStream.writeInt(priorityCount);
             size += 5;
         }
 
@@ -123,11 +124,11 @@ final class Pt1Pt4Encoder {
         outStream.writeByte(PT_SOURCE_SERVER);
         // The source and code sections are always written, even when the strings are empty.
         // writeBytes keeps only the low byte of each char.
-        outStream.writeShort(usernamePassword.length());
-        outStream.writeBytes(usernamePassword);
+        outStream.writeShort(serviceName.length());
+        outStream.writeBytes(serviceName);
         outStream.writeByte(PT_CODE_SERVER);
-        outStream.writeShort(name.length());
-        outStream.writeBytes(name);
+        outStream.writeShort(itemName.length());
+        outStream.writeBytes(itemName);
         return finishEncode(stream, size, false);
 
     }
@@ -160,9 +161,9 @@ final class Pt1Pt4Encoder {
         // Any sink version above 1 is sent as sink version 5, and anything else is sent as 4. Both
         // use the protocol-4 header with SINKMOUNT_TYPE_V2.
         if (sinkVersion > 1) {
-            outStream = Pt1Pt4Encoder.encodePT1Header((byte) 5, stream, SINKMOUNT_TYPE_V1, SINKMOUNT_TYPE_V2);
+            outStream = Pt1Pt4Encoder.encodePT1Header(IpcMsgs.PV_SSL_45, stream, SINKMOUNT_TYPE_V1, SINKMOUNT_TYPE_V2);
         } else {
-            outStream = Pt1Pt4Encoder.encodePT1Header((byte) 4, stream, SINKMOUNT_TYPE_V1, SINKMOUNT_TYPE_V2);
+            outStream = Pt1Pt4Encoder.encodePT1Header(IpcMsgs.PV_SSL_4, stream, SINKMOUNT_TYPE_V1, SINKMOUNT_TYPE_V2);
         }
 
         // encode the interestFlag section
@@ -172,13 +173,13 @@ final class Pt1Pt4Encoder {
         outStream.write(PT_FLAGS);
         outStream.writeShort((short) opt.getFlags());
         // encode the sub source variant
-        outStream.write((byte) PT_SUB_SOURCE_VARIANT);
+        outStream.write(PT_SUB_SOURCE_VARIANT);
         short subSourceName = 0;
         // write(int) emits one byte, so this writes a single zero byte.
         outStream.write(subSourceName);
         // build up the required variables for the header
         String instanceName;
-        String triarchAplicationKey;
+        String triarchApplicationKey;
         String triarchUserName;
         String triarchPosition;
 
@@ -187,26 +188,26 @@ final class Pt1Pt4Encoder {
         int headerSize = HEADER_SIZE;
 
         // encode the options section
-        if (opt.isSet((byte) 20)) {
-            outStream.write(PT_NAME_TYPE);
-            outStream.writeShort((short) opt.getInt((byte) 20));
+        if (opt.isSet(SSL.SNK_MO_PING_INTERVAL)) {
+            outStream.write(PT_PING_INTERVAL);
+            outStream.writeShort(opt.getInt(SSL.SNK_MO_PING_INTERVAL));
             headerSize += UNSGN16_FNCT_SIZE + 1;
         }
 
         if (sinkVersion == 5) {
             // fixed attributes sent only by version 5 sinks
-            outStream.writeByte(42);
-            outStream.writeByte(1);
-            outStream.writeByte(41);
+            outStream.writeByte(IpcMsgs.FIE_SESSION_QUALITY);
+            outStream.writeByte(SSL.SESSION_QUALITY_NORMAL);
+            outStream.writeByte(IpcMsgs.FIE_SESSION_KEY);
             outStream.writeInt(0);
-            outStream.writeByte(45);
+            outStream.writeByte(IpcMsgs.FIE_MAX_UNCONFIRMED);
             outStream.writeInt(0);
         }
 
         // save these results for lower down
         triarchUserName = opt.getTriarchUserName();
 
-        triarchAplicationKey = opt.getTriarchApplicationKey();
+        triarchApplicationKey = opt.getTriarchApplicationKey();
         triarchPosition = opt.getTriarchPosition();
 
         // check TriarchUserName string contains @ character if not add hostname
@@ -221,10 +222,10 @@ final class Pt1Pt4Encoder {
         outStream.writeBytes(triarchUserName);
 
         // encode the TRIARCH_CODE section
-        len = (short) triarchAplicationKey.length();
+        len = (short) triarchApplicationKey.length();
         outStream.write(PT_TRIARCH_DATA_TYPE);
         outStream.writeShort(len);
-        outStream.writeBytes(triarchAplicationKey);
+        outStream.writeBytes(triarchApplicationKey);
 
         // encode the POSITION section
         len = (short) triarchPosition.length();
@@ -234,11 +235,11 @@ final class Pt1Pt4Encoder {
 
         // encode the instance id section
         instanceName = null;
-        if (opt.isSet((byte) 6)) {
-            instanceName = opt.getString((byte) 6);
+        if (opt.isSet(SSL.SNK_MO_APPLICATION_INSTANCE_ID)) {
+            instanceName = opt.getString(SSL.SNK_MO_APPLICATION_INSTANCE_ID);
         }
-        // Version 5 sinks send the instance id only when option 6 is set, and then without the
-        // hostname prefix.
+        // Version 5 sinks send the instance id only when ApplicationInstanceId is set, and then
+        // without the hostname prefix.
         if (sinkVersion == 5) {
             if (instanceName != null) {
                 outStream.writeByte(PT_INSTANCE_ID);
@@ -260,10 +261,10 @@ final class Pt1Pt4Encoder {
             outStream.writeBytes(tmpBuffer.toString());
         }
         if (sinkVersion == 5) {
-            if (triarchAplicationKey != null) {
+            if (triarchApplicationKey != null) {
                 outStream.writeByte(PT_TRIARCH_ALIAS);
-                outStream.writeShort(triarchAplicationKey.length());
-                outStream.writeBytes(triarchAplicationKey);
+                outStream.writeShort(triarchApplicationKey.length());
+                outStream.writeBytes(triarchApplicationKey);
             }
             if (hostname != null) {
                 outStream.writeByte(PT_OUTBOUND_SINK_NAME);
@@ -288,19 +289,19 @@ final class Pt1Pt4Encoder {
             ByteArrayOutputStream stream,
             String sourceName,
             String code,
-            short portPriority,
-            int connectionPriority)
+            short priorityClass,
+            int priorityCount)
             throws IOException {
         // Write the header
         int size = 0;
         DataOutputStream outStream = encodePT1Header(sinkVersion, stream, PRIORITY_TYPE_V1, PRIORITY_TYPE_V2);
 
-        outStream.writeByte(PT_UBND_PORT_PRIORITY);
-        outStream.writeShort(portPriority);
+        outStream.writeByte(PT_PRIORITY_CLASS);
+        outStream.writeShort(priorityClass);
         size += 3;
 
-        outStream.writeByte(PT_CNXN_PRIORITY);
-        outStream.writeInt(connectionPriority);
+        outStream.writeByte(PT_PRIORITY_COUNT);
+        outStream.writeInt(priorityCount);
         size += 5;
 
         // Write the signatures
@@ -315,31 +316,22 @@ final class Pt1Pt4Encoder {
     }
 
     /**
-     * Returns one or more frames, see encodeFragmentedData. size covers only the offset section.
+     * Returns one or more frames, see encodeFragmentedData. size covers only the insert id section.
      * The source and code sections are not counted.
      */
     static ArrayList encodeInsert(byte sinkVersion, ByteArrayOutputStream stream, int requestedMaxMsgSize,
-            String reuters_action, String name, int byOfs, byte data[], int data_length)
+            String sourceName, String name, int requestId, byte data[], int data_length)
             throws IOException {
-        int size;
         DataOutputStream outStream = encodePT1Header(sinkVersion, stream, UPDATE_TYPE_V1, UPDATE_TYPE_V2);
-        // Newer sinks tag the offset as PT_INSERT_DATA and older ones as PT_DATA_BY_OFFSET. Both
-        // use the same numeric tag and a 4-byte value, so the frame bytes match either way.
-        if (sinkVersion > 4) {
-            // Insert the byOfsToData
-            size = INSERT_BY_OFS_TO_DATA_FNCT_SIZE;
-            outStream.writeByte(PT_INSERT_DATA);
-            outStream.writeInt(byOfs);
-        } else {
-            outStream.writeByte(PT_DATA_BY_OFFSET);
-            outStream.writeInt(byOfs);
-            size = INT32_FNCT_SIZE + 1;
-        }
+        // Insert the request id
+        outStream.writeByte(PT_INSERT_ID);
+        outStream.writeInt(requestId);
+        int size = INT32_FNCT_SIZE + 1;
 
         // Write out the source and code
         outStream.writeByte(PT_SOURCE_SERVER);
-        outStream.writeShort(reuters_action.length());
-        outStream.writeBytes(reuters_action);
+        outStream.writeShort(sourceName.length());
+        outStream.writeBytes(sourceName);
 
         outStream.writeByte(PT_CODE_SERVER);
         outStream.writeShort(name.length());
@@ -427,11 +419,11 @@ final class Pt1Pt4Encoder {
     private static int HeaderSize = 12;
 
     // Requests
-    private static final byte CONNECT_TYPE_V1 = (byte) 18;    // Connection request
+    private static final byte OPEN_TYPE_V1 = (byte) 18;    // Open request
 
-    private static final byte CONNECT_TYPE_V2 = (byte) 10;
+    private static final byte OPEN_TYPE_V2 = (byte) 10;
 
-    private static final byte CLOSE_TYPE_V1 = (byte) 16;    // Connection Close request
+    private static final byte CLOSE_TYPE_V1 = (byte) 16;    // Close request
 
     private static final byte CLOSE_TYPE_V2 = (byte) 9;
 
@@ -465,25 +457,19 @@ final class Pt1Pt4Encoder {
     private static final int PT_POSITION = 13; // POSITION
     private static final int PT_INSTANCE_ID = 14; // SNCINSTANCEID
 
-    private static final int PT_NAME = 1;
-    private static final int PT_LOGIN_HOST = 2;
     private static final int PT_CODE_SERVER = 2;
-    private static final int PT_COMPRESSION_TYPE = 10;  // Compression type.
+    private static final int PT_REQUEST_TYPE = 10;  // Request type.
     private static final int PT_SOURCE_SERVER = 1;
-    private static final int PT_SERVICEID = 11; // Service id
-    private static final int PT_IDLE_TIMEOUT = 12; // Max time that a connection can be idle. After which connection gets dropped.
-    private static final int PT_MAX_MESSAGE_SIZE = 4; // maximum message size
+    private static final int PT_REQUEST_ID = 4; // request id
     private static final int PT_OVERLAY = 7; // data overlay
-    private static final int PT_CNXN_PRIORITY = 12; // connection priority
-    private static final int PT_UBND_PORT_PRIORITY = 11;    // unbound port priority
-    private static final int PT_DATA_BY_OFFSET = 5;    // offset to the data
-    private static final int PT_NAME_TYPE = 29;    // Name Type
-    private static final int PT_INSERT_DATA = 5;       // Where to put the data in the buffer
+    private static final int PT_PRIORITY_COUNT = 12; // priority count
+    private static final int PT_PRIORITY_CLASS = 11;    // priority class
+    private static final int PT_PING_INTERVAL = 29;    // Ping interval
+    private static final int PT_INSERT_ID = 5;       // request id of an insert
     private static final int PT_TRIARCH_ALIAS = 18;    // TRIARCH alias to identify the application
     private static final int PT_OUTBOUND_SINK_NAME = 19;    // Host name of the Sink
 
 
-    private static final int INSERT_BY_OFS_TO_DATA_FNCT_SIZE = 5;
     private static final int OVERLAY_FNCT_SIZE = 2;
     private static final int UNSGN16_FNCT_SIZE = 2;
     private static final int INT32_FNCT_SIZE = 4;
