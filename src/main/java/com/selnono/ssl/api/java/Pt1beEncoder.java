@@ -1,5 +1,6 @@
 package com.selnono.ssl.api.java;
 
+import com.selnono.ssl.api.SSL;
 import com.selnono.ssl.api.SSLMessageKey;
 import com.selnono.ssl.api.SapiException;
 import com.selnono.ssl.api.SinkMountOptions;
@@ -20,25 +21,25 @@ final class Pt1beEncoder
     static final byte[] encodeClose(ByteArrayOutputStream bos, short serviceID, String itemName)
     throws IOException
     {
-        DataOutputStream dos = encodeHeader(bos, (byte)20, (byte)5);
-        dos.writeShort((int)serviceID);
+        DataOutputStream dos = encodeHeader(bos, IpcMsgs.PT1BE_CLOSE_REQ, IpcMsgs.PT1BE_HDR_LEN);
+        dos.writeShort(serviceID);
         dos.write((byte)itemName.length());
         dos.writeBytes(itemName);
         return finishEncode(bos,false);
     }
 
 
-    static final byte[] encodeConfig(ByteArrayOutputStream bos, short req_tag, short entitlement)
+    static final byte[] encodeConfig(ByteArrayOutputStream bos, short configDataType, short dictionaryId)
     throws IOException
     {
-        DataOutputStream dos = encodeHeader(bos, (byte)16, (byte)5);
+        DataOutputStream dos = encodeHeader(bos, IpcMsgs.PT1BE_CONFIG_REQ, IpcMsgs.PT1BE_HDR_LEN);
         dos.writeInt(1);  // MinorVersion
-        dos.writeShort((int)req_tag);  // request tag
-        dos.writeShort((int)entitlement);  // entitlement
+        dos.writeShort(configDataType);  // config data type
+        dos.writeShort(dictionaryId);  // dictionary id
         return finishEncode(bos,false);
     }
 
-    private static final DataOutputStream encodeHeader(ByteArrayOutputStream bos, byte type, byte version)
+    private static final DataOutputStream encodeHeader(ByteArrayOutputStream bos, byte type, byte hdrLen)
     throws IOException
     {
         bos.reset();
@@ -47,7 +48,7 @@ final class Pt1beEncoder
         dos.write(0);
         dos.write(0);  // flags
         dos.write(type);
-        dos.write(version);
+        dos.write(hdrLen);  // offset of the message body
         return dos;
     }
 
@@ -67,43 +68,43 @@ final class Pt1beEncoder
     }
 
 
-    static final byte[] encodeOpen(ByteArrayOutputStream bos, short serviceID, String itemName, int msgModel, int reqTag, short batchSize, int viewSize)
+    static final byte[] encodeOpen(ByteArrayOutputStream bos, short serviceID, String itemName, int requestType, int requestId, short priorityClass, int priorityCount)
     throws SapiException, IOException
     {
         DataOutputStream dos;
 
-        // detect batch and auto-default to min sizes if <1
-        if (batchSize < 1)
-            batchSize = 1;
-        if (viewSize < 1)
-            viewSize = 1;
+        // auto-default to min values if <1
+        if (priorityClass < 1)
+            priorityClass = 1;
+        if (priorityCount < 1)
+            priorityCount = 1;
         byte flags = (byte)0;
 
         int actual_len_name   = itemName.length(); // save for exception
 
         checkItemNameLength (actual_len_name);
 
-        if (batchSize > 1 || viewSize > 1)
+        if (priorityClass > 1 || priorityCount > 1)
         {
-            if (batchSize > 1) flags |= 1;
-            if (viewSize  > 1) flags |= 2;
+            if (priorityClass > 1) flags |= IpcMsgs.PT1BE_OPEN_FLAGS_PRI_CLASS;
+            if (priorityCount > 1) flags |= IpcMsgs.PT1BE_OPEN_FLAGS_PRI_COUNT;
 
-            dos = encodeHeader(bos, (byte)19, (byte)6);
+            dos = encodeHeader(bos, IpcMsgs.PT1BE_OPEN_REQ, (byte)6);
             dos.write(flags);
         }
         else
-            dos = encodeHeader(bos, (byte)19, (byte)5);
+            dos = encodeHeader(bos, IpcMsgs.PT1BE_OPEN_REQ, IpcMsgs.PT1BE_HDR_LEN);
 
-        dos.writeShort((int)serviceID);
-        dos.writeInt(reqTag);
-        dos.write((byte)msgModel);
+        dos.writeShort(serviceID);
+        dos.writeInt(requestId);
+        dos.write(requestType);
 
         dos.write(actual_len_name);
         if (actual_len_name > 0)
             dos.writeBytes(itemName);
 
-        if ((flags&(byte)1) != (byte)0) dos.writeShort((int)batchSize);
-        if ((flags&(byte)2) != (byte)0) dos.writeInt(viewSize);
+        if ((flags & IpcMsgs.PT1BE_OPEN_FLAGS_PRI_CLASS) != 0) dos.writeShort(priorityClass);
+        if ((flags & IpcMsgs.PT1BE_OPEN_FLAGS_PRI_COUNT) != 0) dos.writeInt(priorityCount);
 
         return finishEncode(bos,false);
     }
@@ -111,7 +112,7 @@ final class Pt1beEncoder
     static final byte[] encodePing(ByteArrayOutputStream bos)
     throws IOException
     {
-        DataOutputStream dos = encodeHeader(bos, (byte)18, (byte)5);
+        DataOutputStream dos = encodeHeader(bos, IpcMsgs.PT1BE_PING_RESP, IpcMsgs.PT1BE_HDR_LEN);
         dos.writeInt(1);  // MinorVersion
         return finishEncode(bos,false);
     }
@@ -125,11 +126,11 @@ final class Pt1beEncoder
         dos = encodeHeader(bos, (byte)0, (byte)0);
         dos.write(1);      // SSL_CATEGORY_CODE = 1 (Subscriber API Connectivity Data)
 
-        if (major_version == 3) {
-            dos.write(6);      // MountVersion = 6
+        if (major_version == SSL.MOUNT_VERSION_40BE) {
+            dos.write(IpcMsgs.PV_SSL_4BE);      // MountVersion = 6
         }
-        else if (major_version == 1) {
-            dos.write(4);      // MountVersion = 4
+        else if (major_version == SSL.MOUNT_VERSION_40) {
+            dos.write(IpcMsgs.PV_SSL_4);      // MountVersion = 4
         }
         else throw new SapiException(SSLMessageKey.UNSUPPORTED_MOUNT_VER.format(Integer.toString(major_version)));
 
@@ -138,20 +139,18 @@ final class Pt1beEncoder
         dos.writeInt(0);   // Version
         // Third line
         dos.write(8);      // FieldType= 8(RequestTag)
-        short req_tag = (short)-1;
-        dos.writeShort((int)req_tag);    // RequestTag
+        dos.writeShort(-1);    // RequestTag
         // Fourth line
         dos.write(15);     // FieldType= 15(Flags)
-        short flags = (short)options.getFlags();
-        dos.writeShort((int)flags);      // Flags
+        dos.writeShort(options.getFlags());      // Flags
         // Fifth line
         dos.write(13);     // FieldType= 13(Reserved)
         dos.write(0);
         int num_lines = 8;
-        // optional field 29, only when option 20 is set
-        if (options.isSet((byte)20)) {
-            dos.write(29);     // FieldType= 29
-            dos.writeShort((int)(short)options.getInt((byte)20));
+        // optional field 29, only when PingInterval is set
+        if (options.isSet(SSL.SNK_MO_PING_INTERVAL)) {
+            dos.write(29);     // FieldType= 29(PingInterval)
+            dos.writeShort(options.getInt(SSL.SNK_MO_PING_INTERVAL));
             num_lines = 11;
         }
         // Sixth line
@@ -160,29 +159,29 @@ final class Pt1beEncoder
         String triarchPosition = options.getTriarchPosition();
         short len    = (short)triarchUserName.length();
         dos.write(9);      // FieldType= 9(UserID)
-        dos.writeShort((int)len);        // Length of UserID
+        dos.writeShort(len);        // Length of UserID
         dos.writeBytes(triarchUserName); // UserID
         // Seventh line
         len    = (short)triarchAppKey.length();
         dos.write(12);     // FieldType= 12(ApplicationKey)
-        dos.writeShort((int)len);        // Length of ApplicationKey
+        dos.writeShort(len);        // Length of ApplicationKey
         dos.writeBytes(triarchAppKey);   // ApplicationKey
-        // Eigth line
+        // Eighth line
         len    = (short)triarchPosition.length();
         dos.write(13);     // FieldType= 13
-        dos.writeShort((int)len);        // Length of Position
+        dos.writeShort(len);        // Length of Position
         dos.writeBytes(triarchPosition); // Position
         // Ninth line
-        String ipAddress=null;
-        if (options.isSet((byte)6)) {
-            ipAddress = options.getString((byte)6);
+        String instanceId=null;
+        if (options.isSet(SSL.SNK_MO_APPLICATION_INSTANCE_ID)) {
+            instanceId = options.getString(SSL.SNK_MO_APPLICATION_INSTANCE_ID);
         }
 
-        if (ipAddress!=null) {
-            len  = (short)ipAddress.length();
+        if (instanceId!=null) {
+            len  = (short)instanceId.length();
             dos.write(14);     // FieldType= 14
-            dos.writeShort((int)len);
-            dos.writeBytes(new String(ipAddress));
+            dos.writeShort(len);
+            dos.writeBytes(instanceId);
         }
         byte[] outArray = finishEncode(bos,false);
         outArray[2] = (byte)12;
@@ -193,7 +192,7 @@ final class Pt1beEncoder
     static final byte[] encodeSourceTable(ByteArrayOutputStream bos)
     throws IOException
     {
-        DataOutputStream dos = encodeHeader(bos, (byte)15, (byte)5);
+        DataOutputStream dos = encodeHeader(bos, IpcMsgs.PT1BE_SRC_TABLE_REQ, IpcMsgs.PT1BE_HDR_LEN);
         dos.writeInt(1);  // MinorVersion
         return finishEncode(bos,false);
       }    
@@ -219,10 +218,10 @@ final class Pt1beEncoder
 
         checkItemNameLength(actual_len_name);
 
-        dos = encodeHeader(bos, (byte)21, (byte)5);
+        dos = encodeHeader(bos, IpcMsgs.PT1BE_PRIORITY_REQ, IpcMsgs.PT1BE_HDR_LEN);
 
-        dos.writeShort((int)serviceID);
-        dos.writeShort((int)priorityClass);
+        dos.writeShort(serviceID);
+        dos.writeShort(priorityClass);
         dos.writeInt(priorityCount);
 
         dos.write(actual_len_name);
@@ -237,7 +236,7 @@ final class Pt1beEncoder
         int maxLength,
         short serviceID,
         String itemName,
-        int reqTag,
+        int requestId,
         byte[] data,
         int dataLen)
     throws IOException, SapiException
@@ -245,7 +244,7 @@ final class Pt1beEncoder
         ArrayList msgs = new ArrayList(10);
         int offset = 0;
         while (offset < dataLen) {
-            offset = encodeInsert(bos, maxLength, serviceID, itemName, reqTag, data, dataLen, offset);
+            offset = encodeInsert(bos, maxLength, serviceID, itemName, requestId, data, dataLen, offset);
             msgs.add(finishEncode(bos, offset < dataLen));
         }
         return msgs;
@@ -256,7 +255,7 @@ final class Pt1beEncoder
         int maxLength,
         short serviceID,
         String itemName,
-        int reqTag,
+        int requestId,
         byte[] data,
         int dataLen,
         int offset)
@@ -267,10 +266,10 @@ final class Pt1beEncoder
 
         checkItemNameLength(actual_len_name);
 
-        DataOutputStream dos = encodeHeader(bos, (byte)24, (byte)5);
+        DataOutputStream dos = encodeHeader(bos, IpcMsgs.PT1BE_INSERT, IpcMsgs.PT1BE_HDR_LEN);
 
-        dos.writeShort((int)serviceID);
-        dos.writeInt(reqTag);
+        dos.writeShort(serviceID);
+        dos.writeInt(requestId);
         
         dos.write(actual_len_name);
         if (actual_len_name > 0)
@@ -300,13 +299,13 @@ final class Pt1beEncoder
         if (actual_len_name == 0)
             throw new SapiException (SSLMessageKey.EMPTY_PARAM.format("ItemName"));
 
-        if (actual_len_name > 255)
+        if (actual_len_name > SSL.MAX_ITEM_NAME)
         {
             Object[] params = new Object[]
             {
                 "ItemName",
                 Integer.toString(actual_len_name),
-                Integer.toString(255)
+                Integer.toString(SSL.MAX_ITEM_NAME)
             };
 
             throw new SapiException(SSLMessageKey.PARAM_TOO_LONG.format(params));
