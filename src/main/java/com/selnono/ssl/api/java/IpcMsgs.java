@@ -51,7 +51,7 @@ public final class IpcMsgs {
      * These header flags are single bits and can be ORed together, for example 0x01 | 0x02 = 0x03
      * for both flags.
      */
-    protected static final byte PT1BE_HDRFL_PARTAL_DATA = 0x01;
+    protected static final byte PT1BE_HDRFL_PARTIAL_DATA = 0x01;
     protected static final byte PT1BE_HDRFL_MSG_FLAGS = 0x02;
 
     /**

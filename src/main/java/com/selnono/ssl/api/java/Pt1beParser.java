@@ -1,5 +1,6 @@
 package com.selnono.ssl.api.java;
 
+import com.selnono.ssl.api.SSL;
 import com.selnono.ssl.api.SSLInputStream;
 import com.selnono.ssl.api.SSLMessageKey;
 import com.selnono.ssl.api.SSLMsg;
@@ -19,67 +20,67 @@ final class Pt1beParser
     {
         switch (msg.msg_type)
         {
-            case 17: // config ack
+            case IpcMsgs.PT1BE_CONFIG_ACK:
                 parseConfigAck(dis, msg);
                 if (!msg.moreData)
                     msg.shouldBeDispatched = true;
                 break;
 
-            case 4: // status
+            case IpcMsgs.PT1BE_STATUS:
                 parseStatus(dis, msg);
                 msg.shouldBeDispatched = true;
                 break;
 
-            case 2: // image
+            case IpcMsgs.PT1BE_IMAGE:
                 parseImage(dis, msg);
                 if (!msg.moreData)
                     msg.shouldBeDispatched = true;
                 break;
 
-            case 1: // update
+            case IpcMsgs.PT1BE_UPDATE:
                 parseUpdate(dis, msg);
                 if (!msg.moreData)
                     msg.shouldBeDispatched = true;
                 break;
 
-            case 7: // rename
+            case IpcMsgs.PT1BE_RENAME:
                 parseRename(dis, msg);
                 msg.shouldBeDispatched = true;
                 break;
 
-            case 11: // service info
+            case IpcMsgs.PT1BE_SERVICE_INFO:
                 parseServiceInfo(dis, msg);
                 msg.shouldBeDispatched = true;
                 break;
 
-            case 9: // group merge
+            case IpcMsgs.PT1BE_GROUP_MERGE:
                 parseGroupMerge(dis, msg);
                 msg.shouldBeDispatched = true;
                 break;
 
-            case 8: // group status
+            case IpcMsgs.PT1BE_GROUP_STATUS:
                 parseGroupStatus(dis, msg);
                 msg.shouldBeDispatched = true;
                 break;
 
-            case 10: // group change
+            case IpcMsgs.PT1BE_CHANGE_GROUP:
                 parseChangeGroup(dis, msg);
                 msg.shouldBeDispatched = true;
                 break;
 
-            case 12: // broadcast
+            case IpcMsgs.PT1BE_BROADCAST:
                 parseBroadcast(dis, msg);
                 if (!msg.moreData)
                     msg.shouldBeDispatched = true;
                 break;
 
-            case 6: // access lock
+            case IpcMsgs.PT1BE_ACCESS_LOCK:
                 parseAccessLock(dis, msg);
                 if (!msg.moreData)
                     msg.shouldBeDispatched = true;
                 break;
 
-            case 22: // insert ack
+            case IpcMsgs.PT1BE_INSERT_ACK:
                 parseInsertAck(dis, msg);
                 if (!msg.moreData)
                 {
@@ -91,7 +92,7 @@ final class Pt1beParser
                 }
                 break;
 
-            case 23: // insert nak
+            case IpcMsgs.PT1BE_INSERT_NAK:
                 parseInsertNak(dis, msg);
                 if (!msg.moreData)
                 {
@@ -102,16 +103,16 @@ final class Pt1beParser
                 }
                 break;
 
-            case 5: // ping
+            case IpcMsgs.PT1BE_PING:
                 msg.shouldBeDispatched = false;
                 break;
 
-            case 25: // config nak
+            case IpcMsgs.PT1BE_CONFIG_NAK:
                 parseConfigNak(dis, msg);
                 msg.shouldBeDispatched = true;
                 break;
 
-            case 3: // unsolicited image
+            case IpcMsgs.PT1BE_UNSOL_IMAGE:
                 parseUnsolicitedImage(dis, msg);
                 if (!msg.moreData)
                     msg.shouldBeDispatched = true;
@@ -124,8 +125,8 @@ final class Pt1beParser
     {
         if (msg.firstPart)
         {
-            msg.eventType = 24;
-            msg.eventClass = 0;
+            msg.eventType = SSL.ET_ACCESS_LOCK;
+            msg.eventClass = SSL.EC_DEFAULT_HANDLER;
 
             msg.serviceId = dis.readShort();
             msg.itemName = dis.readString(false);
@@ -140,8 +141,8 @@ final class Pt1beParser
     {
         if (msg.firstPart)
         {
-            msg.eventType = 25;
-            msg.eventClass = 0;
+            msg.eventType = SSL.ET_BROADCAST;
+            msg.eventClass = SSL.EC_DEFAULT_HANDLER;
 
             msg.serviceId = dis.readShort();
             msg.dataTypeFormat = dis.readShort();
@@ -155,8 +156,8 @@ final class Pt1beParser
     private static void parseChangeGroup(SSLInputStream dis, SSLMsg msg)
     throws IOException
     {
-        msg.eventType = 33;
-        msg.eventClass = 0;
+        msg.eventType = SSL.ET_GROUP_ID;
+        msg.eventClass = SSL.EC_DEFAULT_HANDLER;
 
         msg.serviceId = dis.readShort();
         msg.group = dis.readInt();
@@ -168,8 +169,8 @@ final class Pt1beParser
     {
         if (msg.firstPart)
         {
-            msg.eventType = 51;
-            msg.eventClass = 0;
+            msg.eventType = SSL.ET_CONFIG_DATA_ACK;
+            msg.eventClass = SSL.EC_DEFAULT_HANDLER;
 
             msg.requestId = dis.readInt();  // "RequestTag"
             msg.requestType = dis.readShort();  // "RequestType"
@@ -186,8 +187,8 @@ final class Pt1beParser
     private static void parseConfigNak(SSLInputStream dis, SSLMsg msg)
     throws IOException
     {
-        msg.eventType = 52;
-        msg.eventClass = 0;
+        msg.eventType = SSL.ET_CONFIG_DATA_NAK;
+        msg.eventClass = SSL.EC_DEFAULT_HANDLER;
 
         msg.requestId = dis.readInt();
         msg.requestType = dis.readShort();
@@ -197,8 +198,8 @@ final class Pt1beParser
     private static void parseGroupMerge(SSLInputStream dis, SSLMsg msg)
     throws IOException
     {
-        msg.eventType = 34;
-        msg.eventClass = 0;
+        msg.eventType = SSL.ET_GROUP_MERGE;
+        msg.eventClass = SSL.EC_DEFAULT_HANDLER;
 
         msg.serviceId = dis.readShort();
         msg.group = dis.readInt();
@@ -210,12 +211,12 @@ final class Pt1beParser
     {
         msg.serviceId = dis.readShort();
         msg.statusState = dis.readByte();
-        msg.statusCode = (byte)dis.readByte();
+        msg.statusCode = dis.readByte();
 
         msg.group = dis.readInt();
         msg.text = dis.readString(true);
 
-        msg.eventClass = 6;
+        msg.eventClass = SSL.EC_GROUP_STATUS;
         Pt1Pt4Parser.setGroupStatusEventType(msg);
     }
 
@@ -224,23 +225,23 @@ final class Pt1beParser
     {
         if (msg.firstPart)
         {
-            msg.eventType = 0;
-            msg.eventClass = 1;
+            msg.eventType = SSL.ET_ITEM_IMAGE;
+            msg.eventClass = SSL.EC_DATA;
 
             msg.serviceId = dis.readShort();
             msg.statusState = dis.readByte();
-            msg.statusCode = (byte)dis.readByte();
+            msg.statusCode = dis.readByte();
             msg.group = dis.readInt();
             msg.dataTypeFormat = dis.readShort();
             msg.dataTypeDescriptor = dis.readShort();
             msg.itemName = dis.readString(false);
             if ((msg.msgflags&1) != 0)
                 msg.requestId = dis.readInt();
-            if ((msg.msgflags&2) != (byte)0)
+            if ((msg.msgflags&2) != 0)
                 msg.prevName = dis.readString(false);
-            if ((msg.msgflags&4) != (byte)0)
+            if ((msg.msgflags&4) != 0)
                 msg.nextName = dis.readString(false);
-            if ((msg.msgflags&8) != (byte)0)
+            if ((msg.msgflags&8) != 0)
                 msg.text = dis.readString(true);
             msg.setData(dis.readByteArray(true));
         }
@@ -251,8 +252,8 @@ final class Pt1beParser
     private static void parseRename(SSLInputStream dis, SSLMsg msg)
     throws IOException
     {
-        msg.eventType = 42;
-        msg.eventClass = 0;
+        msg.eventType = SSL.ET_RENAME;
+        msg.eventClass = SSL.EC_DEFAULT_HANDLER;
 
         msg.serviceId = dis.readShort();
         msg.requestId = dis.readInt();
@@ -267,21 +268,21 @@ final class Pt1beParser
         short infoType = dis.readShort();
         msg.requestId = dis.readInt();
 
-        msg.eventClass = 0;
-        msg.eventType = 45;
+        msg.eventClass = SSL.EC_DEFAULT_HANDLER;
+        msg.eventType = SSL.ET_SERVICE_INFO;
 
         switch (infoType)
         {
-            case 1: // Service Up Info
+            case IpcMsgs.PT1BE_SRCINFO_TYPE_UP:
                 msg.serviceName = dis.readString(false);
                 msg.dataTypeFormat = dis.readShort();
-                msg.statusState = 1;
+                msg.statusState = SSL.SS_SERVER_UP;
                 msg.text = "Service Up";
                 break;
 
-            case 2: // Service Down Info
+            case IpcMsgs.PT1BE_SRCINFO_TYPE_DOWN:
                 msg.serviceName = dis.readString(false);
-                msg.statusState = 0;
+                msg.statusState = SSL.SS_SERVER_DOWN;
                 msg.text = "Service Down";
                 break;
 
@@ -295,11 +296,11 @@ final class Pt1beParser
     {
         msg.serviceId = dis.readShort();
         msg.statusState = dis.readByte();
-        msg.statusCode = (byte)dis.readByte();
+        msg.statusCode = dis.readByte();
         msg.itemName = dis.readString(false);
         msg.text = dis.readString(true);
 
-        msg.eventClass = 3;
+        msg.eventClass = SSL.EC_ITEM_STATUS;
         Pt1Pt4Parser.setStatusEventType(msg);
 
         if ((msg.msgflags&1) != 0)
@@ -312,8 +313,8 @@ final class Pt1beParser
         parseImage(dis, msg);
         if (msg.firstPart)
         {
-            msg.eventType = 2;
-            msg.eventClass = 1;
+            msg.eventType = SSL.ET_UNSOLICITED_IMAGE;
+            msg.eventClass = SSL.EC_DATA;
         }
     }
 
@@ -322,8 +323,8 @@ final class Pt1beParser
     {
         if (msg.firstPart)
         {
-            msg.eventType = 1;
-            msg.eventClass = 1;
+            msg.eventType = SSL.ET_ITEM_UPDATE;
+            msg.eventClass = SSL.EC_DATA;
             msg.serviceId = dis.readShort();
             msg.itemName = dis.readString(false);
             msg.setData(dis.readByteArray(true));
@@ -337,8 +338,8 @@ final class Pt1beParser
     {
         if (msg.firstPart)
         {
-            msg.eventType = 13;
-            msg.eventClass = 2;
+            msg.eventType = SSL.ET_INSERT_ACK;
+            msg.eventClass = SSL.EC_INSERT_RESPONSE;
             msg.serviceId = dis.readShort();
             msg.requestId = dis.readInt();
             msg.itemName = dis.readString(false);
@@ -353,8 +354,8 @@ final class Pt1beParser
     {
         if (msg.firstPart)
         {
-            msg.eventType = 14;
-            msg.eventClass = 2;
+            msg.eventType = SSL.ET_INSERT_NAK;
+            msg.eventClass = SSL.EC_INSERT_RESPONSE;
             msg.serviceId = dis.readShort();
             msg.requestId = dis.readInt();
             msg.statusCode = (byte)dis.readShort();
@@ -370,23 +371,23 @@ final class Pt1beParser
     {
         dis.mark(0);   // guarantee that we can reset back to the message start
 
-        msg.protocolVersion = 6;
+        msg.protocolVersion = IpcMsgs.PV_SSL_4BE;
         short len_msg         = dis.readShort();  // "MessageLength"
         msg.flags             = dis.readByte();   // "Flags"
         msg.msg_type          = dis.readByte();   // "MessageType"
-        byte flags_msg        = dis.readByte();   // offset of the message body
+        byte hdrLen           = dis.readByte();   // offset of the message body
 
-        if ((msg.flags&2) != 0)
+        if ((msg.flags & IpcMsgs.PT1BE_HDRFL_MSG_FLAGS) != 0)
             msg.msgflags      = dis.readByte();        // "FlagsMessage1"
 
-        if ((msg.flags&4) != 0)
+        if ((msg.flags & IpcMsgs.PT1BE_FLG_ROUTE_LIST) != 0)
             dis.skip(dis.readByte());
 
         // now move to the correct position for the body
         dis.reset(); // ...to the start of the message
-        dis.skip(flags_msg);  // ...to the message body
+        dis.skip(hdrLen);  // ...to the message body
 
-        if ((msg.flags&1) != 0)
+        if ((msg.flags & IpcMsgs.PT1BE_HDRFL_PARTIAL_DATA) != 0)
             msg.moreData = true;
         else
             msg.moreData = false;
