@@ -105,9 +105,9 @@ public final class JavaSapiSubscriber
       // The defaults above are kept if any of these options cannot be read; a failure on a later
       // option keeps the defaults for the rest.
       try {
-        topts.compressionType = _mountOptions.getInt((byte) 25);
-        topts.pingInterval = _mountOptions.getInt((byte) 20);
-        topts.connectionTimeout = _mountOptions.getInt((byte) 15);
+        topts.compressionType = _mountOptions.getInt(SSL.SNK_MO_COMPRESSION_TYPE);
+        topts.pingInterval = _mountOptions.getInt(SSL.SNK_MO_PING_INTERVAL);
+        topts.connectionTimeout = _mountOptions.getInt(SSL.SNK_MO_CONNECTION_TIMEOUT);
       }
       catch (SapiException e) {/* use default values */}
 
@@ -204,7 +204,7 @@ public final class JavaSapiSubscriber
 
   public boolean isDictionaryDownloadSupported()
   {
-    return _protocolVersion == 6 ? true : false;
+    return _protocolVersion == IpcMsgs.PV_SSL_4BE;
   }
 
   public boolean isCriteriaRequestSupported()
@@ -215,7 +215,7 @@ public final class JavaSapiSubscriber
   private void sendMessage(byte[] msg) throws SapiException
   { 
     try {
-      _transport.sendMessage(new TransportData(1, msg));
+      _transport.sendMessage(new TransportData(TransportData.DATA, msg));
     }
     catch (TransportException e) {
       throw new SapiException(SSLMessageKey.SSL_SEND_MESSAGE_FAILED.format(), e);
@@ -234,28 +234,28 @@ public final class JavaSapiSubscriber
     transportProtocol();
 
     // The server list is space separated; each failed connect moves to the next entry.
-    _serverList = opts.getString((byte) 13).split(" ");
-    _portNumber = opts.getInt((byte) 12);
+    _serverList = opts.getString(SSL.SNK_MO_HOST_LIST).split(" ");
+    _portNumber = opts.getInt(SSL.SNK_MO_PORT_NUMBER);
     _latencyMeasure = opts.getLatencyMeasure();    
 
-    boolean toConsole = opts.getBoolean((byte) 14);
+    boolean toConsole = opts.getBoolean(SSL.SNK_MO_TRACE);
 
     // Each of the five low bits of the trace flags turns on one trace option in the logger.
-    int traceFlags = opts.getInt((byte) 28);
+    int traceFlags = opts.getInt(SSL.SNK_MO_IPC_TRACE_FLAGS);
     _logger = new SSLLogger(_id, opts.logFileName(), opts.isLogEnabled(), toConsole,
-                            (traceFlags & 1) != 0,
-                            (traceFlags & 2) != 0,
-                            (traceFlags & 4) != 0,
-                            (traceFlags & 8) != 0,
-                            (traceFlags & 0x10) != 0);
+                            (traceFlags & SSL.TRACE_IN) != 0,
+                            (traceFlags & SSL.TRACE_OUT) != 0,
+                            (traceFlags & SSL.TRACE_DATA) != 0,
+                            (traceFlags & SSL.TRACE_HEX) != 0,
+                            (traceFlags & SSL.TRACE_ALL_HEX) != 0);
   }
 
   private String transportProtocol()
   {
     String protocol = "tcp";
     try {
-      if (_mountOptions.isSet((byte) 24)) {
-        protocol = _mountOptions.getString((byte) 24);
+      if (_mountOptions.isSet(SSL.SNK_MO_URL)) {
+        protocol = _mountOptions.getString(SSL.SNK_MO_URL);
         // Keeps the text up to and including the first colon, e.g. "tcp:x" gives "tcp:"; with no
         // colon the whole value is kept. The result is not stored, so sinkMount calls it only for
         // the checks it makes.
@@ -294,7 +294,7 @@ public final class JavaSapiSubscriber
     java.io.ByteArrayOutputStream buf_msg = new java.io.ByteArrayOutputStream();
 
     try {
-      if (_protocolVersion == 6)
+      if (_protocolVersion == IpcMsgs.PV_SSL_4BE)
         msg = Pt1beEncoder.encodeSourceTable(buf_msg);
       else
         msg = Pt1Pt4Encoder.encodePT1SourceTable(_protocolVersion, buf_msg);
@@ -319,28 +319,28 @@ public final class JavaSapiSubscriber
         throw new SapiException(SSLMessageKey.SEND_WHEN_NOT_CONNECTED.format());
 
       if (_logger.shouldTraceOut())
-        _logger.traceData(item_msg.toString(2, _logger.shouldTraceData(), _logger.shouldTraceHex()));
+        _logger.traceData(item_msg.toString(SSL.TRACE_OUT, _logger.shouldTraceData(), _logger.shouldTraceHex()));
 
       byte[] msg = null;
       ArrayList insMsgList = null;
 
       switch(item_msg.eventType) { 
-        case 35:
+        case SSL.ET_IMAGE_REQ:
           msg = encodeImageReq(item_msg.serviceName, item_msg.itemName, 
                 item_msg.requestType, item_msg.requestId, 
                 item_msg.priorityClass, item_msg.priorityCount);
           sendMessage(msg);
           break;
-        case 26:
+        case SSL.ET_CLOSE_REQ:
           msg = encodeCloseReq(item_msg.serviceName, item_msg.itemName);
           sendMessage(msg);
           break;
-        case 40:
+        case SSL.ET_PRIORITY:
           msg = encodePriority(item_msg.serviceName, item_msg.itemName, 
                 item_msg.priorityClass, item_msg.priorityCount);          
           sendMessage(msg);
           break;
-        case 36:
+        case SSL.ET_INSERT:
           insMsgList = encodeInsert(item_msg.serviceName, item_msg.itemName, item_msg.requestId, 
                 item_msg.data, item_msg.dataLength);
           // An insert can be split into several messages no larger than the transport message
@@ -350,7 +350,7 @@ public final class JavaSapiSubscriber
             sendMessage(insMsg);
           }
           break;
-        case 50:
+        case SSL.ET_CONFIG_DATA_REQ:
           msg = encodeConfigDataReq(item_msg.requestType);
           sendMessage(msg);
           break;
@@ -373,20 +373,14 @@ public final class JavaSapiSubscriber
 
     // Request types 1 and 3 ask for config data type 1, any other for type 2; type 3 also picks
     // dictionary id 3 instead of 0.
-    short configDataType = (short)(((requestType == 1) || (requestType == 3)) ? 1 : 2);
+    short configDataType = (((requestType == SSL.CONFIG_APPENDIXA_REQ) || (requestType == SSL.CONFIG_FULLAPPENDIXA_REQ))
+                            ? SSL.CONFIG_APPENDIXA_REQ : SSL.CONFIG_ENUM_REQ);
 
     try {
       java.io.ByteArrayOutputStream buf_msg = new java.io.ByteArrayOutputStream();
-      if (requestType == 3) {
+      if (requestType == SSL.CONFIG_FULLAPPENDIXA_REQ)
         dictionaryId = 3;
-        byte[] msg = Pt1beEncoder.encodeConfig(buf_msg, configDataType, dictionaryId);
-        return msg;
-      }
-      else {
-        byte[] msg = Pt1beEncoder.encodeConfig(buf_msg, configDataType, dictionaryId);
-        return msg;
-      }
-     
+      return Pt1beEncoder.encodeConfig(buf_msg, configDataType, dictionaryId);
     }
     catch (IOException e) {
       throw new SapiException(SSLMessageKey.ENCODING_ERROR.format("ConfigDataReq"), e);
@@ -400,7 +394,7 @@ public final class JavaSapiSubscriber
     if (_isMounted) {
       java.io.ByteArrayOutputStream buf_msg = new java.io.ByteArrayOutputStream();
       try {
-        if (_protocolVersion == 6)
+        if (_protocolVersion == IpcMsgs.PV_SSL_4BE)
           msg = Pt1beEncoder.encodePing(buf_msg);
         else
           msg  = Pt1Pt4Encoder.encodePT1Ping(_protocolVersion, buf_msg);
@@ -423,7 +417,7 @@ public final class JavaSapiSubscriber
     ByteArrayOutputStream  buf_msg = new ByteArrayOutputStream(100);
 
     try {
-      if (_protocolVersion == 6)
+      if (_protocolVersion == IpcMsgs.PV_SSL_4BE)
         msg = Pt1beEncoder.encodeOpen(buf_msg, (short)_serviceTable.getServiceId(serviceName), itemName, requestType, 
                                     requestId, priorityClass, priorityCount);
       else
@@ -441,11 +435,11 @@ public final class JavaSapiSubscriber
   {
     int itemNameLen = (itemName != null) ? itemName.length() : 0;
     // Item names longer than 255 characters are refused before encoding.
-    if (itemNameLen > 255) {
+    if (itemNameLen > SSL.MAX_ITEM_NAME) {
       Object[] objs = new Object[3];
       objs[0] = "ItemName";
       objs[1] = Integer.toString(itemNameLen);
-      objs[2] = Integer.toString(255);
+      objs[2] = Integer.toString(SSL.MAX_ITEM_NAME);
       throw new SapiException(SSLMessageKey.PARAM_TOO_LONG.format(objs));
     }
 
@@ -453,7 +447,7 @@ public final class JavaSapiSubscriber
     java.io.ByteArrayOutputStream buf_msg = new java.io.ByteArrayOutputStream();
 
     try {
-      if (_protocolVersion == 6)
+      if (_protocolVersion == IpcMsgs.PV_SSL_4BE)
         msg = Pt1beEncoder.encodeClose(buf_msg, (short)_serviceTable.getServiceId(serviceName), itemName);
       else
         msg = Pt1Pt4Encoder.encodePT1Close(_protocolVersion, buf_msg, serviceName, itemName);
@@ -493,7 +487,7 @@ public final class JavaSapiSubscriber
   private void sinkMountImpl() throws SapiException
   {
     byte[] msg = null;
-    int sslVersion = _mountOptions.getInt((byte) 11);
+    int sslVersion = _mountOptions.getInt(SSL.SNK_MO_MOUNT_VERSION);
 
     java.io.ByteArrayOutputStream buf_msg = new java.io.ByteArrayOutputStream();
     try {
@@ -502,14 +496,14 @@ public final class JavaSapiSubscriber
 
       // Mount version 4 means automount: it is sent as version 3 and the server's reply version is
       // accepted as is.
-      if (sslVersion == 4) {
+      if (sslVersion == SSL.MOUNT_VERSION_AUTO) {
         _automount = true;
-        sslVersion = 3;
+        sslVersion = SSL.MOUNT_VERSION_40BE;
         if (_logger.shouldTraceMount())
           _logger.traceMount(SSLMessageKey.AUTOMOUNTING_VERSION.format(SSL.mountVersionString((byte)sslVersion)));
       }
 
-      if (sslVersion == 3)
+      if (sslVersion == SSL.MOUNT_VERSION_40BE)
         msg = Pt1beEncoder.encodeSinkMount(buf_msg, sslVersion, _mountOptions);
       else
         msg = Pt1Pt4Encoder.encodePT1SinkMount(buf_msg, sslVersion, _mountOptions);
@@ -597,12 +591,12 @@ public final class JavaSapiSubscriber
           // Version 4 asks for the source table before reporting connected; version 5 reports
           // connected at once; version 6 waits for its own mount ack in dispatchPT1BEMessage.
           if (_isMounted) {
-            if (_protocolVersion == 4) {
+            if (_protocolVersion == IpcMsgs.PV_SSL_4) {
               requestSourceTable();
               _sclient.processConnected();
             }
             else {
-              if (_protocolVersion == 5)
+              if (_protocolVersion == IpcMsgs.PV_SSL_45)
                 _sclient.processConnected();
             }
           }
@@ -610,7 +604,7 @@ public final class JavaSapiSubscriber
             // On a mount NAK the stream is rewound and the whole message is parsed again as a
             // version 4 message so its text can be used as the disconnect reason.
             inputStream.reset();
-            _protocolVersion = 4;
+            _protocolVersion = IpcMsgs.PV_SSL_4;
 
             getSSLMsg(transportData);
             parseMessage(inputStream);
@@ -661,15 +655,15 @@ public final class JavaSapiSubscriber
     // when latency measure is 1.
     if (creationTime > 0)  
       _msg.creationTime = creationTime;
-    else if (_latencyMeasure == 1)
+    else if (_latencyMeasure == SSL.LATENCY_SAPI)
       _msg.creationTime = System.currentTimeMillis();
   }
 
   private void parseMessage(SSLInputStream inputStream) throws java.io.IOException, SapiException
   {
     switch(_protocolVersion) {
-      case 4:
-      case 5:
+      case IpcMsgs.PV_SSL_4:
+      case IpcMsgs.PV_SSL_45:
         byte version = Pt1Pt4Parser.parsePT1Message(inputStream, _msg);
         // This branch only runs for versions 4 and 5, so the version returned by the parser is
         // never stored here.
@@ -686,12 +680,12 @@ public final class JavaSapiSubscriber
 
   private void dispatchPT1BEMessage() throws SapiException
   {
-    // Message types 5, 11 and 13 are handled here and never passed to the client.
-    if (_msg.msg_type == 5)
+    // Ping, service info and mount ack messages are handled here and never passed to the client.
+    if (_msg.msg_type == IpcMsgs.PT1BE_PING)
       sendPing();
-    else if (_msg.msg_type == 11)
+    else if (_msg.msg_type == IpcMsgs.PT1BE_SERVICE_INFO)
       _serviceTable.addServiceTableEntry(_msg);
-    else if (_msg.msg_type == 13) {
+    else if (_msg.msg_type == IpcMsgs.PT1BE_MOUNT_ACK) {
       if (_logger.shouldTraceMount())
         _logger.traceMount(SSLMessageKey.RECEIVED_PT1BE_MOUNT_ACK.format());
 
@@ -711,7 +705,7 @@ public final class JavaSapiSubscriber
 
       _msg.shouldBeDispatched = false;
       if (_logger.shouldTraceIn())
-        _logger.traceData(_msg.toString(1, _logger.shouldTraceData(), _logger.shouldTraceHex()));
+        _logger.traceData(_msg.toString(SSL.TRACE_IN, _logger.shouldTraceData(), _logger.shouldTraceHex()));
 
       _sclient.processDataReceived(_msg);
     }
@@ -721,7 +715,7 @@ public final class JavaSapiSubscriber
   {
     if (_msg.moreData ) 
       return;
-    else if (isPing(_msg.msg_type, (short)_protocolVersion)) { 
+    else if (isPing(_msg.msg_type, _protocolVersion)) { 
       sendPing();
       return;
     }
@@ -734,7 +728,7 @@ public final class JavaSapiSubscriber
       // For automount the mount flags are translated between protocols: on version 5 bit 0x1
       // becomes 0x80, on others 0x80 becomes 0x1 and 0x100 is removed.
       if (_automount && (_msg.mount_flags != 0)) {
-        if (_protocolVersion == 5) {
+        if (_protocolVersion == IpcMsgs.PV_SSL_45) {
           if ((_msg.mount_flags & 1) != 0) {
             _msg.mount_flags -= 1;
             _msg.mount_flags |= 0x80;
@@ -753,9 +747,9 @@ public final class JavaSapiSubscriber
       }
     }
 
-    if (_msg.msg_type == 25)
+    if (_msg.msg_type == IpcMsgs.PT1_SRC_TBL)
       dispatchPT1ServiceInfos();
-    else if (_msg.eventType == 21) {
+    else if (_msg.eventType == SSL.ET_SESSION_REJECTED) {
       _mountNak = true;
 
       if (_logger.shouldTraceMount())
@@ -763,7 +757,7 @@ public final class JavaSapiSubscriber
 
       _sclient.processDisconnected(_msg.text);
     }
-    else if (_msg.eventType == 19) {
+    else if (_msg.eventType == SSL.ET_SESSION_DISMOUNT) {
       _timerTask.setDisconnected(true);
 
       cleanupSinkMount();
@@ -773,14 +767,14 @@ public final class JavaSapiSubscriber
       _sclient.processDisconnected(_msg.text);      
     }
     else {
-      if (_msg.eventType == 45) {
+      if (_msg.eventType == SSL.ET_SERVICE_INFO) {
           _serviceTable.addServiceTableEntry(_msg);
       }
       else
         _serviceTable.populateServiceIdAndName(_msg);
 
       if (_logger.shouldTraceIn())
-        _logger.traceData(_msg.toString(1, _logger.shouldTraceData(), _logger.shouldTraceHex()));
+        _logger.traceData(_msg.toString(SSL.TRACE_IN, _logger.shouldTraceData(), _logger.shouldTraceHex()));
 
       _sclient.processDataReceived(_msg);
     }
@@ -788,11 +782,11 @@ public final class JavaSapiSubscriber
 
   private boolean isPing(byte msgType, short protocolType)
   {
-    return (protocolType == 4 && 
-                (msgType == 23 || msgType == 22))
+    return (protocolType == IpcMsgs.PV_SSL_4 && 
+                (msgType == IpcMsgs.PT1_PING || msgType == IpcMsgs.PT1_PING_REQ))
             ||
-               (protocolType == 5 && 
-                (msgType == 12 || msgType == 11));
+               (protocolType == IpcMsgs.PV_SSL_45 && 
+                (msgType == IpcMsgs.PT4_PING_ACK || msgType == IpcMsgs.PT4_PING));
   }
 
   private void dispatchPT1ServiceInfos() throws java.io.IOException
@@ -800,25 +794,25 @@ public final class JavaSapiSubscriber
     SSLInputStream inputStream = new SSLInputStream(_msg.data, 0 , _msg.dataLength);
     // The first byte is the count of service entries; each one is sent to the client as its own
     // event 45 message.
-    short iMax = inputStream.readByte();
-    for (int i = 0; i < iMax; i++) {
+    short serviceCount = inputStream.readByte();
+    for (int i = 0; i < serviceCount; i++) {
       SSLMsg msg = _sclient.getSSLMsg();
       msg.reset();
 
-      msg.eventClass = 0;
-      msg.eventType  = 45;
+      msg.eventClass = SSL.EC_DEFAULT_HANDLER;
+      msg.eventType  = SSL.ET_SERVICE_INFO;
       msg.serviceName = inputStream.readString(false);
-      msg.dataTypeFormat = (short)inputStream.readByte();
+      msg.dataTypeFormat = inputStream.readByte();
       msg.statusState = inputStream.readByte();
 
-      if (msg.statusState == 1)
+      if (msg.statusState == SSL.SS_SERVER_UP)
         msg.text = "Service Up";
-      else if (msg.statusState == 0)
+      else if (msg.statusState == SSL.SS_SERVER_DOWN)
         msg.text = "Service Down";
 
       _serviceTable.addServiceTableEntry(msg);
       if (_logger.shouldTraceIn())
-        _logger.traceData(msg.toString(1, _logger.shouldTraceData(), _logger.shouldTraceHex()));
+        _logger.traceData(msg.toString(SSL.TRACE_IN, _logger.shouldTraceData(), _logger.shouldTraceHex()));
 
       _sclient.processDataReceived(msg);
     }
@@ -841,18 +835,18 @@ public final class JavaSapiSubscriber
     if (_logger.shouldTraceMount())
       _logger.traceMount(SSLMessageKey.MOUNT_RESPONSE_VERSION.format(IpcMsgs.protocolVersionString(_protocolVersion)));
 
-    int sslVersion = _mountOptions.getInt((byte) 11);
+    int sslVersion = _mountOptions.getInt(SSL.SNK_MO_MOUNT_VERSION);
     // The mount version plus 3 must equal the protocol version the server replies with, e.g. mount
     // version 3 expects protocol 6; automount skips this check.
     if (!_automount && (sslVersion + 3 != _protocolVersion))
       throw new SapiException(SSLMessageKey.VERSION_MISMATCH.format(SSL.mountVersionString((byte)sslVersion),
                               IpcMsgs.protocolVersionString(_protocolVersion)));
 
-    // The ack code differs per protocol: 8 for version 5, 15 for the others.
-    if (_protocolVersion == 5)
-      _isMounted = result == 8 ? true : false;
+    // The ack code differs per protocol: PT4_MOUNT_ACK for version 5, PT1_MOUNT_ACK for the others.
+    if (_protocolVersion == IpcMsgs.PV_SSL_45)
+      _isMounted = result == IpcMsgs.PT4_MOUNT_ACK;
     else
-      _isMounted = result == 15 ? true : false;
+      _isMounted = result == IpcMsgs.PT1_MOUNT_ACK;
 
     if (_isMounted) {
       _timerTask.setConnected();
@@ -895,7 +889,7 @@ public final class JavaSapiSubscriber
     java.io.ByteArrayOutputStream buf_msg = new java.io.ByteArrayOutputStream();
 
     try {
-      if (_protocolVersion == 6)
+      if (_protocolVersion == IpcMsgs.PV_SSL_4BE)
         msg = Pt1beEncoder.encodePriority(buf_msg, (short)_serviceTable.getServiceId(serviceName), itemName,
                                         priorityClass, priorityCount);
       else
@@ -909,7 +903,7 @@ public final class JavaSapiSubscriber
     return msg;
   }
 
-  private java.util.ArrayList encodeInsert(String serviceName, String itemName, int domainAndUpdateFlag, byte[] encodedData, int enocdedDataLength) throws SapiException
+  private java.util.ArrayList encodeInsert(String serviceName, String itemName, int requestId, byte[] encodedData, int encodedDataLength) throws SapiException
   {
     if (encodedData == null)
       throw new SapiException(SSLMessageKey.EMPTY_INSERT.format());
@@ -917,18 +911,18 @@ public final class JavaSapiSubscriber
     java.util.ArrayList insertMsg = null;
     java.io.ByteArrayOutputStream buf_msg = new java.io.ByteArrayOutputStream(50+encodedData.length);
     try {  
-      if (_protocolVersion == 6)  {
+      if (_protocolVersion == IpcMsgs.PV_SSL_4BE)  {
         short serviceId = (short)_serviceTable.getServiceId(serviceName);
         // A service id of 0 means the name is not in the service table, so the insert is refused.
         if (serviceId == 0)
           throw new SapiException(SSLMessageKey.SERVICE_ID_ERROR.format(serviceName));
 
         insertMsg = Pt1beEncoder.encodeInsert(buf_msg, _transport.msgSize(), serviceId,
-                                        itemName, domainAndUpdateFlag, encodedData, enocdedDataLength);
+                                        itemName, requestId, encodedData, encodedDataLength);
       }
       else
         insertMsg = Pt1Pt4Encoder.encodeInsert(_protocolVersion, 
-              buf_msg, _transport.msgSize(), serviceName, itemName, domainAndUpdateFlag, encodedData, enocdedDataLength);
+              buf_msg, _transport.msgSize(), serviceName, itemName, requestId, encodedData, encodedDataLength);
     }
     catch(IOException e) {
       throw new SapiException(SSLMessageKey.ENCODING_ERROR.format("Insert"), e);
