@@ -32,9 +32,9 @@ final class Sipc451TransportProtocol implements TransportProtocol {
     public int msgLenSize() { return 4; }
 
     /**
-     * The 4.5.1 mount request is only the version int; uncFlags is ignored.
+     * The 4.5.1 mount request is only the version int; compressionType is ignored.
      */
-    public byte[] encodeMountReq(int uncFlags) throws TransportException
+    public byte[] encodeMountReq(int compressionType) throws TransportException
     {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream(128);
         DataOutputStream dos = new DataOutputStream(byteStream);
@@ -49,11 +49,11 @@ final class Sipc451TransportProtocol implements TransportProtocol {
         return byteStream.toByteArray();
     }
 
-    public void encodeSipcHeader(DataOutputStream dos, byte[] hdr) throws TransportException
+    public void encodeSipcHeader(DataOutputStream dos, byte[] data) throws TransportException
     {
         try {
-            // The length field covers the header bytes plus the overhead, so 20 bytes give 30.
-            dos.writeInt(hdr.length + MAX_OVERHEAD);
+            // The length field covers the data bytes plus the overhead, so 20 bytes give 30.
+            dos.writeInt(data.length + MAX_OVERHEAD);
             dos.writeShort(Sipc.IPC_DATA);
             dos.writeShort(0); // padding
         } catch (IOException e) {

@@ -39,7 +39,7 @@ final class Sipc47TransportProtocol implements TransportProtocol
 
     public byte version() { return Sipc.CONNECTION_VERSION_47; }
 
-    public byte[] encodeMountReq(int uncFlags) throws TransportException
+    public byte[] encodeMountReq(int compressionType) throws TransportException
     {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream(128);
         DataOutputStream dos = new DataOutputStream(byteStream);
@@ -49,9 +49,9 @@ final class Sipc47TransportProtocol implements TransportProtocol
             dos.writeInt(Sipc.CONNECTION_VERSION_47);
             dos.writeInt(Sipc.SIPC_VERSION_47);
 
-            // When uncFlags is set, the mount request carries one more byte, and the length grows
-            // from 12 to 13.
-            if (uncFlags == 0)
+            // When compressionType is set, the mount request carries one more byte, and the length
+            // grows from 12 to 13.
+            if (compressionType == 0)
             {
                 dos.writeShort(12);
                 dos.writeByte(0);
@@ -62,7 +62,7 @@ final class Sipc47TransportProtocol implements TransportProtocol
                 dos.writeShort(12+1);
                 dos.writeByte(0);
                 dos.writeByte(1);
-                dos.writeByte(uncFlags);
+                dos.writeByte(compressionType);
             }
         }
         catch (IOException e)
@@ -72,12 +72,12 @@ final class Sipc47TransportProtocol implements TransportProtocol
         return byteStream.toByteArray();
     }
 
-    public void encodeSipcHeader(DataOutputStream dos, byte[] hdr) throws TransportException
+    public void encodeSipcHeader(DataOutputStream dos, byte[] data) throws TransportException
     {
         try {
             // The length counts the six header bytes plus the payload; writeShort keeps only the
             // low 16 bits.
-            dos.writeShort(hdr.length + MIN_HDR_LEN); // 0: two byte message length
+            dos.writeShort(data.length + MIN_HDR_LEN); // 0: two byte message length
             dos.writeByte(Sipc.IPC_DATA);   // 2: IPC op code
             dos.writeByte(0x00);            // 3: IPC high bitmap
             dos.writeByte(MIN_HDR_LEN);     // 4: IPC header length
@@ -98,7 +98,7 @@ final class Sipc47TransportProtocol implements TransportProtocol
          TransportData packet)
     {
         // The header length byte is signed; a value above 127 would be negative.
-        int hdrLen = (int)buf[HDR_LEN_OFF];
+        int hdrLen = buf[HDR_LEN_OFF];
         // A null packet starts a new message; otherwise the payload is appended to a compound
         // message still in progress.
         if (packet == null)
@@ -118,7 +118,7 @@ final class Sipc47TransportProtocol implements TransportProtocol
     public boolean moreDataAvailable(byte[] buf)
     {
         if (opcode(buf) == Sipc.IPC_COMP_DATA)
-            return ((buf[2+1] & BITM_PARTCOMP) == BITM_PARTCOMP);
+            return ((buf[BMAP_OFF] & BITM_PARTCOMP) == BITM_PARTCOMP);
         else
             return false;
     }

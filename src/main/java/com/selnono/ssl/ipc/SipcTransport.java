@@ -1,5 +1,6 @@
 package com.selnono.ssl.ipc;
 
+import com.selnono.ssl.api.SSL;
 import com.selnono.ssl.api.SSLLogger;
 import com.selnono.ssl.api.SSLMessageKey;
 import com.selnono.ssl.api.TransportClient;
@@ -72,7 +73,7 @@ public final class SipcTransport implements Transport {
 			_protocol = new Sipc47TransportProtocol();
 			return true;
 		} else if (_protocol == null && ForceSipc451 == true ||
-				   _protocol.version() == 18) {
+				   _protocol.version() == Sipc.CONNECTION_VERSION_47) {
 			_protocol = new Sipc451TransportProtocol();
 			return true;
 		}
@@ -149,7 +150,7 @@ public final class SipcTransport implements Transport {
 			{
 				byte[] req = _protocol.encodeMountReq(options.compressionType);
 				if (_logger.shouldTraceSipcHex() && _logger.shouldTraceOut()) {
-					_logger.traceHex(2, req, req.length);
+					_logger.traceHex(SSL.TRACE_OUT, req, req.length);
 				}
 
 				_session.connectImpl(url, req);
@@ -183,7 +184,7 @@ public final class SipcTransport implements Transport {
 	{
 		// read one more byte (the opcode)
 		_session.readData(buf, 2, 1);
-		if (_protocol.opcode(buf) == 4) {
+		if (_protocol.opcode(buf) == Sipc.IPC_DATA) {
 			checkLength(sipcDataLen, 3, buf.length);
 			_session.readData(buf, 3, sipcDataLen - 3);
 			return sipcDataLen;
@@ -260,7 +261,7 @@ public final class SipcTransport implements Transport {
 
 		if (_logger.shouldTraceSipcHex() && _logger.shouldTraceIn()) {
 			_protocol.insertLength(buf, sipcDataLen);
-			_logger.traceHex(1, buf, sipcDataLen);
+			_logger.traceHex(SSL.TRACE_IN, buf, sipcDataLen);
 		}
 
 		return sipcDataLen;
@@ -280,7 +281,7 @@ public final class SipcTransport implements Transport {
 					Integer.toString(data.length), Integer.toString(_maxMsgSize)));
 
 		if (_logger.shouldTraceSipcHex() && _logger.shouldTraceOut()) {
-			_logger.traceHex(2, data, data.length);
+			_logger.traceHex(SSL.TRACE_OUT, data, data.length);
 		}
 
 		_session.sendData(data);
@@ -461,7 +462,7 @@ public final class SipcTransport implements Transport {
 		TransportData msg = null;
 		long				start = 0;
 
-		if (options.latencyMeasure == 3)
+		if (options.latencyMeasure == SSL.LATENCY_READ)
 			start = System.currentTimeMillis();
 
 		for(;;) {
@@ -476,9 +477,9 @@ public final class SipcTransport implements Transport {
 			}
 		}
 
-		if (msg != null && options.latencyMeasure == 3)
+		if (msg != null && options.latencyMeasure == SSL.LATENCY_READ)
 			msg.setCreationTime(start);
-		else if (msg != null && options.latencyMeasure == 2)
+		else if (msg != null && options.latencyMeasure == SSL.LATENCY_SIPC)
 			msg.setCreationTime(System.currentTimeMillis());
 
 		return (msg);
