@@ -365,8 +365,8 @@ public final class SSL {
      * constants are ints. Any value outside 1..5, DF_UNKNOWN (0) included, yields "UNKNOWN", so
      * DF_UNKNOWN never comes back as its own name.
      */
-    public static final String dataFormatString (short pv) {
-      switch (pv) {
+    public static final String dataFormatString (short dataFormat) {
+      switch (dataFormat) {
         case 1:
           return "DF_ANSI_PAGE";
         case 2:
@@ -386,8 +386,8 @@ public final class SSL {
     * Maps an EC_* code to its constant name with the "SSL." prefix. Any value outside 0..6 yields
     * the empty string, so callers that print the result get nothing rather than an error.
     */
-   public static  String eventClassString (byte infoCode) {
-     switch (infoCode) {
+   public static  String eventClassString (byte eventClass) {
+     switch (eventClass) {
       case 0:
        return "SSL.EC_DEFAULT_HANDLER";
       case 1:

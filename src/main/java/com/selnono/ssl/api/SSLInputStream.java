@@ -146,7 +146,6 @@ public final class SSLInputStream extends DataInputStream
     {
         int b = readByte();
         int len = 0;
-        int bLen = 0;
         if ((b & 0x80) == 0)
             len = b;
         else

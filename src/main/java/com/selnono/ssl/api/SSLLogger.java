@@ -115,8 +115,7 @@ public class SSLLogger
         {
             StringWriter sw = new StringWriter(100 + len * 5);
             appendTraceHeader(sw);
-            // bit value 2 marks outgoing data
-            if ((direction & 2) != 0)
+            if ((direction & SSL.TRACE_OUT) != 0)
                 sw.write("SEND: ");
             else
                 sw.write("RECEIVE: ");

@@ -84,7 +84,7 @@ public abstract class SSLMountOptions {
   public void setInt(byte opt, int val) throws SapiException {
     validate(opt, val);
     // Validation runs before the store, so a rejected value leaves the previous setting in place.
-    _args[opt] = new Integer(val);
+    _args[opt] = val;
   }
 
   /** Sets a boolean mount option. */

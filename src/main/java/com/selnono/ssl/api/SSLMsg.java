@@ -93,8 +93,7 @@ public final class SSLMsg
       return new SSLMsg();
     else {
       // Takes from the end so removal does not shift the remaining elements.
-      SSLMsg msg = (SSLMsg)Pool.remove(Pool.size()-1);
-      return msg;
+      return (SSLMsg)Pool.remove(Pool.size()-1);
     }
   }
 
@@ -177,7 +176,7 @@ public final class SSLMsg
     StringWriter doc = new StringWriter(extra);
 
     // Only bit value 2 marks a send; every other flag value prints as a receive.
-    if ((flags & 2) != 0)
+    if ((flags & SSL.TRACE_OUT) != 0)
       doc.write("SEND: ");
     else
       doc.write("RECEIVE: ");
@@ -237,7 +236,7 @@ public final class SSLMsg
 
       doc.write("\nstatusState: ");
       // service events use service state strings
-      if (eventType == 45) {
+      if (eventType == SSL.ET_SERVICE_INFO) {
         doc.write(SSL.serviceStateString(statusState));
       } else {
         doc.write(SSL.stateString(statusState));
@@ -249,7 +248,7 @@ public final class SSLMsg
 
       doc.write("\nstatusCode: ");
       // EventCode is SSL.InsertCode then display different code string
-      if (eventClass == 2) {
+      if (eventClass == SSL.EC_INSERT_RESPONSE) {
         doc.write(SSL.insertCodeString(statusCode));
       } else {
         doc.write(SSL.infoCodeString(statusCode));
@@ -339,12 +338,9 @@ public final class SSLMsg
         HexDump.hexDump(data, dataLength, doc);
       }
       else {
-        StringBuffer sb = new StringBuffer();
         // This deprecated String constructor uses 0 as the high byte of every char, so each byte
         // becomes one char without charset decoding.
-        sb.append(new String(data, 0));
-
-        doc.write(sb.toString());
+        doc.write(new String(data, 0));
       }
     }
     doc.write('\n');
@@ -396,9 +392,9 @@ public final class SSLMsg
     serviceName = null;
     serviceId   = 0;
     statusCode  = 0;
-    // statusState resets to 4 and eventType to -1, not zero, so these two differ from the other
-    // defaults.
-    statusState = 4;
+    // statusState resets to S_NO_CHANGE and eventType to ET_UNKNOWN, not zero, so these two differ
+    // from the other defaults.
+    statusState = SSL.S_NO_CHANGE;
     dataTypeFormat = 0;
     dataTypeDescriptor = 0;
     requestId   = 0;
@@ -413,7 +409,7 @@ public final class SSLMsg
     msgflags    = 0;
     msg_type    = 0;
     protocolVersion   = 0;
-    eventType   = -1;
+    eventType   = SSL.ET_UNKNOWN;
     eventClass  = 0;
     applicationName = null;
     applicationKey = null;

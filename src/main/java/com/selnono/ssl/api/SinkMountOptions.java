@@ -10,11 +10,11 @@ import java.net.UnknownHostException;
 public final class SinkMountOptions extends SSLMountOptions
 {
   /**
-   * constructor needs to indicate it's determining usage flag.  In defaults true, in overrides false.
+   * isJni selects the options supported through the native library (true) or in pure Java (false).
    **/
-  public SinkMountOptions(boolean isDefaults)
+  public SinkMountOptions(boolean isJni)
   {
-    super(isDefaults);
+    super(isJni);
     _args = new Object[maxMountOption()];
   }
 
@@ -27,49 +27,49 @@ public final class SinkMountOptions extends SSLMountOptions
 
     // setup the policy flags
     // Entitlements
-    if (getBoolean((byte) 7))
+    if (getBoolean(SSL.SNK_MO_ENTITLEMENTS))
     {
       // Entitlements sets three bits together. For example, Entitlements on and RenameRecall and
       // Watchlist both off gives 0x1000|0x80|1|0x400|0x10 = 0x1491.
       flags = flags
-            | 0x1000
-            | 0x80
-            | 1;
+            | SSL.SNK_ENTITLEMENTS
+            | SSL.SNK_PERMISSION_DATA
+            | SSL.SNK_ACCESS_LOCK;
     }
   
     // RenameRecall
-    if (!getBoolean((byte) 10))
+    if (!getBoolean(SSL.SNK_MO_RENAME_RECALL))
     {
       // Inverted: the 0x400 bit is set when RenameRecall is false.
-      flags |= 0x400;
+      flags |= SSL.SNK_NO_RECALL;
     }
     // SrcLoad
-    if (getBoolean((byte) 9))
+    if (getBoolean(SSL.SNK_MO_SRC_LOAD))
     {
-      flags |= 0x200;
+      flags |= SSL.SNK_SRC_LOAD;
     }
     // PingInterval
-    if (isSet((byte) 20))
+    if (isSet(SSL.SNK_MO_PING_INTERVAL))
     {
       // Only whether PingInterval is set counts here, not its value.
-      flags |= 4;
+      flags |= SSL.SNK_REVERSE_PING;
     }
     // SingleOpen
-    if (getBoolean((byte) 8))
+    if (getBoolean(SSL.SNK_MO_SINGLE_OPEN))
     {
-      flags |= 0x100;
+      flags |= SSL.SNK_SINGLE_OPEN;
     }
     // Watchlist
-    if (!getBoolean((byte) 2))
+    if (!getBoolean(SSL.SNK_MO_WATCHLIST))
     {
       // Inverted: the 0x10 bit is set when Watchlist is false.
-      flags |= 0x10;
+      flags |= SSL.SNK_WATCHLIST_DISABLED;
     }
     // ApplicationName
-    if (isSet((byte) 5))
+    if (isSet(SSL.SNK_MO_APPLICATION_NAME))
     {
       // Only whether ApplicationName is set counts here, not its value.
-      flags |= 0x800;
+      flags |= SSL.SNK_APPLICATION_NAME;
     }
 
     return flags;
@@ -89,7 +89,7 @@ public final class SinkMountOptions extends SSLMountOptions
   public void validate() throws SapiException
   {
     // requires TunnelControl with Url, or HostList with PortNumber or IpcRouteName
-    if ( !((isSet((byte) 26) && isSet((byte) 24)) || (isSet((byte) 13) && (isSet((byte) 12) || isSet((byte) 1)))) )
+    if ( !((isSet(SSL.SNK_MO_TUNNEL_CONTROL) && isSet(SSL.SNK_MO_URL)) || (isSet(SSL.SNK_MO_HOST_LIST) && (isSet(SSL.SNK_MO_PORT_NUMBER) || isSet(SSL.SNK_MO_IPC_ROUTE_NAME)))) )
     {
       // Any other combination fails, including when none of these options is set.
       throw new SapiException(SSLMessageKey.MISSING_REQ_MOUNT_OPT.format());
@@ -101,7 +101,7 @@ public final class SinkMountOptions extends SSLMountOptions
     // A null or empty key is replaced by "256", which lies inside the accepted range 1 to 512.
     if (_applicationKey == null || _applicationKey.equals(""))
     {
-      _applicationKey = new String("256");
+      _applicationKey = SSL.DEFAULT_APPL_NUM;
     }
     // The length is checked before parsing, so a key over 255 characters is reported as too long,
     // not as out of range.
@@ -117,7 +117,7 @@ public final class SinkMountOptions extends SSLMountOptions
       // A non-numeric key makes parseInt throw NumberFormatException, which is unchecked and is
       // not turned into a SapiException. The key is kept in that case.
       int keyInt = Integer.parseInt(_applicationKey);  
-      if ((keyInt > 512) || (keyInt < 1))
+      if ((keyInt > SSL.MAX_APPL_NUMBER) || (keyInt < 1))
       {  
         // The key is cleared, so the next call falls back to "256".
         _applicationKey = null;
@@ -237,7 +237,7 @@ public final class SinkMountOptions extends SSLMountOptions
   {
     // This must equal the length of ArgCheck, because _args is sized from it and options are
     // looked up by index.
-    return 29;
+    return SSL.SNK_MO_MAX;
   }
 
   String _applicationKey = null;
@@ -246,11 +246,11 @@ public final class SinkMountOptions extends SSLMountOptions
   String _triarchPosition = null;
   byte _latencyMeasure = 0;
 
-  static SapiMountArgSpec[] ArgCheck = new SapiMountArgSpec[29];
+  static SapiMountArgSpec[] ArgCheck = new SapiMountArgSpec[SSL.SNK_MO_MAX];
 
   static{
     // Slot 0 is left null, because option numbers start at 1.
-    for (int i = 1; i < 29; i++ )
+    for (int i = 1; i < SSL.SNK_MO_MAX; i++ )
       ArgCheck[i]=new SapiMountArgSpec();
     ArgCheck[1].type=String.class;
     ArgCheck[1].javasupported = false;

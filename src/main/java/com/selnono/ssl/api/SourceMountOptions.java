@@ -8,12 +8,12 @@ public final class SourceMountOptions extends SSLMountOptions
 {
   /**
    *
-   * constructor needs to indicate it's determining usage flag.  In defaults true, in overrides false.
+   * isJni selects the options supported through the native library (true) or in pure Java (false).
    *
    **/
-  public SourceMountOptions(boolean isDefaults)
+  public SourceMountOptions(boolean isJni)
   {
-    super(isDefaults);
+    super(isJni);
     // The argument array is sized from maxMountOption, so it matches ArgCheck.
     _args = new Object[maxMountOption()];
   }
@@ -51,17 +51,17 @@ public final class SourceMountOptions extends SSLMountOptions
   protected byte maxMountOption()
   {
     // This must equal the length of ArgCheck (12), which holds options 1 to 11.
-    return 12;
+    return SSL.SRC_MO_MAX;
   }
 
   String _ipcServerName = null;
 
-  static SapiMountArgSpec[] ArgCheck = new SapiMountArgSpec[12];
+  static SapiMountArgSpec[] ArgCheck = new SapiMountArgSpec[SSL.SRC_MO_MAX];
 
   static{
     // Slot 0 is left null. The entries below are filled by index, so the order in which they are
     // written does not matter.
-    for (int i = 1; i < 12; i++ )
+    for (int i = 1; i < SSL.SRC_MO_MAX; i++ )
       ArgCheck[i]=new SapiMountArgSpec();
     ArgCheck[2].type=String.class;
     ArgCheck[2].defaultstring = "";

@@ -1,5 +1,6 @@
 package com.selnono.ssl.api.java;
 
+import com.selnono.ssl.api.SSL;
 import com.selnono.ssl.api.SSLMessageKey;
 import com.selnono.ssl.api.SapiException;
 import com.selnono.ssl.api.SinkMountOptions;
@@ -86,8 +87,8 @@ class ReconnectDelayTimer
         try
         {
             SinkMountOptions options = _sapi._mountOptions;
-            _mindelay = (options.getInt((byte)17) * 1000);
-            _maxdelay = (options.getInt((byte)16) * 1000);
+            _mindelay = (options.getInt(SSL.SNK_MO_MIN_REMOUNT_DELAY) * 1000);
+            _maxdelay = (options.getInt(SSL.SNK_MO_MAX_REMOUNT_DELAY) * 1000);
 
             if (_maxdelay < _mindelay) _maxdelay = _mindelay;
 

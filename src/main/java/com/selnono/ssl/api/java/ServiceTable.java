@@ -36,8 +36,6 @@ final class ServiceTable
      * that name refresh only the stale flag and text, never the id.
      */
     void addServiceTableEntry(SSLMsg msg) {
-        ServiceTableEntry dummy = null;
-        
         if (!_serviceTable.containsKey(msg.serviceName)) {
             ServiceTableEntry entry = new ServiceTableEntry(msg);
             _serviceTable.put(msg.serviceName, entry);
