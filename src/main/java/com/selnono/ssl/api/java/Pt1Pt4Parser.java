@@ -1,5 +1,6 @@
 package com.selnono.ssl.api.java;
 
+import com.selnono.ssl.api.SSL;
 import com.selnono.ssl.api.SSLInputStream;
 import com.selnono.ssl.api.SSLMsg;
 
@@ -11,22 +12,22 @@ final class Pt1Pt4Parser {
      * States 0 to 3 map to distinct status events; any other state value, including a negative
      * byte, falls to event type 10.
      */
-    static void setStatusEventType(SSLMsg sSlMsg) {
-        switch (sSlMsg.statusState) {
-            case 0:
-                sSlMsg.eventType = 11;
+    static void setStatusEventType(SSLMsg msg) {
+        switch (msg.statusState) {
+            case SSL.S_OK:
+                msg.eventType = SSL.ET_ITEM_STATUS_OK;
                 break;
-            case 1:
-                sSlMsg.eventType = 12;
+            case SSL.S_STALE:
+                msg.eventType = SSL.ET_ITEM_STATUS_STALE;
                 break;
-            case 2:
-                sSlMsg.eventType = 9;
+            case SSL.S_CLOSED_RECOVER:
+                msg.eventType = SSL.ET_ITEM_STATUS_CLOSED_RECOVER;
                 break;
-            case 3:
-                sSlMsg.eventType = 8;
+            case SSL.S_CLOSED:
+                msg.eventType = SSL.ET_ITEM_STATUS_CLOSED;
                 break;
             default:
-                sSlMsg.eventType = 10;
+                msg.eventType = SSL.ET_ITEM_STATUS_INFO;
                 break;
         }
     }
@@ -34,22 +35,22 @@ final class Pt1Pt4Parser {
     /**
      * Group-status counterpart of the status mapping; states outside 0 to 3 fall to event type 5.
      */
-    static void setGroupStatusEventType(SSLMsg sSlMsg) {
-        switch (sSlMsg.statusState) {
-            case 0:
-                sSlMsg.eventType = 6;
+    static void setGroupStatusEventType(SSLMsg msg) {
+        switch (msg.statusState) {
+            case SSL.S_OK:
+                msg.eventType = SSL.ET_GROUP_STATUS_OK;
                 break;
-            case 1:
-                sSlMsg.eventType = 7;
+            case SSL.S_STALE:
+                msg.eventType = SSL.ET_GROUP_STATUS_STALE;
                 break;
-            case 2:
-                sSlMsg.eventType = 4;
+            case SSL.S_CLOSED_RECOVER:
+                msg.eventType = SSL.ET_GROUP_STATUS_CLOSED_RECOVER;
                 break;
-            case 3:
-                sSlMsg.eventType = 3;
+            case SSL.S_CLOSED:
+                msg.eventType = SSL.ET_GROUP_STATUS_CLOSED;
                 break;
             default:
-                sSlMsg.eventType = 5;
+                msg.eventType = SSL.ET_GROUP_STATUS_INFO;
                 break;
         }
     }
@@ -58,197 +59,197 @@ final class Pt1Pt4Parser {
      * Table used for protocol versions 4 and 6; unlisted types map to -1 and are therefore not
      * dispatched.
      */
-    private static void setEventFromPT1MessageType(SSLMsg sSlMsg) {
-        switch (sSlMsg.msg_type) {
+    private static void setEventFromPT1MessageType(SSLMsg msg) {
+        switch (msg.msg_type) {
             case 6:
-                sSlMsg.eventType = 42;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_RENAME;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 10:
-                sSlMsg.eventType = 36;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_INSERT;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 11:
-                sSlMsg.eventType = 13;
-                sSlMsg.eventClass = 2;
+                msg.eventType = SSL.ET_INSERT_ACK;
+                msg.eventClass = SSL.EC_INSERT_RESPONSE;
                 break;
             case 12:
-                sSlMsg.eventType = 24;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_ACCESS_LOCK;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 13:
-                sSlMsg.eventType = 22;
-                sSlMsg.eventClass = 5;
+                msg.eventType = SSL.ET_SESSION_REQ;
+                msg.eventClass = SSL.EC_SESSION_CTL;
                 break;
             case 14:
-                sSlMsg.eventType = 21;
-                sSlMsg.eventClass = 5;
+                msg.eventType = SSL.ET_SESSION_REJECTED;
+                msg.eventClass = SSL.EC_SESSION_CTL;
                 break;
             case 15:
-                sSlMsg.eventType = 17;
-                sSlMsg.eventClass = 5;
+                msg.eventType = SSL.ET_SESSION_ACCEPTED;
+                msg.eventClass = SSL.EC_SESSION_CTL;
                 break;
             case 16:
-                sSlMsg.eventType = 26;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CLOSE_REQ;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 17:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 18:
-                sSlMsg.eventType = 35;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_IMAGE_REQ;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 19:
                 // Status-type messages take their event type from statusState rather than from
                 // msg_type, so statusState must already be set from the fixed header.
-                Pt1Pt4Parser.setStatusEventType(sSlMsg);
-                sSlMsg.eventClass = 0;
+                setStatusEventType(msg);
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 20:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 21:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 22:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 23:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 24:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 25:
-                sSlMsg.eventType = 45;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_SERVICE_INFO;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 26:
-                sSlMsg.eventType = 40;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_PRIORITY;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 27:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 28:
-                sSlMsg.eventType = 14; 
-                sSlMsg.eventClass = 2;
+                msg.eventType = SSL.ET_INSERT_NAK; 
+                msg.eventClass = SSL.EC_INSERT_RESPONSE;
                 break;
             case 29:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 30:
-                sSlMsg.eventType = -1; 
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN; 
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             // Types 31 and 32 share event type 45 with type 25 but also force statusState to 1 or
             // 0 respectively.
             case 31: 
-                sSlMsg.eventType = 45;
-                sSlMsg.eventClass = 0;
-                sSlMsg.statusState = 1; 
+                msg.eventType = SSL.ET_SERVICE_INFO;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
+                msg.statusState = SSL.SS_SERVER_UP;
                 break;
             case 32: 
-                sSlMsg.eventType = 45;
-                sSlMsg.eventClass = 0;
-                sSlMsg.statusState = 0;
+                msg.eventType = SSL.ET_SERVICE_INFO;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
+                msg.statusState = SSL.SS_SERVER_DOWN;
                 break;
             case 33:
-                Pt1Pt4Parser.setGroupStatusEventType(sSlMsg);
-                sSlMsg.eventClass = 6;
+                setGroupStatusEventType(msg);
+                msg.eventClass = SSL.EC_GROUP_STATUS;
                 break;
             case 34:
-                sSlMsg.eventType = 33;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_GROUP_ID;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 35:
-                sSlMsg.eventType = 0;
-                sSlMsg.eventClass = 1;
+                msg.eventType = SSL.ET_ITEM_IMAGE;
+                msg.eventClass = SSL.EC_DATA;
                 break;
             case 36:
-                sSlMsg.eventType = 1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_ITEM_UPDATE;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 37:
-                Pt1Pt4Parser.setStatusEventType(sSlMsg);
-                sSlMsg.eventClass = 3;
+                setStatusEventType(msg);
+                msg.eventClass = SSL.EC_ITEM_STATUS;
                 break;
             case 38:
-                sSlMsg.eventType = 25; 
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_BROADCAST; 
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 39:
-                sSlMsg.eventType = 34; 
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_GROUP_MERGE; 
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 40:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 41:
-                sSlMsg.eventType = 1;
-                sSlMsg.eventClass = 1;
+                msg.eventType = SSL.ET_ITEM_UPDATE;
+                msg.eventClass = SSL.EC_DATA;
                 break;
             case 42:
-                sSlMsg.eventType = 50;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CONFIG_DATA_REQ;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 43:
-                sSlMsg.eventType = 51;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CONFIG_DATA_ACK;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 44:
-                sSlMsg.eventType = 52;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CONFIG_DATA_NAK;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             default:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
         }
     }
 
-    static byte parsePT1Message(SSLInputStream sSlInputStream, SSLMsg sSlMsg) throws IOException {
+    static byte parsePT1Message(SSLInputStream inputStream, SSLMsg msg) throws IOException {
         byte protocolVersion;
         // The mark at the message start is what every later reset() returns to, so the header,
         // fixed-header and variable-data passes all measure their offsets from the first byte of
         // the length field.
-        sSlInputStream.mark(0);
-        int messageLength = sSlInputStream.readUnsignedShort();
-        byte headerLength = sSlInputStream.readByte();
+        inputStream.mark(0);
+        int messageLength = inputStream.readUnsignedShort();
+        byte headerLength = inputStream.readByte();
 
         // A header length below 8 selects the compact update layout; 8 or more selects the
         // standard layout, which reads the protocol version from the header itself.
         if (headerLength < 8) {
-            protocolVersion = Pt1Pt4Parser.parsePT1UpdateBE(sSlInputStream, sSlMsg);
+            protocolVersion = parsePT1UpdateBE(inputStream, msg);
         } else {
-            protocolVersion = Pt1Pt4Parser.parsePT1StandardMsg(sSlInputStream, sSlMsg, messageLength, headerLength);
+            protocolVersion = parsePT1StandardMsg(inputStream, msg, messageLength, headerLength);
         }
-        sSlInputStream.reset();
+        inputStream.reset();
         // Skipping messageLength from the mark leaves the stream at the next message no matter how
         // many bytes the parsers below actually consumed, so a short or overlong field list cannot
         // desynchronise the stream.
-        sSlInputStream.skip(messageLength);
-        if (protocolVersion == 4) {
-            Pt1Pt4Parser.setEventFromPT1MessageType(sSlMsg);
-        } else if (protocolVersion == 5) {
-            Pt1Pt4Parser.setEventFromPT4MessageType(sSlMsg);
-        } else if(protocolVersion == 6
-                || sSlMsg.msg_type == 14) {
-        	Pt1Pt4Parser.setEventFromPT1MessageType(sSlMsg);
+        inputStream.skip(messageLength);
+        if (protocolVersion == IpcMsgs.PV_SSL_4) {
+            setEventFromPT1MessageType(msg);
+        } else if (protocolVersion == IpcMsgs.PV_SSL_45) {
+            setEventFromPT4MessageType(msg);
+        } else if(protocolVersion == IpcMsgs.PV_SSL_4BE
+                || msg.msg_type == IpcMsgs.PT1_MOUNT_NAK) {
+        	setEventFromPT1MessageType(msg);
         }
 
-        // Only messages whose mapping produced a type other than -1 are dispatched, so every table
-        // entry set to -1 marks a message that is parsed but dropped.
-        sSlMsg.shouldBeDispatched = sSlMsg.eventType != -1;
+        // Only messages whose mapping produced a type other than ET_UNKNOWN are dispatched, so every
+        // table entry set to ET_UNKNOWN marks a message that is parsed but dropped.
+        msg.shouldBeDispatched = msg.eventType != SSL.ET_UNKNOWN;
         return protocolVersion;
     }
 
@@ -257,203 +258,203 @@ final class Pt1Pt4Parser {
      * Table used for protocol version 5; unlisted types map to -1 and are therefore not
      * dispatched.
      */
-    private static void setEventFromPT4MessageType(SSLMsg sSlMsg) {
-        switch (sSlMsg.msg_type) {
+    private static void setEventFromPT4MessageType(SSLMsg msg) {
+        switch (msg.msg_type) {
             case 1:
-                sSlMsg.eventType = 25; 
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_BROADCAST; 
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 2:
-                sSlMsg.eventType = 42;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_RENAME;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 3:
-                sSlMsg.eventType = 36;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_INSERT;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 4:
-            	sSlMsg.eventType = 14; 
-            	sSlMsg.eventClass = 2;
+            	msg.eventType = SSL.ET_INSERT_NAK; 
+            	msg.eventClass = SSL.EC_INSERT_RESPONSE;
                 break;
             case 5:
-                sSlMsg.eventType = 13;
-                sSlMsg.eventClass = 2;
+                msg.eventType = SSL.ET_INSERT_ACK;
+                msg.eventClass = SSL.EC_INSERT_RESPONSE;
                 break;
             case 6:
-                sSlMsg.eventType = 22;
-                sSlMsg.eventClass = 5;
+                msg.eventType = SSL.ET_SESSION_REQ;
+                msg.eventClass = SSL.EC_SESSION_CTL;
                 break;
             case 7:
-                sSlMsg.eventType = 21;
-                sSlMsg.eventClass = 5;
+                msg.eventType = SSL.ET_SESSION_REJECTED;
+                msg.eventClass = SSL.EC_SESSION_CTL;
                 break;
             case 8:
-                sSlMsg.eventType = 17;
-                sSlMsg.eventClass = 5;
+                msg.eventType = SSL.ET_SESSION_ACCEPTED;
+                msg.eventClass = SSL.EC_SESSION_CTL;
                 break;
             case 9:
-                sSlMsg.eventType = 26;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CLOSE_REQ;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 10:
-                sSlMsg.eventType = 35;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_IMAGE_REQ;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 11:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 12:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 13:
-                sSlMsg.eventType = 45;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_SERVICE_INFO;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 14: 
-            	sSlMsg.eventType = 40;
-            	sSlMsg.eventClass = 0;
+            	msg.eventType = SSL.ET_PRIORITY;
+            	msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 15:
-                sSlMsg.eventType = 0;
-                sSlMsg.eventClass = 1;
+                msg.eventType = SSL.ET_ITEM_IMAGE;
+                msg.eventClass = SSL.EC_DATA;
                 break;
             case 16:
-                sSlMsg.eventType = 1;
-                sSlMsg.eventClass = 1;
+                msg.eventType = SSL.ET_ITEM_UPDATE;
+                msg.eventClass = SSL.EC_DATA;
                 break;
             case 17:
-                Pt1Pt4Parser.setStatusEventType(sSlMsg);
-                sSlMsg.eventClass = 3;
+                setStatusEventType(msg);
+                msg.eventClass = SSL.EC_ITEM_STATUS;
                 break;
             case 18:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 19:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 20:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 21:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 22:
-                Pt1Pt4Parser.setGroupStatusEventType(sSlMsg);
-                sSlMsg.eventClass = 6;
+                setGroupStatusEventType(msg);
+                msg.eventClass = SSL.EC_GROUP_STATUS;
                 break;
             case 23:
-                sSlMsg.eventType = 34; 
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_GROUP_MERGE; 
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 24:
-                sSlMsg.eventType = 33; 
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_GROUP_ID; 
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 25:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 26:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 27:
-                sSlMsg.eventType = 44;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_SRC_LOAD;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 28:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 29:
-                sSlMsg.eventType = 27;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CRITERIA_ACK;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 30:
-                sSlMsg.eventType = 29;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CRITERIA_CLOSE;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 31:
-                sSlMsg.eventType = 32;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CRITERIA_NAK;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 32:
-                sSlMsg.eventType = 31;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CRITERIA_OPEN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 33:
-                sSlMsg.eventType = 28;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CRITERIA_ADD_ITEMS;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 34:
-                sSlMsg.eventType = 30;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CRITERIA_DELETE_ITEMS;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 35:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 36:
-                sSlMsg.eventType = 19;
-                sSlMsg.eventClass = 5;
+                msg.eventType = SSL.ET_SESSION_DISMOUNT;
+                msg.eventClass = SSL.EC_SESSION_CTL;
                 break;
             case 37:
-                sSlMsg.eventType = 20; 
-                sSlMsg.eventClass = 5;
+                msg.eventType = SSL.ET_SESSION_RECONNECTED; 
+                msg.eventClass = SSL.EC_SESSION_CTL;
                 break;
             case 38:
-                sSlMsg.eventType = 21; 
-                sSlMsg.eventClass = 5;
+                msg.eventType = SSL.ET_SESSION_REJECTED; 
+                msg.eventClass = SSL.EC_SESSION_CTL;
                 break;
             case 39:
-                sSlMsg.eventType = 23;
-                sSlMsg.eventClass = 5;
+                msg.eventType = SSL.ET_SESSION_RESUME_REQ;
+                msg.eventClass = SSL.EC_SESSION_CTL;
                 break;
             case 40:
-            	sSlMsg.eventType = 2;               
-                sSlMsg.eventClass = 1;
+            	msg.eventType = SSL.ET_UNSOLICITED_IMAGE;               
+                msg.eventClass = SSL.EC_DATA;
                 break;
             case 41:
-                sSlMsg.eventType = 39;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_PERMISSION_DATA;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 42:
-                sSlMsg.eventType = 43;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_SRC_IMAGE_REQ_THROTTLE;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 43:
-                sSlMsg.eventType = 46;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_SRC_SERVER_MODE;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 44:
-                sSlMsg.eventType = 49;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CRITERIA_INFO;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 45:
-                sSlMsg.eventType = 1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_ITEM_UPDATE;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 46:
-                sSlMsg.eventType = 50;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CONFIG_DATA_REQ;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 47:
-                sSlMsg.eventType = 51;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CONFIG_DATA_ACK;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             case 48:
-                sSlMsg.eventType = 52;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_CONFIG_DATA_NAK;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
                 break;
             default:
-                sSlMsg.eventType = -1;
-                sSlMsg.eventClass = 0;
+                msg.eventType = SSL.ET_UNKNOWN;
+                msg.eventClass = SSL.EC_DEFAULT_HANDLER;
         }
     }
 
@@ -462,23 +463,23 @@ final class Pt1Pt4Parser {
      * decides; totalBytesRead must grow by exactly that width for the loop bound to stay aligned
      * with the data.
      */
-    private static void parsePT1ParseFixedHeader(SSLInputStream sSlInputStream, byte fixedHeaderLength, SSLMsg sSlMsg) throws IOException {
+    private static void parsePT1ParseFixedHeader(SSLInputStream inputStream, byte fixedHeaderLength, SSLMsg msg) throws IOException {
         boolean positionFound = false;
         int totalBytesRead = 0;
         do {
-            byte fixedDataFormat = sSlInputStream.readByte();
+            byte fixedDataFormat = inputStream.readByte();
             totalBytesRead = totalBytesRead + 1;
             switch (fixedDataFormat) {
                 case 20:
-                    sSlMsg.statusState = sSlInputStream.readByte();
+                    msg.statusState = inputStream.readByte();
                     totalBytesRead = totalBytesRead + 1;
                     break;
                 case 10:
-                    sSlMsg.requestType = sSlInputStream.readByte();
+                    msg.requestType = inputStream.readByte();
                     totalBytesRead = totalBytesRead + 1;
                     break;
                 case 2:
-                    sSlMsg.statusCode = sSlInputStream.readByte();
+                    msg.statusCode = inputStream.readByte();
                     totalBytesRead = totalBytesRead + 1;
                     break;
                 case 1:
@@ -486,154 +487,154 @@ final class Pt1Pt4Parser {
                 case 13:
                 case 18:
                 case 30:
-                    sSlInputStream.skipBytes(1);
+                    inputStream.skipBytes(1);
                     totalBytesRead = totalBytesRead + 1;
                     break;
                 case 4:
-                    sSlMsg.requestId = sSlInputStream.readInt();
+                    msg.requestId = inputStream.readInt();
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 11:
-                    sSlMsg.priorityClass = sSlInputStream.readShort();
+                    msg.priorityClass = inputStream.readShort();
                     totalBytesRead = totalBytesRead + 2;
                     break;
                 case 12:
-                    sSlMsg.priorityCount = sSlInputStream.readInt();
+                    msg.priorityCount = inputStream.readInt();
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 26:
-                    sSlMsg.openLimit = sSlInputStream.readInt();
+                    msg.openLimit = inputStream.readInt();
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 15:
-                    sSlMsg.mount_flags = sSlInputStream.readShort();
+                    msg.mount_flags = inputStream.readShort();
                     totalBytesRead = totalBytesRead + 2;
                     break;
                 case 22:
-                    sSlMsg.dataTypeDescriptor = sSlInputStream.readShort();
+                    msg.dataTypeDescriptor = inputStream.readShort();
                     totalBytesRead = totalBytesRead + 2;
                     break;
                 case 21:
-                    sSlMsg.dataTypeFormat = sSlInputStream.readShort();
+                    msg.dataTypeFormat = inputStream.readShort();
                     totalBytesRead = totalBytesRead + 2;
                     break;
                 case 37:
-                    sSlMsg.numItems = sSlInputStream.readInt();
+                    msg.numItems = inputStream.readInt();
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 28:
-                    sSlMsg.group = sSlInputStream.readInt();
+                    msg.group = inputStream.readInt();
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 31:
-                    sSlMsg.group2 = sSlInputStream.readInt();
+                    msg.group2 = inputStream.readInt();
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 41:
-                    sSlInputStream.skipBytes(4);
+                    inputStream.skipBytes(4);
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 40:
-                    sSlInputStream.skipBytes(1);
+                    inputStream.skipBytes(1);
                     totalBytesRead = totalBytesRead + 1;
                     break;
                 case 43:
-                    sSlInputStream.skipBytes(4);
+                    inputStream.skipBytes(4);
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 47:
-                    sSlInputStream.skipBytes(1);
+                    inputStream.skipBytes(1);
                     totalBytesRead = totalBytesRead + 1;
                     break;
                 case 42:
-                    sSlInputStream.skipBytes(1);
+                    inputStream.skipBytes(1);
                     totalBytesRead = totalBytesRead + 1;
                     break;
                 case 38:
-                    sSlInputStream.skipBytes(4);
+                    inputStream.skipBytes(4);
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 39:
-                    sSlInputStream.skipBytes(1);
+                    inputStream.skipBytes(1);
                     totalBytesRead = totalBytesRead + 1;
                     break;
                 case 44:
-                    sSlInputStream.skipBytes(1);
+                    inputStream.skipBytes(1);
                     totalBytesRead = totalBytesRead + 1;
                     break;
                 case 48:
-                    sSlInputStream.skipBytes(4);
+                    inputStream.skipBytes(4);
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 32:
-                    sSlInputStream.skipBytes(4);
+                    inputStream.skipBytes(4);
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 45:
-                    sSlInputStream.skipBytes(4);
+                    inputStream.skipBytes(4);
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 35:
-                    sSlInputStream.skipBytes(4);
+                    inputStream.skipBytes(4);
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 49:
-                    sSlMsg.serviceId = sSlInputStream.readShort();
+                    msg.serviceId = inputStream.readShort();
                     totalBytesRead = totalBytesRead + 2;
                     break;
                 case 46:
-                    sSlInputStream.skipBytes(4);
+                    inputStream.skipBytes(4);
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 33:
-                    sSlInputStream.skipBytes(2);
+                    inputStream.skipBytes(2);
                     totalBytesRead = totalBytesRead + 2;
                     break;
                 case 24:
-                    sSlInputStream.skipBytes(4);
+                    inputStream.skipBytes(4);
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 19:
-                    sSlInputStream.skipBytes(2);
+                    inputStream.skipBytes(2);
                     totalBytesRead = totalBytesRead + 2;
                     break;
                 case 17:
-                    sSlInputStream.readByte();
+                    inputStream.readByte();
                     totalBytesRead = totalBytesRead + 1;
                     break;
                 case 16:
-                    sSlInputStream.readInt();
+                    inputStream.readInt();
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 23:
-                    sSlInputStream.readInt();
+                    inputStream.readInt();
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 25:
-                    sSlInputStream.readByte();
+                    inputStream.readByte();
                     totalBytesRead = totalBytesRead + 1;
                     break;
                 case 29:
-                    sSlInputStream.readShort();
+                    inputStream.readShort();
                     totalBytesRead = totalBytesRead + 2;
                     break;
                 case 8:
                 case 9:
                 case 14:
                 case 27:
-                    sSlInputStream.skipBytes(2);
+                    inputStream.skipBytes(2);
                     totalBytesRead = totalBytesRead + 2;
                     break;
                 case 6:
-                    sSlInputStream.readInt();
+                    inputStream.readInt();
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 7:
-                    sSlInputStream.readInt();
+                    inputStream.readInt();
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 case 5:
-                    sSlMsg.requestId = sSlInputStream.readInt();
+                    msg.requestId = inputStream.readInt();
                     totalBytesRead = totalBytesRead + 4;
                     break;
                 default:
@@ -646,42 +647,42 @@ final class Pt1Pt4Parser {
      * The compact update layout carries no version byte: msg_type 45 is taken as version 5 and
      * every other type as version 4, and eventType starts at 1 before the table mapping runs.
      */
-    private static byte parsePT1UpdateBE(SSLInputStream sSlInputStream, SSLMsg sSlMsg) throws IOException {
-        sSlMsg.msg_type = sSlInputStream.readByte();
-        if (sSlMsg.msg_type == 45) {
-        	sSlMsg.protocolVersion = 5;
+    private static byte parsePT1UpdateBE(SSLInputStream inputStream, SSLMsg msg) throws IOException {
+        msg.msg_type = inputStream.readByte();
+        if (msg.msg_type == IpcMsgs.PT4_BE_ITEM_UPDATE) {
+        	msg.protocolVersion = IpcMsgs.PV_SSL_45;
         } else {
-        	sSlMsg.protocolVersion = 4;
+        	msg.protocolVersion = IpcMsgs.PV_SSL_4;
         }
-        sSlMsg.eventType = 1;
-        sSlInputStream.readByte();
-        sSlMsg.serviceId = sSlInputStream.readShort();
-        sSlMsg.itemName = sSlInputStream.readString(false);
-        sSlInputStream.readByteArray(sSlMsg, true);
-        return sSlMsg.protocolVersion;
+        msg.eventType = SSL.ET_ITEM_UPDATE;
+        inputStream.readByte();
+        msg.serviceId = inputStream.readShort();
+        msg.itemName = inputStream.readString(false);
+        inputStream.readByteArray(msg, true);
+        return msg.protocolVersion;
     }
 
-    private static byte parsePT1StandardMsg(SSLInputStream sSlInputStream, SSLMsg sSlMsg, int messageLength, byte headerLength) throws IOException {
-        byte fixedHeaderLength = sSlInputStream.readByte();
+    private static byte parsePT1StandardMsg(SSLInputStream inputStream, SSLMsg msg, int messageLength, byte headerLength) throws IOException {
+        byte fixedHeaderLength = inputStream.readByte();
         // Bit value 2 of these flags marks that more data follows in later messages.
-        byte messageFlags = sSlInputStream.readByte();
-        sSlInputStream.readByte();
-        sSlMsg.protocolVersion = sSlInputStream.readByte();
+        byte messageFlags = inputStream.readByte();
+        inputStream.readByte();
+        msg.protocolVersion = inputStream.readByte();
 
-        sSlMsg.msg_type = sSlInputStream.readByte();
+        msg.msg_type = inputStream.readByte();
         // The header fields above are read sequentially, but the header may be longer than the
         // bytes consumed, so the stream is rewound and advanced by headerLength to land exactly on
         // the fixed header.
-        sSlInputStream.reset();
-        sSlInputStream.skip(headerLength);
+        inputStream.reset();
+        inputStream.skip(headerLength);
 
-        if ((messageFlags & 2) != 0) {
-            sSlMsg.moreData = true;
+        if ((messageFlags & IpcMsgs.FLG_PARTIAL_DATA) != 0) {
+            msg.moreData = true;
         } else {
-            sSlMsg.moreData = false;
+            msg.moreData = false;
         }
         if (fixedHeaderLength > 0) {
-            Pt1Pt4Parser.parsePT1ParseFixedHeader(sSlInputStream, fixedHeaderLength, sSlMsg);
+            parsePT1ParseFixedHeader(inputStream, fixedHeaderLength, msg);
         }
         // Example: messageLength 40, headerLength 8 and fixedHeaderLength 12 leave 20 bytes of
         // variable data after the first 20 bytes of the message.
@@ -690,11 +691,11 @@ final class Pt1Pt4Parser {
             // Rewinding here discards wherever the fixed-header loop stopped, which may be short
             // of or past its declared length, and positions the read at the start of the variable
             // data.
-            sSlInputStream.reset();
-            sSlInputStream.skipBytes(headerLength + fixedHeaderLength);
-            Pt1Pt4Parser.parsePT1VariableData(sSlInputStream, sSlMsg, remainingBytes);
+            inputStream.reset();
+            inputStream.skipBytes(headerLength + fixedHeaderLength);
+            parsePT1VariableData(inputStream, msg, remainingBytes);
         }
-        return sSlMsg.protocolVersion;
+        return msg.protocolVersion;
     }
 
     /**
