@@ -13,7 +13,7 @@ final class SipcURL
 		url = url.trim();
 		int len = url.length();
 
-		_url = new String(url);
+		_url = url;
 
 		// get protocol
 		int n = url.indexOf(':', 0);
@@ -35,31 +35,31 @@ final class SipcURL
 			}
 
 			// skip host
-			int n2 = url.indexOf('/', n);
-			if (n2 < 0) n2 = len;
-			if (n2 == n + 1) {
+			int hostEnd = url.indexOf('/', n);
+			if (hostEnd < 0) hostEnd = len;
+			if (hostEnd == n + 1) {
 				throw new TransportException(SSLMessageKey.NO_HOST.format());
 			}
 
 			// get port
-			int n3 = url.indexOf(':', n);
-			if (n3 < n2 && n3 >= 0) {
+			int colon = url.indexOf(':', n);
+			if (colon < hostEnd && colon >= 0) {
 				try {
-					_port = Integer.parseInt(url.substring(n3 + 1, n2));
+					_port = Integer.parseInt(url.substring(colon + 1, hostEnd));
 				} catch (Exception e) {
 				}
 			}
 
 			// get host
-			if (n3 > n) {
-				_host = url.substring(n, n3);
+			if (colon > n) {
+				_host = url.substring(n, colon);
 			} else {
-				_host = url.substring(n, n2);
+				_host = url.substring(n, hostEnd);
 			}
 
 			// get file
-			if (n2 < len) {
-				_file = url.substring(n2 + 1, len);
+			if (hostEnd < len) {
+				_file = url.substring(hostEnd + 1, len);
 			}
 		}
 	}
