@@ -89,7 +89,8 @@ public final class SinkMountOptions extends SSLMountOptions
   public void validate() throws SapiException
   {
     // requires TunnelControl with Url, or HostList with PortNumber or IpcRouteName
-    if ( !((isSet(SSL.SNK_MO_TUNNEL_CONTROL) && isSet(SSL.SNK_MO_URL)) || (isSet(SSL.SNK_MO_HOST_LIST) && (isSet(SSL.SNK_MO_PORT_NUMBER) || isSet(SSL.SNK_MO_IPC_ROUTE_NAME)))) )
+    if ( !((isSet(SSL.SNK_MO_TUNNEL_CONTROL) && isSet(SSL.SNK_MO_URL)) ||
+           (isSet(SSL.SNK_MO_HOST_LIST) && (isSet(SSL.SNK_MO_PORT_NUMBER) || isSet(SSL.SNK_MO_IPC_ROUTE_NAME)))) )
     {
       // Any other combination fails, including when none of these options is set.
       throw new SapiException(SSLMessageKey.MISSING_REQ_MOUNT_OPT.format());

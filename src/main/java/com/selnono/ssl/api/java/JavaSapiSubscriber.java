@@ -368,7 +368,7 @@ public final class JavaSapiSubscriber
   {
     short dictionaryId = 0;
     
-    if (_protocolVersion != 6)
+    if (!isDictionaryDownloadSupported())
       throw new SapiException(SSLMessageKey.DICT_DOWNLOAD_NOT_SUPPORTED.format(IpcMsgs.protocolVersionString(_protocolVersion)));
 
     // Request types 1 and 3 ask for config data type 1, any other for type 2; type 3 also picks
